@@ -1,0 +1,21 @@
+package com.torterio.androidcore.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 绑定控件监听
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD })
+public @interface HFSetListener {
+    // Resource id of the view that receives the listeners.
+    int Id();
+
+    String[] listeners();
+
+    Class<?>[] listenersClass();
+}
