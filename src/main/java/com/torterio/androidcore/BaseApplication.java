@@ -2,6 +2,8 @@ package com.torterio.androidcore;
 
 import android.app.Application;
 
+import com.torterio.androidcore.util.IntentHelper;
+
 public abstract class BaseApplication extends Application {
 
     /**
@@ -18,5 +20,6 @@ public abstract class BaseApplication extends Application {
         // Set before super.onCreate so code run during that call can already reach the instance.
         BaseApplication.mApplication=this;
         super.onCreate();
+        IntentHelper.trackActivities(this);
     }
 }
