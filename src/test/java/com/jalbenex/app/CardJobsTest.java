@@ -1,0 +1,167 @@
+package com.jalbenex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.jalbenex.app.card.AddCardActivity;
+import com.jalbenex.app.card.MoreCouponActivity;
+import com.jalbenex.app.card.MyCardActivity;
+import com.jalbenex.app.coupon.ChooseBankCardActivity;
+import com.jalbenex.app.coupon.CouponDetail2Activity;
+import com.jalbenex.app.login.LoginActivity;
+import com.jalbenex.app.pay.PayPasswordActivity;
+import com.jalbenex.app.start.MainActivity;
+import com.jalbenex.pandasocialapp.R;
+import com.torterio.androidcore.cache.GlobalDataHelper;
+
+import org.junit.Test;
+
+/** Issue 10: My cards, deleting and adding a card, all coupons of one card. */
+public class CardJobsTest extends AppTestBase {
+
+	private static final String CGNB = "6217000000000001", OTHER = "6228480000000001";
+
+	@Test
+	public void myCardsShowCardsWithTheirCoupons() {
+		login();
+		myCards();
+		assertEquals(View.GONE, view(R.id.mycard_list).getVisibility()); // empty state: no list, the add button stays
+		assertEquals(View.VISIBLE, view(R.id.mycard_add).getVisibility());
+		click(R.id.mycard_add);
+		addCard(OTHER, null);
+		top(MyCardActivity.class).onBackPressed();
+		settle();
+		for (String id : new String[] { "CP02", "CP04", "CP06" })
+			takeCoupon(id);
+		myCards();
+		ExpandableListView list = view(R.id.mycard_list);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		shown("中国农业银行(0001)");
+		shown("6228 **** **** 0001");
+		assertEquals(View.VISIBLE, view(R.id.mycard_0_flag).getVisibility());
+		clickRow(list, 0); // expands the card
+		assertTrue(list.isGroupExpanded(0));
+		shown("蛋糕8折券");
+		shown("电影票立减15元");
+		shown("更多优惠券"); // a third coupon
+		click(find("蛋糕8折券"));
+		top(CouponDetail2Activity.class);
+		shown("味多美全场8折");
+		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
+	}
+
+	// ---- helpers ----
+
+	/** Logs the seed user in from the side menu of the main screen (community chosen on an earlier run). */
+	private void login() {
+		AppHelper.saveCityData("北京", "C01", "阳光花园");
+		launch();
+		top(MainActivity.class);
+		click(R.id.right_login);
+		top(LoginActivity.class);
+		type(R.id.login_tel, "13800138000");
+		type(R.id.login_pwd, "123456");
+		click(R.id.login_login);
+		waitUntil(() -> top() instanceof MainActivity && GlobalDataHelper.getInstance().containKey("customerId"));
+	}
+
+	/** Opens My cards from the side menu and waits for the list. */
+	private void myCards() {
+		click(R.id.right_my_bank_card);
+		top(MyCardActivity.class);
+		waitLoaded();
+	}
+
+	private void waitLoaded() {
+		waitUntil(() -> ((View) view(R.id.mycard_list).getParent()).getVisibility() == View.VISIBLE);
+	}
+
+	/** Fills the add-card screen on top and commits; pin null for a card that needs none. */
+	private void addCard(String no, String pin) {
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, no);
+		type(R.id.addbankcard_IdName, "张三");
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		if (pin != null)
+			enterPin(pin);
+		click(R.id.addbankcard_go);
+		press(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
+		top(MyCardActivity.class);
+		waitLoaded();
+	}
+
+	/** Touches the password field and types the digits on the shuffled keypad. */
+	private void enterPin(String pin) {
+		view(R.id.addbankcard_pass).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		settle();
+		top(PayPasswordActivity.class);
+		for (char c : pin.toCharArray())
+			for (int id : new int[] { R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9, R.id.num10 })
+				if (((TextView) view(id)).getText().toString().equals(String.valueOf(c)))
+					view(id).performClick();
+		click(R.id.num_ok);
+		top(AddCardActivity.class);
+	}
+
+	/** Takes a coupon on the user's only card, as from the coupon's detail screen. */
+	private void takeCoupon(String couponId) {
+		Bundle b = new Bundle();
+		b.putString("couponId", couponId);
+		open("coupon_detail2", b);
+		waitUntil(() -> top().findViewById(R.id.coupondetail_get) != null);
+		click(R.id.coupondetail_get);
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> top().findViewById(R.id.choosebankcard_list) != null);
+		clickRow(view(R.id.choosebankcard_list), 0);
+		press(dialog("你确定绑定此银行卡？"), AlertDialog.BUTTON_POSITIVE);
+		top(CouponDetail2Activity.class).onBackPressed(); // after a claim, back leads to the main screen
+		settle();
+		top(MainActivity.class);
+	}
+
+	private void clickRow(AdapterView<?> list, int position) {
+		waitUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Taps the view, or the nearest enclosing one that listens for taps. */
+	private void click(View v) {
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+		settle();
+	}
+
+	/** Waits for a shown view on the top screen with exactly this text. */
+	private TextView shown(String text) {
+		waitUntil(() -> find(text) != null);
+		return find(text);
+	}
+
+	private TextView find(String text) {
+		return find(top().getWindow().getDecorView(), text);
+	}
+
+	private static TextView find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
+			return (TextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = find(((ViewGroup) v).getChildAt(i), text);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+}
