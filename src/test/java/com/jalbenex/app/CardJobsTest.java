@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.jalbenex.app.card.AddCardActivity;
@@ -21,6 +22,7 @@ import com.jalbenex.app.coupon.CouponDetail2Activity;
 import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.pay.PayPasswordActivity;
 import com.jalbenex.app.start.MainActivity;
+import com.jalbenex.app.widget.RefreshListView;
 import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.cache.GlobalDataHelper;
 
@@ -57,6 +59,66 @@ public class CardJobsTest extends AppTestBase {
 		click(find("蛋糕8折券"));
 		top(CouponDetail2Activity.class);
 		shown("味多美全场8折");
+		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
+	}
+
+	@Test
+	public void deleteCardFromMyCards() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		addCard(OTHER, null);
+		ExpandableListView list = view(R.id.mycard_list);
+		shown("中国农业银行(0001)");
+		click(R.id.right); // delete mode
+		clickRow(list, 0);
+		press(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
+		dialog("删除银行卡成功！");
+		waitUntil(() -> find("中国农业银行(0001)") == null);
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+		top().onBackPressed(); // leaves delete mode
+		top().onBackPressed();
+		settle();
+		myCards(); // the server no longer has it
+		assertEquals(View.GONE, view(R.id.mycard_list).getVisibility());
+	}
+
+	@Test
+	public void addCardThatNeedsItsPassword() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, "621700");
+		assertEquals(View.VISIBLE, view(R.id.addbankcard_pass).getVisibility()); // the bank's own BIN
+		addCard(CGNB, "135790");
+		shown("青禾金融(0001)");
+		shown("6217 **** **** 0001");
+	}
+
+	@Test
+	public void allCouponsOfOneCard() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		addCard(CGNB, "135790");
+		top(MyCardActivity.class).onBackPressed();
+		settle();
+		for (String id : new String[] { "CP01", "CP02", "CP03", "CP05" })
+			takeCoupon(id);
+		myCards();
+		clickRow(view(R.id.mycard_list), 0);
+		click(shown("更多优惠券"));
+		top(MoreCouponActivity.class);
+		shown("烤鸭套餐立减50元"); // the 3rd coupon, beyond the two My cards shows
+		RefreshListView list = first(top().getWindow().getDecorView(), RefreshListView.class);
+		assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals(0, list.getFooterViewsCount()); // one page holds them all: no "load more"
+		shown("1张");
+		clickRow(list, 3); // position 0 is the pull-to-refresh header
+		top(CouponDetail2Activity.class);
+		shown("全聚德双人套餐");
 		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
 	}
 
@@ -148,6 +210,17 @@ public class CardJobsTest extends AppTestBase {
 	private TextView shown(String text) {
 		waitUntil(() -> find(text) != null);
 		return find(text);
+	}
+
+	private static <T> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = first(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	private TextView find(String text) {
