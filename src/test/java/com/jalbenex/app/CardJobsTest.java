@@ -1,6 +1,7 @@
 package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +26,12 @@ import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.widget.RefreshListView;
 import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.cache.GlobalDataHelper;
+import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
 
 /** Issue 10: My cards, deleting and adding a card, all coupons of one card. */
 public class CardJobsTest extends AppTestBase {
@@ -72,7 +77,7 @@ public class CardJobsTest extends AppTestBase {
 		shown("中国农业银行(0001)");
 		click(R.id.right); // delete mode
 		clickRow(list, 0);
-		press(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
+		answer(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
 		dialog("删除银行卡成功！");
 		waitUntil(() -> find("中国农业银行(0001)") == null);
 		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
@@ -122,7 +127,133 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
 	}
 
+	@Test
+	public void addCardChecksItsFieldsInOrder() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		click(R.id.addbankcard_go);
+		toast("请输入银行卡号！");
+		type(R.id.addbankcard_input, "621700000000001");
+		click(R.id.addbankcard_go);
+		toast("请输入正确的银行卡号！");
+		type(R.id.addbankcard_input, CGNB);
+		click(R.id.addbankcard_go);
+		toast("请输入证件号码！");
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		click(R.id.addbankcard_go);
+		toast("请输入证件姓名！");
+		type(R.id.addbankcard_IdName, "张三");
+		click(R.id.addbankcard_go);
+		toast("请输入正确的密码！"); // the card's BIN asks for its password
+		enterPin("135");
+		click(R.id.addbankcard_go);
+		toast("请输入正确的密码！");
+		type(R.id.addbankcard_input, OTHER); // another bank: no password, and the short one is dropped
+		assertEquals(View.INVISIBLE, view(R.id.addbankcard_pass).getVisibility());
+		assertEquals("", this.<TextView>view(R.id.addbankcard_pass).getText().toString());
+		type(R.id.addbankcard_input, "9999990000000001");
+		click(R.id.addbankcard_go);
+		answer(dialog("暂不支持该银行卡！"), AlertDialog.BUTTON_POSITIVE);
+		type(R.id.addbankcard_input, OTHER);
+		click(R.id.addbankcard_go);
+		answer(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
+		top(MyCardActivity.class);
+		click(R.id.mycard_add);
+		top(AddCardActivity.class);
+		type(R.id.addbankcard_input, OTHER);
+		type(R.id.addbankcard_IdName, "张三");
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		click(R.id.addbankcard_go);
+		dialog("该银行卡已绑定！");
+	}
+
+	@Test
+	public void deleteModeAsksFirstAndWarnsOfCoupons() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		addCard(OTHER, null);
+		top(MyCardActivity.class).onBackPressed();
+		settle();
+		takeCoupon("CP02");
+		myCards();
+		ExpandableListView list = view(R.id.mycard_list);
+		clickRow(list, 0);
+		shown("蛋糕8折券");
+		click(R.id.right); // delete mode closes the open card
+		assertFalse(list.isGroupExpanded(0));
+		clickRow(list, 0);
+		assertFalse(list.isGroupExpanded(0));
+		answer(dialog("该银行卡下存在优惠券，删除银行卡会删除该银行卡下所有优惠券，确定删除？"), AlertDialog.BUTTON_NEGATIVE);
+		click(R.id.left); // leaves delete mode, stays on the screen
+		clickRow(list, 0);
+		assertTrue(list.isGroupExpanded(0));
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		click(R.id.left);
+		assertTrue(top() instanceof MainActivity);
+	}
+
+	@Test
+	public void failedCardRequests() {
+		login();
+		myCards();
+		click(R.id.mycard_add);
+		addCard(OTHER, null);
+		ExpandableListView list = view(R.id.mycard_list);
+		String bcBindId = ((JSONObject) list.getExpandableListAdapter().getGroup(0)).optString("bcBindId");
+		server.stop();
+		click(R.id.right);
+		clickRow(list, 0);
+		answer(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
+		answer(dialog("网络连接失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount()); // the card stays
+		top().onBackPressed();
+		top().onBackPressed();
+		settle();
+		click(R.id.right_my_bank_card);
+		top(MyCardActivity.class);
+		answer(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE); // retry: asks the server again
+		answer(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_NEGATIVE);
+		Bundle b = new Bundle();
+		b.putString("bcBindId", bcBindId);
+		open("mycard_more_coupon", b);
+		answer(dialog("获取数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
+		dialog("获取数据失败，请稍后重试！");
+	}
+
+	@Test
+	public void binListFailureOffersRetryOrClose() throws Exception {
+		server.stop();
+		Bundle b = new Bundle();
+		b.putString("backAction", "main_bank_card");
+		b.putString("limitBank", "");
+		open("my_add_card", b);
+		answer(dialog("获取银行卡卡Bin信息失败，是否重试！"), AlertDialog.BUTTON_NEGATIVE);
+		waitUntil(() -> top() == null); // closed
+		open("my_add_card", b);
+		AlertDialog d = dialog("获取银行卡卡Bin信息失败，是否重试！");
+		server = StubServer.start(18080, "stubs/server/data.json");
+		answer(d, AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, CGNB);
+		assertEquals(View.VISIBLE, view(R.id.addbankcard_pass).getVisibility());
+	}
+
 	// ---- helpers ----
+
+	/** Taps a dialog button and waits for the dialog to close. */
+	private void answer(AlertDialog d, int which) {
+		press(d, which);
+		waitUntil(() -> !d.isShowing());
+	}
+
+	private void toast(String text) {
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+	}
 
 	/** Logs the seed user in from the side menu of the main screen (community chosen on an earlier run). */
 	private void login() {
@@ -158,7 +289,7 @@ public class CardJobsTest extends AppTestBase {
 		if (pin != null)
 			enterPin(pin);
 		click(R.id.addbankcard_go);
-		press(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
+		answer(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
 		top(MyCardActivity.class);
 		waitLoaded();
 	}
@@ -186,7 +317,7 @@ public class CardJobsTest extends AppTestBase {
 		top(ChooseBankCardActivity.class);
 		waitUntil(() -> top().findViewById(R.id.choosebankcard_list) != null);
 		clickRow(view(R.id.choosebankcard_list), 0);
-		press(dialog("你确定绑定此银行卡？"), AlertDialog.BUTTON_POSITIVE);
+		answer(dialog("你确定绑定此银行卡？"), AlertDialog.BUTTON_POSITIVE);
 		top(CouponDetail2Activity.class).onBackPressed(); // after a claim, back leads to the main screen
 		settle();
 		top(MainActivity.class);
