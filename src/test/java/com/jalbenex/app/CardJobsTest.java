@@ -2,7 +2,6 @@ package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -60,6 +59,8 @@ public class CardJobsTest extends AppTestBase {
 		assertTrue(list.isGroupExpanded(0));
 		shown("蛋糕8折券");
 		shown("电影票立减15元");
+		shown("已领取1张");
+		shown("有效期至：2030-12-31");
 		shown("更多优惠券"); // a third coupon
 		click(find("蛋糕8折券"));
 		top(CouponDetail2Activity.class);
