@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.jalbenex.app.card.AddCardActivity;
 
 import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.pay.*;
@@ -20,6 +26,7 @@ import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +77,130 @@ public class PayJobsTest extends AppTestBase {
 		tab(R.id.pay_onekey).performClick();
 		top(PayOneKeyActivity.class);
 		assertEquals("￥83.80元", this.<TextView>view(R.id.pay_onekeypay_amount).getText().toString());
+	}
+
+
+	/** Job 2: a utility account's arrears; an empty number gets its note; a logged-out user logs in and comes back. */
+	@Test
+	public void utilityQuery() {
+		AppHelper.saveCityData("北京", "C01", "阳光花园");
+		launch();
+		top(MainActivity.class);
+		click(R.id.main_bottom_2);
+		GridView grid = tab(R.id.pay_grid);
+		waitUntil(() -> names(grid).size() == 4);
+		tap(grid, "水费");
+		click(R.id.pay_next);
+		press(dialog("请输入正确的户号！"), AlertDialog.BUTTON_POSITIVE);
+		type(R.id.pay_num, "10000001");
+		click(R.id.pay_next);
+		press(dialog("对不起，使用该功能请先登录！"), AlertDialog.BUTTON_POSITIVE);
+		logIn();
+		top(PayWaterActivity.class);
+		query("10000001");
+		assertEquals("水费", text(R.id.title));
+		assertEquals(List.of("水费[10000001] 45.20元 北京自来水集团 2026年09月", "水费[10000001] 38.60元 北京自来水集团 2026年10月"),
+				rows(R.id.pay_list));
+		assertEquals("确认缴费", text(R.id.pay_createbill));
+	}
+
+	/** Job 3: property fees by building, unit and room, each checked. */
+	@Test
+	public void propertyQuery() {
+		login();
+		GridView grid = tab(R.id.pay_grid);
+		waitUntil(() -> names(grid).size() == 4);
+		tap(grid, "物业费");
+		top(PayWuYeActivity.class);
+		click(R.id.pay_next);
+		press(dialog("请输入正确的栋数！"), AlertDialog.BUTTON_POSITIVE);
+		type(R.id.wuye_dong, "3");
+		click(R.id.pay_next);
+		press(dialog("请输入正确的单元！"), AlertDialog.BUTTON_POSITIVE);
+		type(R.id.wuye_danyuan, "2");
+		click(R.id.pay_next);
+		press(dialog("请输入正确的房号！"), AlertDialog.BUTTON_POSITIVE);
+		type(R.id.wuye_fanghao, "501");
+		click(R.id.pay_next);
+		top(PayQianfeiActivity.class);
+		assertEquals("物业费", text(R.id.title));
+		assertEquals(List.of("物业费[3-2-501] 300.00元 阳光花园物业 2026年07月", "物业费[3-2-501] 300.00元 阳光花园物业 2026年08月",
+				"物业费[3-2-501] 300.00元 阳光花园物业 2026年09月"), rows(R.id.pay_list));
+	}
+
+	/** Job 4: choose (add) a card, a wrong card password gets the server's message, the right one settles the bills. */
+	@Test
+	public void payBill() {
+		login();
+		openWater("10000001");
+		click(R.id.pay_createbill);
+		top(PayChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.note).equals("没有银行卡，请添加！"));
+		addCard("6217000000000001", "135790");
+		AdapterView<?> cards = view(R.id.bankcardlist);
+		waitUntil(() -> cards.getAdapter() != null && cards.getCount() == 1);
+		cards.performItemClick(null, 0, 0);
+		settle();
+		top(PayPayActivity.class);
+		String order = text(R.id.pay_order);
+		assertEquals("￥83.80元", text(R.id.pay_amount));
+		assertEquals("6217 **** **** 0001", text(R.id.pay_bankcard));
+		click(R.id.pay_pay_sure_onekey);
+		password(R.id.pay_pay_password, "000000");
+		click(R.id.pay_pay_sure);
+		waitUntil(() -> "缴费失败，银行卡密码错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, server.payments().length());
+		password(R.id.pay_pay_password, "135790");
+		click(R.id.pay_pay_sure);
+		ViewFlipper flipper = view(R.id.pay_viewFlipper);
+		waitUntil(() -> flipper.getDisplayedChild() == 2);
+		JSONObject paid = server.payments().optJSONObject(0);
+		assertEquals(order, paid.optString("orderId"));
+		assertEquals(8380, paid.optInt("amount"));
+		assertEquals("6217000000000001", paid.optString("bankcard"));
+		assertEquals(2, this.<AdapterView<?>>view(R.id.pay_payed_list).getCount());
+		click(R.id.pay_payed_back);
+		top(MainActivity.class);
+	}
+
+	/** Job 5: sign one-key pay from the arrears screen, see it signed, then cancel it. */
+	@Test
+	public void oneKeyAgreement() {
+		login();
+		openWater("10000001");
+		click(R.id.pay_swith_title);
+		assertEquals("开启免卡密支付", text(R.id.pay_createbill));
+		click(R.id.pay_createbill);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_next);
+		press(dialog("您未接受该协议！"), AlertDialog.BUTTON_POSITIVE);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
+		sign("6217000000000001", "135790");
+		top(PayOkActivity.class);
+		click(R.id.pay_next);
+		top(PayQianfeiActivity.class);
+		assertEquals("关闭免卡密支付", text(R.id.pay_swith_title));
+		// asked again, the server tells the account is signed
+		click(R.id.left);
+		click(R.id.pay_next);
+		top(PayQianfeiActivity.class);
+		assertEquals("关闭免卡密支付", text(R.id.pay_swith_title));
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayJieYueActivity.class);
+		assertEquals("10000001", text(R.id.pay_jieyue_huhao));
+		assertEquals("6217 **** **** 0001", text(R.id.pay_jieyue_bankcardNum));
+		assertEquals("水费", text(R.id.pay_jieyue_transType));
+		password(R.id.pay_jieyue_pass, "135790");
+		click(R.id.pay_jieyue_next);
+		press(dialog("关闭免卡密支付成功！"), AlertDialog.BUTTON_POSITIVE);
+		top(PayQianfeiActivity.class);
+		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
+		click(R.id.left);
+		click(R.id.pay_next);
+		top(PayQianfeiActivity.class);
+		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
 	}
 
 	// ---- helpers ----
@@ -128,6 +259,90 @@ public class PayJobsTest extends AppTestBase {
 		type(R.id.pay_num, number);
 		click(R.id.pay_next);
 		return top(PayQianfeiActivity.class);
+	}
+
+	/** From the pay tab: the water query screen and the account's arrears. */
+	private PayQianfeiActivity openWater(String number) {
+		GridView grid = tab(R.id.pay_grid);
+		waitUntil(() -> names(grid).contains("水费"));
+		tap(grid, "水费");
+		top(PayWaterActivity.class);
+		return query(number);
+	}
+
+	/** On the card screen: adds the card through the app's add-card screen (pin null: the card asks none). */
+	private void addCard(String number, String pin) {
+		click(R.id.choosebankcard_addbankCard);
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, number);
+		if (pin != null)
+			password(R.id.addbankcard_pass, pin);
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		type(R.id.addbankcard_IdName, "张三");
+		click(R.id.addbankcard_go);
+		press(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> !(top() instanceof AddCardActivity));
+	}
+
+	/** On the card screen in signing mode: adds the card, picks it, enters its password and signs. */
+	private void sign(String number, String pin) {
+		top(PayChooseBankCardActivity.class);
+		AdapterView<?> cards = view(R.id.bankcardlist);
+		waitUntil(() -> text(R.id.note).length() > 0);
+		if (cards.getAdapter() == null)
+			addCard(number, pin);
+		waitUntil(() -> cards.getAdapter() != null && cards.getCount() > 0);
+		cards.performItemClick(null, 0, 0);
+		password(R.id.choosebancard_pass, pin);
+		click(R.id.choosebancard_passOk);
+		waitUntil(() -> !(top() instanceof PayChooseBankCardActivity));
+	}
+
+	private static final int[] KEYS = { R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8,
+			R.id.num9, R.id.num10 };
+
+	/** Touches the password field, types the digits on the shuffled keypad by the keys' text, then OK. */
+	private void password(int field, String pin) {
+		Activity screen = top();
+		view(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		settle();
+		top(PayPasswordActivity.class);
+		for (char c : pin.toCharArray()) {
+			int key = -1;
+			for (int id : KEYS)
+				if (text(id).equals(String.valueOf(c)))
+					key = id;
+			click(key);
+		}
+		click(R.id.num_ok);
+		assertEquals(screen, top());
+		assertEquals(pin, text(field));
+	}
+
+	/** Each row of a list as its texts joined by spaces. */
+	private List<String> rows(int id) {
+		AdapterView<?> list = view(id);
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			StringBuilder sb = new StringBuilder();
+			for (View t : texts(row))
+				if (((TextView) t).getText().length() > 0)
+					sb.append(sb.length() == 0 ? "" : " ").append(((TextView) t).getText());
+			r.add(sb.toString());
+		}
+		return r;
+	}
+
+	private static List<View> texts(View v) {
+		List<View> r = new ArrayList<>();
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+			r.add(v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				r.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return r;
 	}
 
 	private String text(int id) {
