@@ -3,15 +3,22 @@ package com.jalbenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -26,9 +33,12 @@ import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** Issue 9: the pay tab, bill queries, paying, one-key pay, history and the pushed message. */
@@ -134,13 +144,7 @@ public class PayJobsTest extends AppTestBase {
 		login();
 		openWater("10000001");
 		click(R.id.pay_createbill);
-		top(PayChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.note).equals("没有银行卡，请添加！"));
-		addCard("6217000000000001", "135790");
-		AdapterView<?> cards = view(R.id.bankcardlist);
-		waitUntil(() -> cards.getAdapter() != null && cards.getCount() == 1);
-		cards.performItemClick(null, 0, 0);
-		settle();
+		chooseCard("6217000000000001", "135790");
 		top(PayPayActivity.class);
 		String order = text(R.id.pay_order);
 		assertEquals("￥83.80元", text(R.id.pay_amount));
@@ -201,6 +205,118 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.pay_next);
 		top(PayQianfeiActivity.class);
 		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
+	}
+
+	/** Job 6: one-key pay of the user's arrears: selection and total, the signed ones paid, the others signed and paid. */
+	@Test
+	public void oneKeyPay() {
+		login();
+		openWater("10000001");
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
+		sign("6217000000000001", "135790");
+		click(R.id.pay_next);
+		click(R.id.left);
+		click(R.id.left);
+		tap(tab(R.id.pay_grid), "电费");
+		query("20000001");
+		click(R.id.left);
+		click(R.id.left);
+		relogin();
+		waitUntil(() -> tab(R.id.pay_onekey).getVisibility() == View.VISIBLE);
+		tab(R.id.pay_onekey).performClick();
+		settle();
+		top(PayOneKeyActivity.class);
+		assertEquals(List.of("水费[10000001] 阳光花园 ￥83.80元 已签约免卡密", "电费[20000001] 阳光花园 ￥120.35元"),
+				rows(R.id.pay_onekeypay_list));
+		assertEquals("￥204.15元", text(R.id.pay_onekeypay_amount));
+		ListView list = view(R.id.pay_onekeypay_list);
+		waitUntil(() -> list.getChildCount() == 2);
+		list.getChildAt(1).performClick();
+		waitUntil(() -> text(R.id.pay_onekeypay_amount).equals("￥83.80元"));
+		list.getChildAt(1).performClick();
+		waitUntil(() -> text(R.id.pay_onekeypay_amount).equals("￥204.15元"));
+		click(R.id.pay_onekeypay_next);
+		top(PayOneKeyResultActivity.class);
+		assertEquals(List.of("水费[10000001] 阳光花园 ￥83.80元"), rows(R.id.pay_onekeypayresult_list));
+		assertEquals(List.of("电费[20000001] 阳光花园 ￥120.35元"), rows(R.id.pay_onekeypayresult_list2));
+		assertEquals(1, server.payments().length());
+		assertEquals("10000001", server.payments().optJSONObject(0).optString("userNumber"));
+		click(R.id.pay_onekeypayresult_go);
+		top(PayOneKeyResult2Activity.class);
+		click(R.id.pay_onekeypayresult_switchtitle);
+		click(R.id.pay_onekeypayresult_go);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
+		sign("6217000000000001", "135790");
+		top(PayOneKeyResult2Activity.class);
+		assertEquals("一键缴费", text(R.id.pay_onekeypayresult_go));
+		click(R.id.pay_onekeypayresult_go);
+		top(MainActivity.class);
+		assertEquals("缴费成功！", ShadowToast.getTextOfLatestToast());
+		JSONObject paid = server.payments().optJSONObject(1);
+		assertEquals("20000001", paid.optString("userNumber"));
+		assertEquals(12035, paid.optInt("amount"));
+		assertEquals("6217000000000001", paid.optString("bankcard"));
+	}
+
+	/** Job 7: payment history by type and date range. */
+	@Test
+	public void payHistory() {
+		login();
+		openWater("10000001");
+		payByCard("6228480000000001", "123456");
+		tab(R.id.left).performClick();
+		settle();
+		top(PayQueryActivity.class);
+		Calendar today = Calendar.getInstance(), yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		pick(R.id.payquery_starttime, today);
+		pick(R.id.payquery_endtime, yesterday);
+		click(R.id.payquery_next);
+		press(dialog("查询起始时间不能大于结束时间！"), AlertDialog.BUTTON_POSITIVE);
+		pick(R.id.payquery_endtime, today);
+		Spinner types = view(R.id.payquery_item);
+		types.setSelection(1);
+		runFor(100);
+		click(R.id.payquery_next);
+		top(PayQueryResultActivity.class);
+		String time = server.payments().optJSONObject(0).optString("payTime");
+		assertEquals(List.of("水费[10000001] ￥83.80元 北京自来水集团 " + time + " 用水15吨 用水13吨"), rows(R.id.queryresult_list));
+		click(R.id.left);
+		types.setSelection(2);
+		runFor(100);
+		click(R.id.payquery_next);
+		top(PayQueryResultActivity.class);
+		assertEquals(View.VISIBLE, view(R.id.queryresult_note).getVisibility());
+		assertEquals(View.GONE, view(R.id.queryresult_list).getVisibility());
+	}
+
+	/** Job 8: the server's message after a payment, fetched and acknowledged by the push poll, shown by its notification. */
+	@Test
+	public void pushedMessage() throws Exception {
+		login();
+		openWater("10000001");
+		payByCard("6228480000000001", "123456");
+		String id = customerId();
+		assertEquals(1, server.pushMessages(id).length());
+		ShadowNotificationManager notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> notes.getNotification(17) != null);
+		assertEquals(0, server.pushMessages(id).length());
+		assertEquals(1, GlobalDataHelper.getInstance().getLong("note"));
+		Notification note = notes.getNotification(17);
+		String content = "您的北京自来水集团账单(户号10000001)已缴费83.80元";
+		assertEquals(content, shadowOf(note).getContentText());
+		note.contentIntent.send();
+		settle();
+		top(PayMsgActivity.class);
+		assertEquals("新消息", text(R.id.title));
+		assertEquals("缴费成功", text(R.id.msg_title));
+		assertEquals(content, text(R.id.msg_msg));
 	}
 
 	// ---- helpers ----
@@ -285,18 +401,50 @@ public class PayJobsTest extends AppTestBase {
 		waitUntil(() -> !(top() instanceof AddCardActivity));
 	}
 
-	/** On the card screen in signing mode: adds the card, picks it, enters its password and signs. */
-	private void sign(String number, String pin) {
+	/** On the card screen: picks the first card, adding this one first when there is none (pin null: the card asks none). */
+	private void chooseCard(String number, String pin) {
 		top(PayChooseBankCardActivity.class);
 		AdapterView<?> cards = view(R.id.bankcardlist);
 		waitUntil(() -> text(R.id.note).length() > 0);
-		if (cards.getAdapter() == null)
+		if (cards.getAdapter() == null) {
+			assertEquals("没有银行卡，请添加！", text(R.id.note));
 			addCard(number, pin);
+		}
 		waitUntil(() -> cards.getAdapter() != null && cards.getCount() > 0);
 		cards.performItemClick(null, 0, 0);
+		settle();
+	}
+
+	/** On the card screen in signing mode: picks (adds) the card, enters its password and signs. */
+	private void sign(String number, String pin) {
+		chooseCard(number, pin);
 		password(R.id.choosebancard_pass, pin);
 		click(R.id.choosebancard_passOk);
 		waitUntil(() -> !(top() instanceof PayChooseBankCardActivity));
+	}
+
+	/** On the arrears screen: pays its bills with the card (added without a password) and this password. */
+	private void payByCard(String number, String pin) {
+		click(R.id.pay_createbill);
+		chooseCard(number, null);
+		top(PayPayActivity.class);
+		click(R.id.pay_pay_sure_onekey);
+		password(R.id.pay_pay_password, pin);
+		click(R.id.pay_pay_sure);
+		ViewFlipper flipper = view(R.id.pay_viewFlipper);
+		waitUntil(() -> flipper.getDisplayedChild() == 2);
+		click(R.id.pay_payed_back);
+		top(MainActivity.class);
+	}
+
+	/** Picks the date on the picker the button opens. */
+	private void pick(int button, Calendar day) {
+		click(button);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		press(picker, AlertDialog.BUTTON_POSITIVE);
+		String shown = day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日";
+		waitUntil(() -> text(button).equals(shown));
 	}
 
 	private static final int[] KEYS = { R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8,
