@@ -66,7 +66,10 @@ public class PayOneKeyActivity extends BaseTitleActivity implements CompoundButt
         if (v.getId() == R.id.pay_onekeypay_next) {
             doNext();
         } else if (v.getId() == R.id.pay_onekeypay_swith_title) {
+            // pressed while toggled, so onCheckedChanged applies select-all as for a tap on the box
+            mCheckBox.setPressed(true);
             mCheckBox.setChecked(!mCheckBox.isChecked());
+            mCheckBox.setPressed(false);
         }
     }
 

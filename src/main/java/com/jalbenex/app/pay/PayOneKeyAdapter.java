@@ -53,8 +53,11 @@ public class PayOneKeyAdapter extends BaseAdapterHelper implements
 
 		JSONObject data = mData.optJSONObject(i);
 		
-		// The checkbox state is set before the listener is attached, so a recycled view does not
-		// report a change for its old row.
+		// Row position is stored as the view id on both the row and the checkbox; the click and
+		// check handlers read it back as the index into mData. It is set before the checkbox
+		// state, so a recycled view reports the change for this row, not its old one.
+		v.setId(i);
+		vh.checkbox.setId(i);
 		if (data.optInt("s")==1) {
 			vh.checkbox.setChecked(true);
 		}else{
@@ -63,10 +66,6 @@ public class PayOneKeyAdapter extends BaseAdapterHelper implements
 
 		vh.checkbox.setOnCheckedChangeListener(this);
 		v.setOnClickListener(this);
-		// Row position is stored as the view id on both the row and the checkbox; the click and
-		// check handlers read it back as the index into mData.
-		v.setId(i);
-		vh.checkbox.setId(i);
 		
 		vh.name.setText(data.optString("name"));
 		vh.money.setText("￥"+CommHelper.formatMeoney2Y(data.optString("amount"))
