@@ -93,7 +93,7 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 	private void doNext() {
 		boolean checked = mCheck.isChecked();
 		// misSign "1" means free-card-password payment is already signed; initListView overwrites
-		// the bundle value with the order's isSign whenever an order exists.
+		// the bundle value with the first record's isSign.
 		if ("1".equals(misSign)) {
 			// mIsJiaoFei is true only when the first record has a non-empty orderId, so every
 			// optJSONObject(0) below has a record to read.
@@ -216,11 +216,14 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 				}
 			} else {
 				if (checked) {
-					// No arrears and not signed: only signing is offered, with an empty bundle
-					// since there is no order.
+					// No arrears and not signed: only signing is offered, with the account but
+					// no order.
 					status = 7;
 
 					Bundle bundle = new Bundle();
+					bundle.putString("transId", transId);
+					bundle.putString("userNumber", mPayData.optJSONObject(0)
+							.optString("userNumber"));
 					IntentHelper.startIntent2Activity(this,
 							"payOneKeyPayProtocol", bundle);
 				} else {
@@ -260,12 +263,17 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 		if (mPayData.length() == 0) {
 			showNoQianFei();
 		} else {
+			// Sign state and signId are taken from the first record only, with or without
+			// arrears; the remove-sign request later uses this signId.
+			misSign = mPayData.optJSONObject(0).optString("isSign");
+			signId = mPayData.optJSONObject(0).optString("signId");
+			if ("1".equals(misSign)) {
+				mPaySwitch.setText("关闭免卡密支付");
+			} else {
+				mPaySwitch.setText("开启免卡密支付");
+			}
 			String orderId = mPayData.optJSONObject(0).optString("orderId");
 			if (!CommHelper.checkNull(orderId)) {
-				// Sign state and signId are taken from the first record only; the remove-sign
-				// request later uses this signId.
-				misSign = mPayData.optJSONObject(0).optString("isSign");
-				signId = mPayData.optJSONObject(0).optString("signId");
 				String orderInfo = mPayData.optJSONObject(0)
 						.optString("orderInfo");
 				String company = mPayData.optJSONObject(0)
@@ -293,11 +301,6 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 
 				mList.setAdapter(new PayQianfeiAdapter(this, mListData));
 
-				if ("1".equals(misSign)) {
-					mPaySwitch.setText("关闭免卡密支付");
-				} else {
-					mPaySwitch.setText("开启免卡密支付");
-				}
 				// Child 1 is the arrears list, child 0 the no-arrears view.
 				mFilpper.setDisplayedChild(1);
 				mNext.setText("确认缴费");
