@@ -663,7 +663,7 @@ class Backend {
 		return String.format("%d.%02d", fen / 100, fen % 100);
 	}
 
-	/** Pays an account's order: settles its bills, records the payment and queues a push message. */
+	/** Pays an account's order: settles its bills, records the payment and queues a push message (period: data's "pushPeriod" s, default 60). */
 	private void settle(Customer c, JSONObject a, String bankcard) {
 		List<JSONObject> bills = unpaid(a);
 		JSONObject t = mTrans.get(a.optString("transId"));
@@ -677,7 +677,7 @@ class Backend {
 		mOrders.remove(a.optString("orderId"));
 		a.remove("orderId");
 		mPayments.add(p);
-		c.push.add(new JSONObject().put("msgId", id("M")).put("msgType", "1").put("title", "缴费成功").put("period", 60)
+		c.push.add(new JSONObject().put("msgId", id("M")).put("msgType", "1").put("title", "缴费成功").put("period", mData.optInt("pushPeriod", 60))
 				.put("content", "您的" + t.optString("company") + "账单(户号" + a.optString("userNumber") + ")已缴费" + yuan(p.optInt("amount")) + "元"));
 		StubServer.log("paid " + p.optString("orderId") + " " + key(a) + " " + p.optInt("amount") + " fen by " + c.phone);
 	}
