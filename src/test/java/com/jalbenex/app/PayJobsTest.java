@@ -1,6 +1,7 @@
 package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +34,7 @@ import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.QuanMinFuActivity;
 import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.cache.GlobalDataHelper;
+import com.torterio.androidcore.json.JSONArray;
 import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
@@ -37,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.StubServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -317,6 +326,176 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals("新消息", text(R.id.title));
 		assertEquals("缴费成功", text(R.id.msg_title));
 		assertEquals(content, text(R.id.msg_msg));
+	}
+
+	// ---- rules and error paths ----
+
+	/** The arrears screen without arrears: a failed query and its retry, signing (transId and number handed on), closing it. */
+	@Test
+	public void noArrearsSignRules() {
+		login();
+		tap(tab(R.id.pay_grid), "水费");
+		type(R.id.pay_num, "99999999");
+		click(R.id.pay_next);
+		String failed = "查询失败，是否重试?错误码：1 错误信息：未查询到该户号，请核对后重试！";
+		AlertDialog retry = dialog(failed);
+		press(retry, AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> !retry.isShowing());
+		press(dialog(failed), AlertDialog.BUTTON_NEGATIVE);
+		query("10000003");
+		assertEquals(0, this.<ViewFlipper>view(R.id.pay_qianfeiViewflipper).getDisplayedChild());
+		assertEquals("下一步", text(R.id.pay_createbill));
+		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
+		click(R.id.pay_createbill);
+		press(dialog("您未选择开启免卡密支付！"), AlertDialog.BUTTON_POSITIVE);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
+		sign("6217000000000001", "135790");
+		click(R.id.pay_next);
+		top(PayQianfeiActivity.class);
+		assertEquals("关闭免卡密支付", text(R.id.pay_swith_title));
+		click(R.id.left);
+		query("10000003");
+		assertEquals("关闭免卡密支付", text(R.id.pay_swith_title));
+		click(R.id.pay_createbill);
+		press(dialog("您未选择关闭免卡密支付！"), AlertDialog.BUTTON_POSITIVE);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		press(dialog("您确定要关闭免卡密支付？"), AlertDialog.BUTTON_POSITIVE);
+		top(PayWaterActivity.class);
+		assertEquals("关闭免卡密支付成功！", ShadowToast.getTextOfLatestToast());
+		query("10000003");
+		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
+	}
+
+	/** The card password: the shuffled keypad, its checks on each screen and the server's answer; a signed account pays without it. */
+	@Test
+	public void passwordRules() {
+		login();
+		openWater("10000001");
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
+		chooseCard("6217000000000001", "135790");
+		view(R.id.choosebancard_pass).performClick();
+		settle();
+		top(PayPasswordActivity.class);
+		List<String> digits = new ArrayList<>();
+		for (int id : KEYS)
+			digits.add(text(id));
+		digits.sort(null);
+		assertEquals(List.of("0", "1", "2", "3", "4", "5", "6", "7", "8", "9"), digits);
+		for (int id : KEYS)
+			click(id);
+		assertEquals(6, text(R.id.num_num).length());
+		String typed = text(R.id.num_num);
+		click(R.id.num_del);
+		assertEquals(typed.substring(0, 5), text(R.id.num_num));
+		click(R.id.num_ok);
+		top(PayChooseBankCardActivity.class);
+		click(R.id.choosebancard_passOk);
+		assertEquals("请输入正确的密码！", ShadowToast.getTextOfLatestToast());
+		password(R.id.choosebancard_pass, "000000");
+		click(R.id.choosebancard_passOk);
+		waitUntil(() -> "开通失败，银行卡密码错误！".equals(ShadowToast.getTextOfLatestToast()));
+		password(R.id.choosebancard_pass, "135790");
+		click(R.id.choosebancard_passOk);
+		top(PayOkActivity.class);
+		click(R.id.pay_next);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayJieYueActivity.class);
+		password(R.id.pay_jieyue_pass, "13579");
+		click(R.id.pay_jieyue_next);
+		assertEquals("请输入正确的密码！", ShadowToast.getTextOfLatestToast());
+		password(R.id.pay_jieyue_pass, "000000");
+		click(R.id.pay_jieyue_next);
+		press(dialog("银行卡密码错误！"), AlertDialog.BUTTON_POSITIVE);
+		click(R.id.left);
+		// signed, the switch left off: paid without the card password
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayPayActivity.class);
+		assertEquals(2, this.<ViewFlipper>view(R.id.pay_viewFlipper).getDisplayedChild());
+		assertEquals(8380, server.payments().optJSONObject(0).optInt("amount"));
+		assertEquals("6217000000000001", server.payments().optJSONObject(0).optString("bankcard"));
+		click(R.id.pay_payed_back);
+		tap(tab(R.id.pay_grid), "电费");
+		query("20000001");
+		click(R.id.pay_createbill);
+		chooseCard(null, null);
+		top(PayPayActivity.class);
+		click(R.id.pay_pay_sure_onekey);
+		click(R.id.pay_pay_sure);
+		press(dialog("请输入银行卡密码！"), AlertDialog.BUTTON_POSITIVE);
+		password(R.id.pay_pay_password, "13579");
+		click(R.id.pay_pay_sure);
+		press(dialog("请输入正确的银行卡密码！"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, server.payments().length());
+	}
+
+	/** The push poll: after a receipt the next poll waits the server's period, at least 60 s, plus 10 s. */
+	@Test
+	public void pushPeriods() throws Exception {
+		// a server asking for a poll every 30 s
+		server.stop();
+		Path data = Files.createTempFile("data", ".json");
+		Files.writeString(data, Files.readString(Path.of("stubs/server/data.json")).replaceFirst("\\{", "{\"pushPeriod\": 30,"));
+		server = StubServer.start(18080, data.toString());
+		login();
+		openWater("10000001");
+		payByCard("6228480000000001", "123456");
+		ShadowNotificationManager notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+		waitUntil(() -> notes.getNotification(17) != null);
+		long shown = SystemClock.uptimeMillis();
+		GlobalDataHelper cache = GlobalDataHelper.getInstance();
+		assertEquals("1", cache.getString("note"));
+		runFor(69900);
+		assertEquals("1", cache.getString("note"));
+		waitUntil(() -> "0".equals(cache.getString("note")));
+		assertTrue(SystemClock.uptimeMillis() - shown < 75000);
+	}
+
+	/** One-key pay: totals of the selected rows, select-all from its title, rows scrolled out and back keep their selection. */
+	@Test
+	public void oneKeyTotals() {
+		JSONArray rows = new JSONArray();
+		for (int i = 0; i < 20; i++)
+			rows.put(new JSONObject().put("orderId", "D" + i).put("amount", 1001 * (i + 1)).put("isSign", "0").put("transType", "2")
+					.put("userNumber", "2000000" + i).put("communityName", "阳光花园"));
+		Bundle extras = new Bundle();
+		extras.putString("qianfeiData", rows.toString());
+		open("pay_onekeypaylist", extras);
+		CheckBox all = view(R.id.pay_onekeypay_swith);
+		assertTrue(all.isChecked());
+		assertEquals("￥2102.10元", text(R.id.pay_onekeypay_amount));
+		click(R.id.pay_onekeypay_swith_title);
+		assertFalse(all.isChecked());
+		assertEquals("￥0.00元", text(R.id.pay_onekeypay_amount));
+		click(R.id.pay_onekeypay_swith_title);
+		assertTrue(all.isChecked());
+		assertEquals("￥2102.10元", text(R.id.pay_onekeypay_amount));
+		ListView list = view(R.id.pay_onekeypay_list);
+		waitUntil(() -> list.getChildCount() > 0);
+		assertTrue(list.getChildCount() < 20);
+		// the rows' checkboxes carry the row index as their id
+		CheckBox first = (CheckBox) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		first.performClick();
+		assertFalse(all.isChecked());
+		assertEquals("￥2092.09元", text(R.id.pay_onekeypay_amount));
+		while (list.getLastVisiblePosition() < 19)
+			list.scrollListBy(50);
+		while (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0)
+			list.scrollListBy(-50);
+		assertFalse(((CheckBox) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).isChecked());
+		assertEquals("￥2092.09元", text(R.id.pay_onekeypay_amount));
+		click(R.id.pay_onekeypay_next);
+		assertEquals(19, top(PayOneKeyResult2Activity.class).<ListView>findViewById(R.id.pay_onekeypayresult_list).getCount());
 	}
 
 	// ---- helpers ----
