@@ -3,7 +3,6 @@ package com.jalbenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.jalbenex.app.card.AddCardActivity;
-
 import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.pay.*;
 import com.jalbenex.app.start.MainActivity;
@@ -69,7 +67,7 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.left);
 		tap(grid, "水费");
 		top(PayWaterActivity.class);
-		assertEquals("水费", this.<TextView>view(R.id.title).getText().toString());
+		assertEquals("水费", text(R.id.title));
 		AdapterView<?> companies = view(R.id.pay_danwei);
 		assertEquals(2, companies.getCount());
 		assertEquals("北京城市排水集团", companies.getItemAtPosition(1));
@@ -121,6 +119,11 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals(List.of("水费[10000001] 45.20元 北京自来水集团 2026年09月", "水费[10000001] 38.60元 北京自来水集团 2026年10月"),
 				rows(R.id.pay_list));
 		assertEquals("确认缴费", text(R.id.pay_createbill));
+		click(R.id.left);
+		this.<Spinner>view(R.id.pay_danwei).setSelection(1);
+		runFor(100);
+		query("88000001");
+		assertEquals(List.of("水费[88000001] 9.60元 北京城市排水集团 2026年10月"), rows(R.id.pay_list));
 	}
 
 	/** Job 3: property fees by building, unit and room, each checked. */
