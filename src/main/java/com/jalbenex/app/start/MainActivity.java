@@ -156,6 +156,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         showMid();
         initRight();
         // 广告轮播-通知
+        HandlerHelper.getInstance().removeMessageWhat(18);
         HandlerHelper.getInstance().sendMessage(true, 8000, 18);
 
         boolean v_needRefresh = false;
