@@ -3,6 +3,8 @@ package com.jalbenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -10,16 +12,32 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalbenex.app.community.service.NoticeDetailActivity;
+import com.jalbenex.app.community.service.NoticeListActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.pandasocialapp.R;
+import com.torterio.androidcore.json.JSONArray;
+import com.torterio.androidcore.json.JSONObject;
 import com.torterio.androidcore.util.CommHelper;
 import com.torterio.androidcore.util.ZJEncryptionUtil;
+import com.torterio.androidcore.views.AsyncImageView;
 import com.torterio.androidcore.views.SildeMenu;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.IntFunction;
+
+import stub.server.StubServer;
 
 /** Issue 8: home, notices, community services and coupons, as a user runs them. */
 public class HomeCouponJobsTest extends AppTestBase {
@@ -132,5 +150,89 @@ public class HomeCouponJobsTest extends AppTestBase {
 		drawFor(1000);
 		assertEquals(1, menu.getShowIndex());
 		assertEquals(0, menu.getScrollX());
+	}
+
+	/** Restarts the server on data.json with more seed rows (the paging tests need more than a page). */
+	void seed(String key, int n, IntFunction<JSONObject> row) throws Exception {
+		JSONObject d = new JSONObject(Files.readString(Path.of("stubs/server/data.json")));
+		for (int i = 1; i <= n; i++)
+			d.optJSONArray(key).put(row.apply(i));
+		Path f = Path.of("target/issue8-data.json");
+		Files.writeString(f, d.toString());
+		server.stop();
+		server = StubServer.start(18080, f.toString());
+	}
+
+	/** The rows of a paged list (its header and footer left out). */
+	static List<JSONObject> rows(ListView l) {
+		List<JSONObject> r = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof JSONObject)
+				r.add((JSONObject) l.getAdapter().getItem(i));
+		return r;
+	}
+
+	static List<String> rows(ListView l, String key) {
+		List<String> r = new ArrayList<>();
+		for (JSONObject o : rows(l))
+			r.add(o.optString(key));
+		return r;
+	}
+
+	void tapRow(ListView l, int i) {
+		int p = i + l.getHeaderViewsCount();
+		l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, l.getItemIdAtPosition(p));
+		settle();
+	}
+
+	/** Scrolls to the list's end, which loads the next page, and waits for n rows. */
+	void scrollForMore(ListView l, int n) {
+		l.setSelection(l.getAdapter().getCount() - 1 - l.getFooterViewsCount());
+		waitUntil(() -> rows(l).size() == n);
+	}
+
+	void pickMonth(int year, int month) {
+		click(R.id.notice_list_date);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.getDatePicker().updateDate(year, month, 1);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void notices() throws Exception {
+		seed("notices", 20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
+				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray()));
+		main(false);
+		click(R.id.home_bulletin);
+		NoticeListActivity a = top(NoticeListActivity.class);
+		Calendar now = Calendar.getInstance();
+		assertEquals(String.format("%d年%02d月", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
+				text(R.id.notice_list_year) + "年" + text(R.id.notice_list_month) + "月");
+		ListView list = view(R.id.notice_list_list);
+		waitUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("垃圾分类宣传活动", "电梯年检通知", "关于小区停水的通知"), rows(list, "title"));
+		// a day is shown once; the next notice of the same day shows a line
+		View second = list.getAdapter().getView(2, null, list);
+		assertEquals("", text(second, R.id.notice_list_item_date));
+		tapRow(list, 1);
+		top(NoticeDetailActivity.class);
+		assertEquals("电梯年检通知", text(R.id.notice_detail_title));
+		assertEquals(String.format("%d-%02d-12 09:30", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1), text(R.id.notice_detail_date));
+		ViewGroup body = view(R.id.notice_details);
+		assertTrue(body.getChildAt(0) instanceof AsyncImageView);
+		assertEquals("本月15日起各楼电梯依次年检，每部约两小时。", ((TextView) body.getChildAt(1)).getText().toString());
+		click(R.id.left);
+		assertTrue(top() == a);
+		// last month's notices
+		now.add(Calendar.MONTH, -1);
+		pickMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+		waitUntil(() -> rows(list, "title").equals(List.of("物业费缴纳提醒")));
+		// a month with 20 notices: 15, then the next page
+		pickMonth(2024, 0);
+		waitUntil(() -> rows(list).size() == 15);
+		assertEquals("通知20", rows(list).get(0).optString("title"));
+		scrollForMore(list, 20);
+		assertEquals("通知1", rows(list).get(19).optString("title"));
+		assertEquals(0, list.getFooterViewsCount());
 	}
 }
