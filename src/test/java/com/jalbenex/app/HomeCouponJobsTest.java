@@ -2,11 +2,15 @@ package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalbenex.app.community.service.CommunityDetailActivity;
+import com.jalbenex.app.community.service.CommunityServiceActivity;
 import com.jalbenex.app.community.service.NoticeDetailActivity;
 import com.jalbenex.app.community.service.NoticeListActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
@@ -234,5 +240,40 @@ public class HomeCouponJobsTest extends AppTestBase {
 		scrollForMore(list, 20);
 		assertEquals("通知1", rows(list).get(19).optString("title"));
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	/** Presses the dialog's button and returns the intent it started for an outside app (before settle). */
+	Intent pressOut(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	@Test
+	public void services() {
+		main(false);
+		click(R.id.home_service);
+		top(CommunityServiceActivity.class);
+		assertEquals("社区服务", text(R.id.title));
+		ListView list = view(R.id.community_service_list);
+		waitUntil(() -> list.getChildCount() == 4);
+		assertEquals("开锁换锁", text(list.getChildAt(2), R.id.listview_community_service_name));
+		assertEquals("13911112222", text(list.getChildAt(2), R.id.listview_community_service_tel));
+		// the detail icon shows only for a service with a description
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.listview_community_service_more).getVisibility());
+		list.getChildAt(0).findViewById(R.id.listview_community_service_more).performClick();
+		settle();
+		top(CommunityDetailActivity.class);
+		assertEquals("备注信息", text(R.id.title));
+		assertEquals("物业服务中心", text(R.id.notice_detail_title));
+		assertEquals("24小时值班，报修、投诉、咨询请拨打。地址：阳光花园3号楼底商。",
+				((TextView) this.<ViewGroup>view(R.id.notice_details).getChildAt(0)).getText().toString());
+		click(R.id.left);
+		top(CommunityServiceActivity.class);
+		// tapping a service offers to call it
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent call = pressOut(dialog("拨打社区居委会的电话！"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:010-64705678", call.getDataString());
 	}
 }
