@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -275,5 +276,71 @@ public class HomeCouponJobsTest extends AppTestBase {
 		Intent call = pressOut(dialog("拨打社区居委会的电话！"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:010-64705678", call.getDataString());
+	}
+
+	/** 20 more coupons in 北京 of a merchant and circle of their own, cheaper than the seed's. */
+	void seedCoupons() throws Exception {
+		seed("coupons", 20, i -> new JSONObject().put("couponId", "CX" + i).put("couponName", "测试券" + i).put("couponPrice", 100 + i)
+				.put("usedTotal", 0).put("couponNaum", 10).put("limitBank", "2").put("merchantId", "M09").put("businessCircleId", "BC09")
+				.put("cityName", "北京").put("isShowHomePage", "0").put("endTime", "20301231235959"));
+	}
+
+	ListView couponList() {
+		return frag("coupon").findViewById(R.id.listview);
+	}
+
+	/** Waits until the coupon tab shows the list with these first ids (and no more when all). */
+	void coupons(String... ids) {
+		waitUntil(() -> couponList() != null && rows(couponList(), "couponId").equals(List.of(ids)));
+	}
+
+	/** Taps a tab of the coupon tab and the row of this name in the list it shows. */
+	void choose(int tab, String key, String name) {
+		frag("coupon").findViewById(tab).performClick();
+		waitUntil(() -> couponList() != null && rows(couponList(), key).contains(name));
+		tapRow(couponList(), rows(couponList(), key).indexOf(name));
+	}
+
+	/** Pulls the list (scrolled to its top) down past its header and lets go. */
+	void pull(ListView l) {
+		while (l.getFirstVisiblePosition() > 0)
+			l.scrollListBy(-300);
+		long t = SystemClock.uptimeMillis();
+		float y = 50;
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t, a, 100, y, 0));
+			if (a == MotionEvent.ACTION_MOVE)
+				y += 600;
+		}
+	}
+
+	@Test
+	public void couponTab() throws Exception {
+		seedCoupons();
+		main(false);
+		tab(view(R.id.main_bottom_1), "coupon");
+		// the city's coupons by price, high first, 15 a page
+		waitUntil(() -> couponList() != null && rows(couponList()).size() == 15);
+		assertEquals(List.of("CP05", "CP03", "CP04", "CP02", "CP08", "CP01", "CP06", "CX20"), rows(couponList(), "couponId").subList(0, 8));
+		ListView list = couponList();
+		scrollForMore(list, 27);
+		assertEquals("CX1", rows(list).get(26).optString("couponId"));
+		pull(list);
+		waitUntil(() -> rows(list).size() == 15);
+		// by merchant, then sorted low first, then by business circle as well
+		choose(R.id.coupon_type_0, "merchantName", "好邻居便利店");
+		coupons("CP01", "CP06");
+		assertEquals("好邻居便利店", text(frag("coupon"), R.id.coupon_type_text_0));
+		frag("coupon").findViewById(R.id.coupon_type_2).performClick();
+		frag("coupon").findViewById(R.id.sort_up).performClick();
+		coupons("CP06", "CP01");
+		assertEquals("升序(价格)", text(frag("coupon"), R.id.coupon_type_text_2));
+		choose(R.id.coupon_type_1, "businessCircleName", "中关村商圈");
+		coupons("CP06");
+		tapRow(couponList(), 0);
+		top(CouponDetail2Activity.class);
+		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
+		assertEquals("便利店早餐券", text(R.id.coupondetail_name));
+		assertEquals(View.VISIBLE, view(R.id.coupondetail_get).getVisibility());
 	}
 }
