@@ -24,9 +24,14 @@ import com.jalbenex.app.community.service.CommunityDetailActivity;
 import com.jalbenex.app.community.service.CommunityServiceActivity;
 import com.jalbenex.app.community.service.NoticeDetailActivity;
 import com.jalbenex.app.community.service.NoticeListActivity;
+import com.jalbenex.app.card.AddCardActivity;
+import com.jalbenex.app.coupon.ChooseBankCardActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
+import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.start.MainActivity;
+import com.jalbenex.app.start.MyRecommendActivity;
 import com.jalbenex.pandasocialapp.R;
+import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.json.JSONArray;
 import com.torterio.androidcore.json.JSONObject;
 import com.torterio.androidcore.util.CommHelper;
@@ -36,6 +41,7 @@ import com.torterio.androidcore.views.SildeMenu;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,12 +73,14 @@ public class HomeCouponJobsTest extends AppTestBase {
 		return f.getView();
 	}
 
+	/** The text of a view on the top screen ("" while it isn't there). */
 	String text(int id) {
-		return this.<TextView>view(id).getText().toString();
+		return text(top().getWindow().getDecorView(), id);
 	}
 
 	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		TextView t = root.findViewById(id);
+		return t == null ? "" : t.getText().toString();
 	}
 
 	/** The view under root whose tag is this position (banner and strip pages tag their items so). */
@@ -342,5 +350,74 @@ public class HomeCouponJobsTest extends AppTestBase {
 		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
 		assertEquals("便利店早餐券", text(R.id.coupondetail_name));
 		assertEquals(View.VISIBLE, view(R.id.coupondetail_get).getVisibility());
+	}
+
+	/** The coupon detail on top, once loaded. */
+	void detail() {
+		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
+	}
+
+	void login() {
+		top(LoginActivity.class);
+		type(R.id.login_tel, PHONE);
+		type(R.id.login_pwd, "123456");
+		click(R.id.login_login);
+		waitUntil(() -> !(top() instanceof LoginActivity));
+	}
+
+	/** Adds a card without a PIN (not the bank's own) through the add-card screen. */
+	void addCard(String number) {
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, number);
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		type(R.id.addbankcard_IdName, "张三");
+		click(R.id.addbankcard_go);
+		press(dialog("添加银行卡成功!"), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void couponTake() {
+		main(false);
+		tagged(frag("home").findViewById(R.id.home_ad_coupon), 1).performClick();
+		settle();
+		detail();
+		assertEquals("蛋糕8折券", text(R.id.coupondetail_name));
+		assertEquals("人均:25.00元", text(R.id.coupondetail_renjun));
+		assertEquals("40 人已获得", text(R.id.coupondetail_yiling));
+		assertEquals("剩余 160 张", text(R.id.coupondetail_shengyu));
+		assertEquals("生日蛋糕除外", text(R.id.coupondetail_usedesc));
+		CouponDetail2Activity d = (CouponDetail2Activity) top();
+		// logged out: log in first, and come back
+		click(R.id.coupondetail_get);
+		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
+		login();
+		assertTrue(top() == d);
+		// no card yet: add one from here, then bind the coupon to it
+		click(R.id.coupondetail_get);
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		assertEquals("本券支持全部银行卡(借记卡和信用卡)使用\n限银联卡(卡号62开头)持卡人使用", text(R.id.choosebankcard_title));
+		click(R.id.choosebankcard_addbankcard);
+		addCard("6228480000000001");
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		assertEquals("当前1张银行卡可使用该券", text(R.id.choosebankcard_title));
+		tapRow(view(R.id.choosebankcard_list), 0);
+		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> top() == d && text(R.id.coupondetail_yiling).equals("41 人已获得"));
+		assertEquals("优惠券领取成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("剩余 159 张", text(R.id.coupondetail_shengyu));
+		// sharing it
+		click(R.id.right);
+		top(MyRecommendActivity.class);
+		assertEquals("分享", text(R.id.title));
+		view(R.id.my_recommend_share_message).performClick();
+		assertEquals("味多美8折券，银联卡用户专享！", shadowOf(app()).getNextStartedActivity().getStringExtra("sms_body"));
+		click(R.id.left);
+		// taken: back leads to the main screen
+		top(CouponDetail2Activity.class).onBackPressed();
+		settle();
+		assertTrue(top() instanceof MainActivity);
 	}
 }
