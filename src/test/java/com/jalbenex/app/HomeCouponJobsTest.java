@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import com.jalbenex.app.community.service.NoticeListActivity;
 import com.jalbenex.app.card.AddCardActivity;
 import com.jalbenex.app.coupon.ChooseBankCardActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
+import com.jalbenex.app.coupon.CouponDetailActivity;
 import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.MyRecommendActivity;
@@ -419,5 +421,51 @@ public class HomeCouponJobsTest extends AppTestBase {
 		top(CouponDetail2Activity.class).onBackPressed();
 		settle();
 		assertTrue(top() instanceof MainActivity);
+	}
+
+	/** A coupon as the server keeps it. */
+	static JSONObject seedCoupon(String id) throws Exception {
+		for (JSONObject c : rowsOf(new JSONObject(Files.readString(Path.of("stubs/server/data.json"))).optJSONArray("coupons")))
+			if (c.optString("couponId").equals(id))
+				return c;
+		throw new AssertionError(id);
+	}
+
+	static List<JSONObject> rowsOf(JSONArray a) {
+		List<JSONObject> r = new ArrayList<>();
+		for (int i = 0; i < a.length(); i++)
+			r.add(a.optJSONObject(i));
+		return r;
+	}
+
+	@Test
+	public void couponFromData() throws Exception {
+		main(false);
+		Bundle b = new Bundle();
+		b.putString("couponData", seedCoupon("CP04").toString());
+		CouponDetailActivity d = (CouponDetailActivity) open("coupon_detail", b);
+		assertEquals("电影票立减15元", text(R.id.coupondetail_name));
+		assertEquals("人均:40.00元", text(R.id.coupondetail_renjun));
+		assertEquals("2 人已获得", text(R.id.coupondetail_yiling));
+		assertEquals("剩余 1 张", text(R.id.coupondetail_shengyu));
+		assertEquals("节假日通用", text(R.id.coupondetail_usedesc));
+		click(R.id.coupondetail_get);
+		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
+		login();
+		assertTrue(top() == d);
+		click(R.id.coupondetail_get);
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		click(R.id.choosebankcard_addbankcard);
+		addCard("6228480000000001");
+		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		tapRow(view(R.id.choosebankcard_list), 0);
+		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> top() == d);
+		assertEquals("优惠券领取成功！", ShadowToast.getTextOfLatestToast());
+		click(R.id.right);
+		top(MyRecommendActivity.class);
+		view(R.id.my_recommend_share_message).performClick();
+		assertEquals("万达电影票立减15元！", shadowOf(app()).getNextStartedActivity().getStringExtra("sms_body"));
 	}
 }

@@ -38,6 +38,10 @@ public class ChooseBankCardActivity extends BaseProgressActivity implements Adap
 	@HABundle(name = "couponId", type = BundleType.STRING)
 	@HAInstanceState(name = "couponId", type = BundleType.STRING)
 	private String couponId = "";
+	/** The detail page that opened this screen, returned to after a claim. */
+	@HABundle(name = "backAction")
+	@HAInstanceState(name = "backAction")
+	private String mBackAction = "coupon_detail2";
 	/**
 	 * Counts successful claims made from this screen; onBackPressed uses it to decide between a
 	 * plain finish and going back to the detail page.
@@ -117,11 +121,11 @@ public class ChooseBankCardActivity extends BaseProgressActivity implements Adap
 	@Override
 	public void onBackPressed() {
 		// With no successful claim this screen just closes; after a claim it returns to the
-		// coupon_detail2 screen instead.
+		// detail screen instead.
 		if (getCount <= 0) {
 			finish();
 		} else {
-			IntentHelper.backIntent2Activity(this, "coupon_detail2", null);
+			IntentHelper.backIntent2Activity(this, mBackAction, null);
 		}
 	}
 
@@ -176,9 +180,9 @@ public class ChooseBankCardActivity extends BaseProgressActivity implements Adap
 				mDialog.dismiss();
 			}
 			DialogHelper.showToast(this, "优惠券领取成功！", Toast.LENGTH_LONG);
-			// Returning to coupon_detail2 delivers a new intent there, which makes that page
-			// reload and mark the coupon as obtained.
-			IntentHelper.backIntent2Activity(this, "coupon_detail2", null);
+			// Returning to the detail page delivers a new intent there; coupon_detail2 then
+			// reloads and marks the coupon as obtained.
+			IntentHelper.backIntent2Activity(this, mBackAction, null);
 			getCount++;
 		}
 	}

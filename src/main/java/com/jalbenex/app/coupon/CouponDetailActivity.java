@@ -77,9 +77,8 @@ public class CouponDetailActivity extends BaseTitleActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Bundle bundle = new Bundle();
-					// backAction tells the login flow to continue to coupon_detail2 after sign-in,
-					// not back to this page.
-					bundle.putString("backAction", "coupon_detail2");
+					// backAction brings the login flow back to this page after sign-in.
+					bundle.putString("backAction", "coupon_detail");
 					IntentHelper.startIntent2Activity(CouponDetailActivity.this, "main_login", bundle);
 				}
 			}, new DialogInterface.OnClickListener() {
@@ -93,6 +92,7 @@ public class CouponDetailActivity extends BaseTitleActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("couponId", mCouponData.optString("couponId"));
 			bundle.putString("limitBank", mCouponData.optString("limitBank"));
+			bundle.putString("backAction", "coupon_detail");
 			IntentHelper.startIntent2Activity(this, "coupon_choose_bankcard", bundle);
 		}
 	}
