@@ -29,6 +29,7 @@ import com.jalbenex.app.card.AddCardActivity;
 import com.jalbenex.app.coupon.ChooseBankCardActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
 import com.jalbenex.app.coupon.CouponDetailActivity;
+import com.jalbenex.app.coupon.MyCouponActivity;
 import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.MyRecommendActivity;
@@ -36,6 +37,7 @@ import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.json.JSONArray;
 import com.torterio.androidcore.json.JSONObject;
+import com.torterio.androidcore.net.NetRequestListener;
 import com.torterio.androidcore.util.CommHelper;
 import com.torterio.androidcore.util.ZJEncryptionUtil;
 import com.torterio.androidcore.views.AsyncImageView;
@@ -48,8 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.IntFunction;
 
 import stub.server.StubServer;
@@ -170,14 +175,21 @@ public class HomeCouponJobsTest extends AppTestBase {
 	}
 
 	/** Restarts the server on data.json with more seed rows (the paging tests need more than a page). */
-	void seed(String key, int n, IntFunction<JSONObject> row) throws Exception {
+	void seed(String key, List<JSONObject> extra) throws Exception {
 		JSONObject d = new JSONObject(Files.readString(Path.of("stubs/server/data.json")));
-		for (int i = 1; i <= n; i++)
-			d.optJSONArray(key).put(row.apply(i));
+		for (JSONObject o : extra)
+			d.optJSONArray(key).put(o);
 		Path f = Path.of("target/issue8-data.json");
 		Files.writeString(f, d.toString());
 		server.stop();
 		server = StubServer.start(18080, f.toString());
+	}
+
+	static List<JSONObject> make(int n, IntFunction<JSONObject> row) {
+		List<JSONObject> r = new ArrayList<>();
+		for (int i = 1; i <= n; i++)
+			r.add(row.apply(i));
+		return r;
 	}
 
 	/** The rows of a paged list (its header and footer left out). */
@@ -194,6 +206,10 @@ public class HomeCouponJobsTest extends AppTestBase {
 		for (JSONObject o : rows(l))
 			r.add(o.optString(key));
 		return r;
+	}
+
+	static View rowView(ListView l, int i) {
+		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
 	}
 
 	void tapRow(ListView l, int i) {
@@ -217,8 +233,8 @@ public class HomeCouponJobsTest extends AppTestBase {
 
 	@Test
 	public void notices() throws Exception {
-		seed("notices", 20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
-				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray()));
+		seed("notices", make(20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
+				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray())));
 		main(false);
 		click(R.id.home_bulletin);
 		NoticeListActivity a = top(NoticeListActivity.class);
@@ -229,8 +245,8 @@ public class HomeCouponJobsTest extends AppTestBase {
 		waitUntil(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("垃圾分类宣传活动", "电梯年检通知", "关于小区停水的通知"), rows(list, "title"));
 		// a day is shown once; the next notice of the same day shows a line
-		View second = list.getAdapter().getView(2, null, list);
-		assertEquals("", text(second, R.id.notice_list_item_date));
+		assertEquals("12", text(rowView(list, 0), R.id.notice_list_item_date));
+		assertEquals("", text(rowView(list, 1), R.id.notice_list_item_date));
 		tapRow(list, 1);
 		top(NoticeDetailActivity.class);
 		assertEquals("电梯年检通知", text(R.id.notice_detail_title));
@@ -289,10 +305,13 @@ public class HomeCouponJobsTest extends AppTestBase {
 	}
 
 	/** 20 more coupons in 北京 of a merchant and circle of their own, cheaper than the seed's. */
-	void seedCoupons() throws Exception {
-		seed("coupons", 20, i -> new JSONObject().put("couponId", "CX" + i).put("couponName", "测试券" + i).put("couponPrice", 100 + i)
-				.put("usedTotal", 0).put("couponNaum", 10).put("limitBank", "2").put("merchantId", "M09").put("businessCircleId", "BC09")
-				.put("cityName", "北京").put("isShowHomePage", "0").put("endTime", "20301231235959"));
+	static List<JSONObject> moreCoupons() {
+		return make(20, i -> coupon("CX" + i, "测试券" + i, 100 + i, "20301231235959").put("merchantId", "M09").put("businessCircleId", "BC09"));
+	}
+
+	static JSONObject coupon(String id, String name, int price, String endTime) {
+		return new JSONObject().put("couponId", id).put("couponName", name).put("couponPrice", price).put("usedTotal", 0)
+				.put("couponNaum", 10).put("limitBank", "2").put("cityName", "北京").put("isShowHomePage", "0").put("endTime", endTime);
 	}
 
 	ListView couponList() {
@@ -326,7 +345,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 
 	@Test
 	public void couponTab() throws Exception {
-		seedCoupons();
+		seed("coupons", moreCoupons());
 		main(false);
 		tab(view(R.id.main_bottom_1), "coupon");
 		// the city's coupons by price, high first, 15 a page
@@ -467,5 +486,81 @@ public class HomeCouponJobsTest extends AppTestBase {
 		top(MyRecommendActivity.class);
 		view(R.id.my_recommend_share_message).performClick();
 		assertEquals("万达电影票立减15元！", shadowOf(app()).getNextStartedActivity().getStringExtra("sms_body"));
+	}
+
+	/** Runs one request of the app's and waits for its data. */
+	JSONArray call(Consumer<NetRequestListener> request) {
+		Object[] r = new Object[1];
+		request.accept(new NetRequestListener() {
+			@Override
+			public void onSuccess(String url, JSONArray data, int total) {
+				r[0] = data;
+			}
+
+			@Override
+			public void onFail(String url, String code, String msg) {
+				r[0] = msg;
+			}
+		});
+		waitUntil(() -> r[0] != null);
+		assertTrue(String.valueOf(r[0]), r[0] instanceof JSONArray);
+		return (JSONArray) r[0];
+	}
+
+	/** The seed user, logged in by the app's requests, takes these coupons with a new card. */
+	void take(String... couponIds) {
+		String id = call(l -> NetRequestCenter.community_user_login(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), "10000", l))
+				.optJSONObject(0).optString("customerId");
+		call(l -> NetRequestCenter.community_app_addCustomerBankCard(id, "6228480000000001", "", "1", "110101199001011234", "张三", null, "", l));
+		String card = call(l -> NetRequestCenter.community_app_getCustomerBankCardListEx(id, "", 1, 10, l)).optJSONObject(0).optString("bcBindId");
+		for (String c : couponIds)
+			call(l -> NetRequestCenter.community_app_addCustomerCoupon(id, c, card, l));
+	}
+
+	@Test
+	public void myCoupons() throws Exception {
+		// a coupon that runs out soon after it is taken
+		String end = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(new Date().getTime() + 15000));
+		List<JSONObject> extra = moreCoupons();
+		extra.add(coupon("CE", "限时券", 500, end));
+		seed("coupons", extra);
+		List<String> ids = new ArrayList<>(List.of("CP02", "CP04", "CP06"));
+		for (int i = 1; i <= 20; i++)
+			ids.add("CX" + i);
+		ids.add("CE");
+		take(ids.toArray(new String[0]));
+		main(true);
+		frag("home").findViewById(R.id.right).performClick();
+		click(R.id.right_my_coupon);
+		top(MyCouponActivity.class);
+		assertEquals("我的优惠券", text(R.id.title));
+		ListView list = view(R.id.listview);
+		waitUntil(() -> rows(list).size() == 15);
+		assertEquals(List.of("CP02", "CP04", "CP06", "CX1"), rows(list, "couponId").subList(0, 4));
+		View row = rowView(list, 1);
+		assertEquals("电影票立减15元", text(row, R.id.mycard_1_name_0));
+		assertEquals("有效期至：2030-12-31", text(row, R.id.mycard_1_yxq_0));
+		assertEquals("1张", text(row, R.id.mycard_1_shengyu_0));
+		// tapping one opens its detail, without the button to take it
+		tapRow(list, 1);
+		detail();
+		assertEquals("电影票立减15元", text(R.id.coupondetail_name));
+		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
+		top().onBackPressed();
+		settle();
+		// none used
+		click(R.id.mycoupon_type_1);
+		waitUntil(() -> text(R.id.mycoupon_no_coupon_description).equals("暂无已使用的优惠券"));
+		// expired once its end has passed
+		waitUntil(() -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).compareTo(end) > 0);
+		click(R.id.mycoupon_type_2);
+		ListView expired = view(R.id.listview);
+		waitUntil(() -> rows(expired, "couponId").equals(List.of("CE")));
+		assertEquals("", text(rowView(expired, 0), R.id.mycard_1_guoqi_0));
+		// the unused ones, two pages
+		click(R.id.mycoupon_type_0);
+		ListView unused = view(R.id.listview);
+		waitUntil(() -> rows(unused).size() == 15);
+		scrollForMore(unused, 23);
 	}
 }
