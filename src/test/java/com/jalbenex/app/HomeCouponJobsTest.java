@@ -563,4 +563,56 @@ public class HomeCouponJobsTest extends AppTestBase {
 		waitUntil(() -> rows(unused).size() == 15);
 		scrollForMore(unused, 23);
 	}
+
+	@Test
+	public void couponRules() {
+		take("CP02");
+		main(false);
+		// logged out, my coupons stay closed
+		frag("home").findViewById(R.id.right).performClick();
+		click(R.id.right_my_coupon);
+		assertEquals("您还未登录，不能进行此操作！", ShadowToast.getTextOfLatestToast());
+		assertTrue(top() instanceof MainActivity);
+		// filters: each "all" row drops its own filter only; one page ends the paging
+		tab(view(R.id.main_bottom_1), "coupon");
+		coupons("CP05", "CP03", "CP04", "CP02", "CP08", "CP01", "CP06");
+		scrollForMore(couponList(), 7);
+		waitUntil(() -> couponList().getFooterViewsCount() == 0);
+		choose(R.id.coupon_type_0, "merchantName", "好邻居便利店");
+		coupons("CP01", "CP06");
+		choose(R.id.coupon_type_1, "businessCircleName", "三里屯商圈");
+		waitUntil(() -> text(frag("coupon"), R.id.mycoupon_no_coupon_description).equals("暂无优惠券！"));
+		choose(R.id.coupon_type_0, "merchantName", "全部商户");
+		coupons("CP05", "CP03");
+		choose(R.id.coupon_type_1, "businessCircleName", "全部商圈");
+		coupons("CP05", "CP03", "CP04", "CP02", "CP08", "CP01", "CP06");
+		// taking needs a login; cancelling stays
+		tapRow(couponList(), 3);
+		detail();
+		click(R.id.coupondetail_get);
+		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(top() instanceof CouponDetail2Activity);
+		click(R.id.coupondetail_get);
+		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
+		login();
+		// a coupon is taken once
+		click(R.id.coupondetail_get);
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		tapRow(view(R.id.choosebankcard_list), 0);
+		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
+		dialog("您已领取过该优惠券！");
+		top().onBackPressed();
+		settle();
+		top(CouponDetail2Activity.class).onBackPressed();
+		settle();
+		// the bank's own debit cards only: the other bank's card is not offered
+		tapRow(couponList(), 5);
+		detail();
+		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
+		click(R.id.coupondetail_get);
+		top(ChooseBankCardActivity.class);
+		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		assertEquals("本券支持青禾金融借记卡专享", text(R.id.choosebankcard_title));
+	}
 }
