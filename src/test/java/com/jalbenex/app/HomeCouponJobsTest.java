@@ -43,10 +43,17 @@ import com.torterio.androidcore.util.ZJEncryptionUtil;
 import com.torterio.androidcore.views.AsyncImageView;
 import com.torterio.androidcore.views.SildeMenu;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -614,5 +621,74 @@ public class HomeCouponJobsTest extends AppTestBase {
 		top(ChooseBankCardActivity.class);
 		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
 		assertEquals("本券支持青禾金融借记卡专享", text(R.id.choosebankcard_title));
+	}
+
+	static final ProxySelector NET = ProxySelector.getDefault();
+
+	/** Takes the network away (every connection goes to a closed port) or gives it back. */
+	static void offline(boolean off) {
+		ProxySelector.setDefault(!off ? NET : new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void online() {
+		offline(false);
+	}
+
+	/** Waits for the retry dialog, brings the network back and retries. */
+	void retry(String msg) {
+		AlertDialog d = dialog(msg);
+		offline(false);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void failedRequests() {
+		main(true);
+		offline(true);
+		click(R.id.home_service);
+		retry("获取社区服务数据失败！");
+		waitUntil(() -> this.<ListView>view(R.id.community_service_list).getChildCount() == 4);
+		click(R.id.left);
+		offline(true);
+		click(R.id.home_bulletin);
+		retry("获取数据失败，请稍后重试！");
+		ListView notices = view(R.id.notice_list_list);
+		waitUntil(() -> rows(notices).size() == 3);
+		click(R.id.left);
+		// the coupon tab says nothing on the first failure, offers a retry from the second
+		tab(view(R.id.main_bottom_1), "coupon");
+		coupons("CP05", "CP03", "CP04", "CP02", "CP08", "CP01", "CP06");
+		offline(true);
+		frag("coupon").findViewById(R.id.coupon_type_2).performClick();
+		frag("coupon").findViewById(R.id.sort_up).performClick();
+		waitUntil(() -> ((ViewGroup) frag("coupon").findViewById(R.id.coupon_viewflipper)).getChildCount() == 0);
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		frag("coupon").findViewById(R.id.coupon_type_2).performClick();
+		frag("coupon").findViewById(R.id.sort_up).performClick();
+		retry("获取优惠券数据失败！");
+		coupons("CP06", "CP01", "CP08", "CP02", "CP04", "CP03", "CP05");
+		// a detail that can't load says why
+		offline(true);
+		tapRow(couponList(), 0);
+		dialog("网络连接失败，请稍后重试！");
+		offline(false);
+		top().onBackPressed();
+		settle();
+		// my coupons and the cards to take a coupon with
+		frag("home").findViewById(R.id.right).performClick();
+		offline(true);
+		click(R.id.right_my_coupon);
+		retry("获取数据失败，请稍后重试！");
+		waitUntil(() -> text(R.id.mycoupon_no_coupon_description).equals("暂无未使用的优惠券"));
 	}
 }
