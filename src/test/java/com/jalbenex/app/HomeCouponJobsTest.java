@@ -56,8 +56,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -130,57 +130,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		});
 	}
 
-	@Test
-	public void home() {
-		MainActivity m = main(false);
-		View home = frag("home");
-		assertEquals("阳光花园", text(home, R.id.title));
-		// the banner: the community's two ads and the city's one, moving on by itself every 8 s
-		ViewPager ads = home.findViewById(R.id.home_ad_bulletin).findViewById(R.id.start_viewpager);
-		assertEquals(3, ads.getAdapter().getCount());
-		assertEquals(0, ads.getCurrentItem());
-		runFor(8100);
-		assertEquals(1, ads.getCurrentItem());
-		// the coupon strip: the city's home-page coupons; tapping one opens its detail
-		View strip = home.findViewById(R.id.home_ad_coupon);
-		tagged(strip, 2).performClick();
-		settle();
-		top(CouponDetail2Activity.class);
-		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
-		assertEquals("电影票立减15元", text(R.id.coupondetail_name));
-		top().onBackPressed();
-		settle();
-		assertTrue(top() == m);
-		// the banner's first ad carries a coupon
-		tagged(ads, 0).performClick();
-		settle();
-		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
-		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
-		top().onBackPressed();
-		settle();
-		// one step per period, also after coming back
-		runFor(8100);
-		assertEquals(2, ads.getCurrentItem());
-		runFor(8100);
-		assertEquals(0, ads.getCurrentItem());
-		// the bottom bar and the home buttons switch the tabs
-		tab(view(R.id.main_bottom_1), "coupon");
-		tab(view(R.id.main_bottom_2), "pay");
-		tab(view(R.id.main_bottom_0), "home");
-		tab(home.findViewById(R.id.home_coupon), "coupon");
-		tab(home.findViewById(R.id.home_pay), "pay");
-		// the side menu opens from the title's user button and closes again
-		SildeMenu menu = m.findViewById(1);
-		frag("coupon").findViewById(R.id.right).performClick();
-		drawFor(1000);
-		assertEquals(2, menu.getShowIndex());
-		assertEquals(CommHelper.dip2px(m, 240), menu.getScrollX());
-		home.findViewById(R.id.right).performClick();
-		drawFor(1000);
-		assertEquals(1, menu.getShowIndex());
-		assertEquals(0, menu.getScrollX());
-	}
-
 	/** Restarts the server on data.json with more seed rows (the paging tests need more than a page). */
 	void seed(String key, List<JSONObject> extra) throws Exception {
 		JSONObject d = new JSONObject(Files.readString(Path.of("stubs/server/data.json")));
@@ -238,77 +187,11 @@ public class HomeCouponJobsTest extends AppTestBase {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	@Test
-	public void notices() throws Exception {
-		seed("notices", make(20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
-				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray())));
-		main(false);
-		click(R.id.home_bulletin);
-		NoticeListActivity a = top(NoticeListActivity.class);
-		Calendar now = Calendar.getInstance();
-		assertEquals(String.format("%d年%02d月", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
-				text(R.id.notice_list_year) + "年" + text(R.id.notice_list_month) + "月");
-		ListView list = view(R.id.notice_list_list);
-		waitUntil(() -> list.getVisibility() == View.VISIBLE);
-		assertEquals(List.of("垃圾分类宣传活动", "电梯年检通知", "关于小区停水的通知"), rows(list, "title"));
-		// a day is shown once; the next notice of the same day shows a line
-		assertEquals("12", text(rowView(list, 0), R.id.notice_list_item_date));
-		assertEquals("", text(rowView(list, 1), R.id.notice_list_item_date));
-		tapRow(list, 1);
-		top(NoticeDetailActivity.class);
-		assertEquals("电梯年检通知", text(R.id.notice_detail_title));
-		assertEquals(String.format("%d-%02d-12 09:30", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1), text(R.id.notice_detail_date));
-		ViewGroup body = view(R.id.notice_details);
-		assertTrue(body.getChildAt(0) instanceof AsyncImageView);
-		assertEquals("本月15日起各楼电梯依次年检，每部约两小时。", ((TextView) body.getChildAt(1)).getText().toString());
-		click(R.id.left);
-		assertTrue(top() == a);
-		// last month's notices
-		now.add(Calendar.MONTH, -1);
-		pickMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
-		waitUntil(() -> rows(list, "title").equals(List.of("物业费缴纳提醒")));
-		// a month with 20 notices: 15, then the next page
-		pickMonth(2024, 0);
-		waitUntil(() -> rows(list).size() == 15);
-		assertEquals("通知20", rows(list).get(0).optString("title"));
-		scrollForMore(list, 20);
-		assertEquals("通知1", rows(list).get(19).optString("title"));
-		assertEquals(0, list.getFooterViewsCount());
-	}
-
 	/** Presses the dialog's button and returns the intent it started for an outside app (before settle). */
 	Intent pressOut(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app()).getNextStartedActivity();
-	}
-
-	@Test
-	public void services() {
-		main(false);
-		click(R.id.home_service);
-		top(CommunityServiceActivity.class);
-		assertEquals("社区服务", text(R.id.title));
-		ListView list = view(R.id.community_service_list);
-		waitUntil(() -> list.getChildCount() == 4);
-		assertEquals("开锁换锁", text(list.getChildAt(2), R.id.listview_community_service_name));
-		assertEquals("13911112222", text(list.getChildAt(2), R.id.listview_community_service_tel));
-		// the detail icon shows only for a service with a description
-		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.listview_community_service_more).getVisibility());
-		list.getChildAt(0).findViewById(R.id.listview_community_service_more).performClick();
-		settle();
-		top(CommunityDetailActivity.class);
-		assertEquals("备注信息", text(R.id.title));
-		assertEquals("物业服务中心", text(R.id.notice_detail_title));
-		assertEquals("24小时值班，报修、投诉、咨询请拨打。地址：阳光花园3号楼底商。",
-				((TextView) this.<ViewGroup>view(R.id.notice_details).getChildAt(0)).getText().toString());
-		click(R.id.left);
-		top(CommunityServiceActivity.class);
-		// tapping a service offers to call it
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		Intent call = pressOut(dialog("拨打社区居委会的电话！"), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:010-64705678", call.getDataString());
 	}
 
 	/** 20 more coupons in 北京 of a merchant and circle of their own, cheaper than the seed's. */
@@ -350,6 +233,219 @@ public class HomeCouponJobsTest extends AppTestBase {
 		}
 	}
 
+	/** The coupon detail on top, once loaded. */
+	void detail() {
+		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
+	}
+
+	void login() {
+		top(LoginActivity.class);
+		type(R.id.login_tel, PHONE);
+		type(R.id.login_pwd, "123456");
+		click(R.id.login_login);
+		waitUntil(() -> !(top() instanceof LoginActivity));
+	}
+
+	/** Adds a card without a PIN (not the bank's own) through the add-card screen. */
+	void addCard(String number) {
+		top(AddCardActivity.class);
+		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
+		type(R.id.addbankcard_input, number);
+		type(R.id.addbankcard_IdNum, "110101199001011234");
+		type(R.id.addbankcard_IdName, "张三");
+		click(R.id.addbankcard_go);
+		press(dialog("添加银行卡成功!"), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** A coupon as the server keeps it. */
+	static JSONObject seedCoupon(String id) throws Exception {
+		for (JSONObject c : rowsOf(new JSONObject(Files.readString(Path.of("stubs/server/data.json"))).optJSONArray("coupons")))
+			if (c.optString("couponId").equals(id))
+				return c;
+		throw new AssertionError(id);
+	}
+
+	static List<JSONObject> rowsOf(JSONArray a) {
+		List<JSONObject> r = new ArrayList<>();
+		for (int i = 0; i < a.length(); i++)
+			r.add(a.optJSONObject(i));
+		return r;
+	}
+
+	/** Runs one request of the app's and waits for its data. */
+	JSONArray call(Consumer<NetRequestListener> request) {
+		Object[] r = new Object[1];
+		request.accept(new NetRequestListener() {
+			@Override
+			public void onSuccess(String url, JSONArray data, int total) {
+				r[0] = data;
+			}
+
+			@Override
+			public void onFail(String url, String code, String msg) {
+				r[0] = msg;
+			}
+		});
+		waitUntil(() -> r[0] != null);
+		assertTrue(String.valueOf(r[0]), r[0] instanceof JSONArray);
+		return (JSONArray) r[0];
+	}
+
+	/** The seed user, logged in by the app's requests, takes these coupons with a new card. */
+	void take(String... couponIds) {
+		String id = call(l -> NetRequestCenter.community_user_login(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), "10000", l))
+				.optJSONObject(0).optString("customerId");
+		call(l -> NetRequestCenter.community_app_addCustomerBankCard(id, "6228480000000001", "", "1", "110101199001011234", "张三", null, "", l));
+		String card = call(l -> NetRequestCenter.community_app_getCustomerBankCardListEx(id, "", 1, 10, l)).optJSONObject(0).optString("bcBindId");
+		for (String c : couponIds)
+			call(l -> NetRequestCenter.community_app_addCustomerCoupon(id, c, card, l));
+	}
+
+	static final ProxySelector NET = ProxySelector.getDefault();
+
+	/** Takes the network away (every connection goes to a closed port) or gives it back. */
+	static void offline(boolean off) {
+		ProxySelector.setDefault(!off ? NET : new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void online() {
+		offline(false);
+	}
+
+	/** Waits for the retry dialog, brings the network back and retries. */
+	void retry(String msg) {
+		AlertDialog d = dialog(msg);
+		offline(false);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void home() {
+		MainActivity m = main(false);
+		View home = frag("home");
+		assertEquals("阳光花园", text(home, R.id.title));
+		// the banner: the community's two ads and the city's one, moving on by itself every 8 s
+		ViewPager ads = home.findViewById(R.id.home_ad_bulletin).findViewById(R.id.start_viewpager);
+		assertEquals(3, ads.getAdapter().getCount());
+		assertEquals(0, ads.getCurrentItem());
+		runFor(8100);
+		assertEquals(1, ads.getCurrentItem());
+		// the coupon strip: the city's home-page coupons; tapping one opens its detail
+		View strip = home.findViewById(R.id.home_ad_coupon);
+		tagged(strip, 2).performClick();
+		settle();
+		top(CouponDetail2Activity.class);
+		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
+		assertEquals("电影票立减15元", text(R.id.coupondetail_name));
+		top().onBackPressed();
+		settle();
+		assertTrue(top() == m);
+		// the banner's first ad carries a coupon
+		tagged(ads, 0).performClick();
+		settle();
+		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
+		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
+		top().onBackPressed();
+		settle();
+		// one step per period, also after coming back
+		runFor(8100);
+		assertEquals(2, ads.getCurrentItem());
+		runFor(8100);
+		assertEquals(0, ads.getCurrentItem());
+		// the bottom bar and the home buttons switch the tabs
+		tab(view(R.id.main_bottom_1), "coupon");
+		tab(view(R.id.main_bottom_2), "pay");
+		tab(view(R.id.main_bottom_0), "home");
+		tab(home.findViewById(R.id.home_coupon), "coupon");
+		tab(home.findViewById(R.id.home_pay), "pay");
+		// the side menu opens from the title's user button and closes again
+		SildeMenu menu = m.findViewById(1);
+		frag("coupon").findViewById(R.id.right).performClick();
+		drawFor(1000);
+		assertEquals(2, menu.getShowIndex());
+		assertEquals(CommHelper.dip2px(m, 240), menu.getScrollX());
+		home.findViewById(R.id.right).performClick();
+		drawFor(1000);
+		assertEquals(1, menu.getShowIndex());
+		assertEquals(0, menu.getScrollX());
+	}
+
+	@Test
+	public void notices() throws Exception {
+		seed("notices", make(20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
+				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray())));
+		main(false);
+		click(R.id.home_bulletin);
+		NoticeListActivity a = top(NoticeListActivity.class);
+		Calendar now = Calendar.getInstance();
+		assertEquals(String.format("%d年%02d月", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
+				text(R.id.notice_list_year) + "年" + text(R.id.notice_list_month) + "月");
+		ListView list = view(R.id.notice_list_list);
+		waitUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("垃圾分类宣传活动", "电梯年检通知", "关于小区停水的通知"), rows(list, "title"));
+		// a day is shown once; the next notice of the same day shows a line
+		assertEquals("12", text(rowView(list, 0), R.id.notice_list_item_date));
+		assertEquals("", text(rowView(list, 1), R.id.notice_list_item_date));
+		tapRow(list, 1);
+		top(NoticeDetailActivity.class);
+		assertEquals("电梯年检通知", text(R.id.notice_detail_title));
+		assertEquals(String.format("%d-%02d-12 09:30", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1), text(R.id.notice_detail_date));
+		ViewGroup body = view(R.id.notice_details);
+		assertTrue(body.getChildAt(0) instanceof AsyncImageView);
+		assertEquals("本月15日起各楼电梯依次年检，每部约两小时。", ((TextView) body.getChildAt(1)).getText().toString());
+		click(R.id.left);
+		assertTrue(top() == a);
+		// last month's notices
+		now.add(Calendar.MONTH, -1);
+		pickMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+		waitUntil(() -> rows(list, "title").equals(List.of("物业费缴纳提醒")));
+		// a month with 20 notices: 15, then the next page
+		pickMonth(2024, 0);
+		waitUntil(() -> rows(list).size() == 15);
+		assertEquals("通知20", rows(list).get(0).optString("title"));
+		scrollForMore(list, 20);
+		assertEquals("通知1", rows(list).get(19).optString("title"));
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void services() {
+		main(false);
+		click(R.id.home_service);
+		top(CommunityServiceActivity.class);
+		assertEquals("社区服务", text(R.id.title));
+		ListView list = view(R.id.community_service_list);
+		waitUntil(() -> list.getChildCount() == 4);
+		assertEquals("开锁换锁", text(list.getChildAt(2), R.id.listview_community_service_name));
+		assertEquals("13911112222", text(list.getChildAt(2), R.id.listview_community_service_tel));
+		// the detail icon shows only for a service with a description
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.listview_community_service_more).getVisibility());
+		list.getChildAt(0).findViewById(R.id.listview_community_service_more).performClick();
+		settle();
+		top(CommunityDetailActivity.class);
+		assertEquals("备注信息", text(R.id.title));
+		assertEquals("物业服务中心", text(R.id.notice_detail_title));
+		assertEquals("24小时值班，报修、投诉、咨询请拨打。地址：阳光花园3号楼底商。",
+				((TextView) this.<ViewGroup>view(R.id.notice_details).getChildAt(0)).getText().toString());
+		click(R.id.left);
+		top(CommunityServiceActivity.class);
+		// tapping a service offers to call it
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent call = pressOut(dialog("拨打社区居委会的电话！"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:010-64705678", call.getDataString());
+	}
+
 	@Test
 	public void couponTab() throws Exception {
 		seed("coupons", moreCoupons());
@@ -378,30 +474,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
 		assertEquals("便利店早餐券", text(R.id.coupondetail_name));
 		assertEquals(View.VISIBLE, view(R.id.coupondetail_get).getVisibility());
-	}
-
-	/** The coupon detail on top, once loaded. */
-	void detail() {
-		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
-	}
-
-	void login() {
-		top(LoginActivity.class);
-		type(R.id.login_tel, PHONE);
-		type(R.id.login_pwd, "123456");
-		click(R.id.login_login);
-		waitUntil(() -> !(top() instanceof LoginActivity));
-	}
-
-	/** Adds a card without a PIN (not the bank's own) through the add-card screen. */
-	void addCard(String number) {
-		top(AddCardActivity.class);
-		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
-		type(R.id.addbankcard_input, number);
-		type(R.id.addbankcard_IdNum, "110101199001011234");
-		type(R.id.addbankcard_IdName, "张三");
-		click(R.id.addbankcard_go);
-		press(dialog("添加银行卡成功!"), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -449,21 +521,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertTrue(top() instanceof MainActivity);
 	}
 
-	/** A coupon as the server keeps it. */
-	static JSONObject seedCoupon(String id) throws Exception {
-		for (JSONObject c : rowsOf(new JSONObject(Files.readString(Path.of("stubs/server/data.json"))).optJSONArray("coupons")))
-			if (c.optString("couponId").equals(id))
-				return c;
-		throw new AssertionError(id);
-	}
-
-	static List<JSONObject> rowsOf(JSONArray a) {
-		List<JSONObject> r = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++)
-			r.add(a.optJSONObject(i));
-		return r;
-	}
-
 	@Test
 	public void couponFromData() throws Exception {
 		main(false);
@@ -493,35 +550,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		top(MyRecommendActivity.class);
 		view(R.id.my_recommend_share_message).performClick();
 		assertEquals("万达电影票立减15元！", shadowOf(app()).getNextStartedActivity().getStringExtra("sms_body"));
-	}
-
-	/** Runs one request of the app's and waits for its data. */
-	JSONArray call(Consumer<NetRequestListener> request) {
-		Object[] r = new Object[1];
-		request.accept(new NetRequestListener() {
-			@Override
-			public void onSuccess(String url, JSONArray data, int total) {
-				r[0] = data;
-			}
-
-			@Override
-			public void onFail(String url, String code, String msg) {
-				r[0] = msg;
-			}
-		});
-		waitUntil(() -> r[0] != null);
-		assertTrue(String.valueOf(r[0]), r[0] instanceof JSONArray);
-		return (JSONArray) r[0];
-	}
-
-	/** The seed user, logged in by the app's requests, takes these coupons with a new card. */
-	void take(String... couponIds) {
-		String id = call(l -> NetRequestCenter.community_user_login(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), "10000", l))
-				.optJSONObject(0).optString("customerId");
-		call(l -> NetRequestCenter.community_app_addCustomerBankCard(id, "6228480000000001", "", "1", "110101199001011234", "张三", null, "", l));
-		String card = call(l -> NetRequestCenter.community_app_getCustomerBankCardListEx(id, "", 1, 10, l)).optJSONObject(0).optString("bcBindId");
-		for (String c : couponIds)
-			call(l -> NetRequestCenter.community_app_addCustomerCoupon(id, c, card, l));
 	}
 
 	@Test
@@ -623,34 +651,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertEquals("本券支持青禾金融借记卡专享", text(R.id.choosebankcard_title));
 	}
 
-	static final ProxySelector NET = ProxySelector.getDefault();
-
-	/** Takes the network away (every connection goes to a closed port) or gives it back. */
-	static void offline(boolean off) {
-		ProxySelector.setDefault(!off ? NET : new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-	}
-
-	@After
-	public void online() {
-		offline(false);
-	}
-
-	/** Waits for the retry dialog, brings the network back and retries. */
-	void retry(String msg) {
-		AlertDialog d = dialog(msg);
-		offline(false);
-		press(d, DialogInterface.BUTTON_POSITIVE);
-	}
-
 	@Test
 	public void failedRequests() {
 		main(true);
@@ -684,7 +684,16 @@ public class HomeCouponJobsTest extends AppTestBase {
 		offline(false);
 		top().onBackPressed();
 		settle();
-		// my coupons and the cards to take a coupon with
+		// the cards to take a coupon with, and my coupons
+		tapRow(couponList(), 0);
+		detail();
+		offline(true);
+		click(R.id.coupondetail_get);
+		retry("查询银行卡失败，请稍后重试！");
+		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		top().onBackPressed();
+		top(CouponDetail2Activity.class).onBackPressed();
+		settle();
 		frag("home").findViewById(R.id.right).performClick();
 		offline(true);
 		click(R.id.right_my_coupon);
