@@ -206,6 +206,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 				mJsonData.optJSONObject(0).optString("customerId"));
 		GlobalDataHelper.getInstance().put("phone", mPhoneStr);
 		GlobalDataHelper.getInstance().put("nickName", mPhoneStr);
+		GlobalDataHelper.getInstance().put("loginAccount", mPhoneStr);
 		// Re-saves the city and community already held in global data, so they survive next to the
 		// new login.
 		AppHelper.saveCityData(GlobalDataHelper.getInstance().getString("city"),

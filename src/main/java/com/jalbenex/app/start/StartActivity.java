@@ -190,6 +190,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
                 this);
         if (p_account != null && !CommHelper.checkNull(p_account.getValue())
                 && p_pwd != null && !CommHelper.checkNull(p_pwd.getValue())) {
+            GlobalDataHelper.getInstance().put("loginAccount", p_account.getValue());
             NetRequestCenter.community_user_login(p_account.getValue(),
                     p_pwd.getValue(), "10000", this);
         } else {

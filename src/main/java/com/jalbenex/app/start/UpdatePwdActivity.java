@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
@@ -37,6 +38,7 @@ public class UpdatePwdActivity extends BaseTitleActivity implements
     private View mSure;
 
     private Dialog mDialog;
+    private String mNewPwdEncode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +113,7 @@ public class UpdatePwdActivity extends BaseTitleActivity implements
         NetRequestCenter.customer_xgmm(GlobalDataHelper.getInstance()
                         .getString("customerId"),
                 ZJEncryptionUtil.encrypt(pwd, v_loginAccount),
-                ZJEncryptionUtil.encrypt(newPwd, v_loginAccount), this);
+                mNewPwdEncode = ZJEncryptionUtil.encrypt(newPwd, v_loginAccount), this);
         // The progress dialog is created after the request is sent. The success and fail callbacks
         // dismiss it.
         mDialog = DialogHelper.createNetConectingDialog(this, false, "正在修改密码");
@@ -121,6 +123,9 @@ public class UpdatePwdActivity extends BaseTitleActivity implements
     public void onSuccess(String url, JSONArray jsonarray, int total) {
         if (url.equals("customer/xgmm")) {
             mDialog.dismiss();
+            // The stored password is the one the next start logs in with.
+            AppHelper.saveLoginData(GlobalDataHelper.getInstance().getString("phone"), mNewPwdEncode,
+                    GlobalDataHelper.getInstance().getString("loginAccount"));
             DialogHelper.showToast(this, "修改密码成功！", 1);
             finish();
         }
