@@ -82,6 +82,7 @@ public class StartupAccountTest extends AppTestBase {
 		assertTrue(imageUrls(main.findViewById(R.id.home_ad_bulletin)).contains(url("ad_c01_1")));
 		relaunch();
 		waitUntil(() -> top() instanceof MainActivity || top() instanceof ChooseCityActivity);
+		assertTrue(top() instanceof MainActivity);
 		home("阳光花园");
 	}
 
@@ -316,7 +317,7 @@ public class StartupAccountTest extends AppTestBase {
 	@Test
 	public void updateCheckSaysLatestOrDownloadsTheNewerVersion() throws Exception {
 		toMain();
-		runFor(3000);
+		runFor(10000); // the automatic check (after 2 s) finds nothing newer: no dialog
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		click(R.id.right_check_update);
 		dialog("当前版本已是最新版本！");
@@ -597,7 +598,8 @@ public class StartupAccountTest extends AppTestBase {
 		ChooseCitySideBar bar = top().findViewById(R.id.city_search_sidebar);
 		waitUntil(() -> bar.getHeight() > 0);
 		assertEquals(letter, bar.getTitle(entry));
-		float y = bar.getHeight() * (entry + 0.5f) / groups(list).stream().filter(g -> g.length() == 1 || g.equals("热门城市")).count();
+		int entries = groups(list).size() - (groups(list).contains("当前城市") ? 1 : 0);
+		float y = bar.getHeight() * (entry + 0.5f) / entries;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
 		assertEquals(letter, text(R.id.city_search_font));
 		int group = groups(list).indexOf(letter);
