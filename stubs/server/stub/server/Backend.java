@@ -50,6 +50,8 @@ class Backend {
 	private final List<JSONObject> mSigns = new ArrayList<>(), mPayments = new ArrayList<>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private String mLastCustomer;
+	/** The community last named by any session: a registration in a session that named none gets it. */
+	private String mLastCommunity = "";
 	private int mSeq = 1000;
 
 	Backend(String json) {
@@ -97,8 +99,10 @@ class Backend {
 	synchronized String call(String path, String body, String sid) {
 		try {
 			JSONObject q = new JSONObject(body);
-			if (!q.optString("communityId").isEmpty())
+			if (!q.optString("communityId").isEmpty()) {
 				mSessionCommunity.put(sid, q.optString("communityId"));
+				mLastCommunity = q.optString("communityId");
+			}
 			return handle(path, q, sid).toString();
 		} catch (Fail e) {
 			return reply(1, e.getMessage(), 0, new JSONArray()).toString();
@@ -127,7 +131,7 @@ class Backend {
 			if (mPhones.containsKey(phone))
 				throw new Fail("该手机号已注册！");
 			checkSms(phone, q.optString("verifyCode"));
-			Customer c = addCustomer(phone, q.optString("pwd"), phone, mSessionCommunity.getOrDefault(sid, ""));
+			Customer c = addCustomer(phone, q.optString("pwd"), phone, mSessionCommunity.getOrDefault(sid, mLastCommunity));
 			device(q.optString("imei"), c.communityId);
 			return ok(login(c, sid));
 		}

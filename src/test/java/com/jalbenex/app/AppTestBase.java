@@ -106,12 +106,11 @@ public abstract class AppTestBase {
 	protected void settle() {
 		boolean changed = true;
 		while (changed) {
-			changed = false;
-			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next != null) {
-				deliver(next);
-				changed = true;
-			}
+			// the shadow hands out the newest intent first: deliver them in the order they were started
+			List<Intent> started = new ArrayList<>();
+			for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) started.add(0, next);
+			for (Intent next : started) deliver(next);
+			changed = !started.isEmpty();
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
 				if (c.get().isFinishing()) {
@@ -171,9 +170,7 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + 20000;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		while (true) {
-			for (int i = 0; i < 50 && !main.isIdle(); i++) {
-				main.runOneTask();
-			}
+			runDueTasks();
 			settle();
 			if (cond.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out; on " + top());
@@ -185,6 +182,14 @@ public abstract class AppTestBase {
 				}
 				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 			}
+		}
+	}
+
+	/** Runs what is due on the main looper (bounded: some screens re-post a message at once while they wait). */
+	protected void runDueTasks() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 50 && !main.isIdle(); i++) {
+			main.runOneTask();
 		}
 	}
 
@@ -220,6 +225,7 @@ public abstract class AppTestBase {
 
 	protected void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
+		runDueTasks(); // the dialog hands the click to its listener through the looper
 		settle();
 	}
 }
