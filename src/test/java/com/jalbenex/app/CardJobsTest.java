@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalbenex.app.card.AddCardActivity;
@@ -19,8 +17,6 @@ import com.jalbenex.app.card.MoreCouponActivity;
 import com.jalbenex.app.card.MyCardActivity;
 import com.jalbenex.app.coupon.ChooseBankCardActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
-import com.jalbenex.app.login.LoginActivity;
-import com.jalbenex.app.pay.PayPasswordActivity;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.widget.RefreshListView;
 import com.jalbenex.pandasocialapp.R;
@@ -29,6 +25,8 @@ import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stub.server.StubServer;
 
@@ -44,7 +42,7 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals(View.GONE, view(R.id.mycard_list).getVisibility()); // empty state: no list, the add button stays
 		assertEquals(View.VISIBLE, view(R.id.mycard_add).getVisibility());
 		click(R.id.mycard_add);
-		addCard(OTHER, null);
+		addMyCard(OTHER, null);
 		top(MyCardActivity.class).onBackPressed();
 		settle();
 		for (String id : new String[] { "CP02", "CP04", "CP06" })
@@ -73,12 +71,12 @@ public class CardJobsTest extends AppTestBase {
 		login();
 		myCards();
 		click(R.id.mycard_add);
-		addCard(OTHER, null);
+		addMyCard(OTHER, null);
 		ExpandableListView list = view(R.id.mycard_list);
 		shown("中国农业银行(0001)");
 		click(R.id.right); // delete mode
 		clickRow(list, 0);
-		answer(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
 		dialog("删除银行卡成功！");
 		waitUntil(() -> find("中国农业银行(0001)") == null);
 		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
@@ -98,7 +96,7 @@ public class CardJobsTest extends AppTestBase {
 		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
 		type(R.id.addbankcard_input, "621700");
 		assertEquals(View.VISIBLE, view(R.id.addbankcard_pass).getVisibility()); // the bank's own BIN
-		addCard(CGNB, "135790");
+		addMyCard(CGNB, "135790");
 		shown("青禾金融(0001)");
 		shown("6217 **** **** 0001");
 	}
@@ -108,7 +106,7 @@ public class CardJobsTest extends AppTestBase {
 		login();
 		myCards();
 		click(R.id.mycard_add);
-		addCard(CGNB, "135790");
+		addMyCard(CGNB, "135790");
 		top(MyCardActivity.class).onBackPressed();
 		settle();
 		for (String id : new String[] { "CP01", "CP02", "CP03", "CP05" })
@@ -118,11 +116,11 @@ public class CardJobsTest extends AppTestBase {
 		click(shown("更多优惠券"));
 		top(MoreCouponActivity.class);
 		shown("烤鸭套餐立减50元"); // the 3rd coupon, beyond the two My cards shows
-		RefreshListView list = first(top().getWindow().getDecorView(), RefreshListView.class);
+		RefreshListView list = all(top().getWindow().getDecorView(), RefreshListView.class, v -> true).get(0);
 		assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals(0, list.getFooterViewsCount()); // one page holds them all: no "load more"
 		shown("1张");
-		clickRow(list, 3); // position 0 is the pull-to-refresh header
+		clickRow(list, 2); // the 3rd row after the pull-to-refresh header
 		top(CouponDetail2Activity.class);
 		shown("全聚德双人套餐");
 		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
@@ -149,7 +147,7 @@ public class CardJobsTest extends AppTestBase {
 		type(R.id.addbankcard_IdName, "张三");
 		click(R.id.addbankcard_go);
 		toast("请输入正确的密码！"); // the card's BIN asks for its password
-		enterPin("135");
+		enterPin(R.id.addbankcard_pass, "135");
 		click(R.id.addbankcard_go);
 		toast("请输入正确的密码！");
 		type(R.id.addbankcard_input, OTHER); // another bank: no password, and the short one is dropped
@@ -157,10 +155,10 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals("", this.<TextView>view(R.id.addbankcard_pass).getText().toString());
 		type(R.id.addbankcard_input, "9999990000000001");
 		click(R.id.addbankcard_go);
-		answer(dialog("暂不支持该银行卡！"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("暂不支持该银行卡！"), AlertDialog.BUTTON_POSITIVE);
 		type(R.id.addbankcard_input, OTHER);
 		click(R.id.addbankcard_go);
-		answer(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
 		top(MyCardActivity.class);
 		click(R.id.mycard_add);
 		top(AddCardActivity.class);
@@ -176,7 +174,7 @@ public class CardJobsTest extends AppTestBase {
 		login();
 		myCards();
 		click(R.id.mycard_add);
-		addCard(OTHER, null);
+		addMyCard(OTHER, null);
 		top(MyCardActivity.class).onBackPressed();
 		settle();
 		takeCoupon("CP02");
@@ -188,7 +186,7 @@ public class CardJobsTest extends AppTestBase {
 		assertFalse(list.isGroupExpanded(0));
 		clickRow(list, 0);
 		assertFalse(list.isGroupExpanded(0));
-		answer(dialog("该银行卡下存在优惠券，删除银行卡会删除该银行卡下所有优惠券，确定删除？"), AlertDialog.BUTTON_NEGATIVE);
+		press(dialog("该银行卡下存在优惠券，删除银行卡会删除该银行卡下所有优惠券，确定删除？"), AlertDialog.BUTTON_NEGATIVE);
 		click(R.id.left); // leaves delete mode, stays on the screen
 		clickRow(list, 0);
 		assertTrue(list.isGroupExpanded(0));
@@ -202,26 +200,26 @@ public class CardJobsTest extends AppTestBase {
 		login();
 		myCards();
 		click(R.id.mycard_add);
-		addCard(OTHER, null);
+		addMyCard(OTHER, null);
 		ExpandableListView list = view(R.id.mycard_list);
 		String bcBindId = ((JSONObject) list.getExpandableListAdapter().getGroup(0)).optString("bcBindId");
 		server.stop();
 		click(R.id.right);
 		clickRow(list, 0);
-		answer(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
-		answer(dialog("网络连接失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("您确定要删除此银行卡?"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("网络连接失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount()); // the card stays
 		top().onBackPressed();
 		top().onBackPressed();
 		settle();
 		click(R.id.right_my_bank_card);
 		top(MyCardActivity.class);
-		answer(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE); // retry: asks the server again
-		answer(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_NEGATIVE);
+		press(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE); // retry: asks the server again
+		press(dialog("查询银行卡数据失败，请稍后重试！"), AlertDialog.BUTTON_NEGATIVE);
 		Bundle b = new Bundle();
 		b.putString("bcBindId", bcBindId);
 		open("mycard_more_coupon", b);
-		answer(dialog("获取数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("获取数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
 		dialog("获取数据失败，请稍后重试！");
 	}
 
@@ -232,12 +230,12 @@ public class CardJobsTest extends AppTestBase {
 		b.putString("backAction", "main_bank_card");
 		b.putString("limitBank", "");
 		open("my_add_card", b);
-		answer(dialog("获取银行卡卡Bin信息失败，是否重试！"), AlertDialog.BUTTON_NEGATIVE);
+		press(dialog("获取银行卡卡Bin信息失败，是否重试！"), AlertDialog.BUTTON_NEGATIVE);
 		waitUntil(() -> top() == null); // closed
 		open("my_add_card", b);
 		AlertDialog d = dialog("获取银行卡卡Bin信息失败，是否重试！");
 		server = StubServer.start(18080, "stubs/server/data.json");
-		answer(d, AlertDialog.BUTTON_POSITIVE);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
 		type(R.id.addbankcard_input, CGNB);
 		assertEquals(View.VISIBLE, view(R.id.addbankcard_pass).getVisibility());
@@ -245,67 +243,27 @@ public class CardJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** Taps a dialog button and waits for the dialog to close. */
-	private void answer(AlertDialog d, int which) {
-		press(d, which);
-		waitUntil(() -> !d.isShowing());
-	}
-
 	private void toast(String text) {
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 	}
 
-	/** Logs the seed user in from the side menu of the main screen (community chosen on an earlier run). */
-	private void login() {
-		AppHelper.saveCityData("北京", "C01", "阳光花园");
-		launch();
-		top(MainActivity.class);
-		click(R.id.right_login);
-		top(LoginActivity.class);
-		type(R.id.login_tel, "13800138000");
-		type(R.id.login_pwd, "123456");
-		click(R.id.login_login);
-		waitUntil(() -> top() instanceof MainActivity && GlobalDataHelper.getInstance().containKey("customerId"));
-	}
-
 	/** Opens My cards from the side menu and waits for the list. */
 	private void myCards() {
 		click(R.id.right_my_bank_card);
-		top(MyCardActivity.class);
-		waitLoaded();
+		loaded();
 	}
 
-	private void waitLoaded() {
+	/** Waits for My cards on top with its list loaded. */
+	private void loaded() {
+		top(MyCardActivity.class);
 		waitUntil(() -> ((View) view(R.id.mycard_list).getParent()).getVisibility() == View.VISIBLE);
 	}
 
-	/** Fills the add-card screen on top and commits; pin null for a card that needs none. */
-	private void addCard(String no, String pin) {
-		top(AddCardActivity.class);
-		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
-		type(R.id.addbankcard_input, no);
-		type(R.id.addbankcard_IdName, "张三");
-		type(R.id.addbankcard_IdNum, "110101199001011234");
-		if (pin != null)
-			enterPin(pin);
-		click(R.id.addbankcard_go);
-		answer(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
-		top(MyCardActivity.class);
-		waitLoaded();
-	}
-
-	/** Touches the password field and types the digits on the shuffled keypad. */
-	private void enterPin(String pin) {
-		view(R.id.addbankcard_pass).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		settle();
-		top(PayPasswordActivity.class);
-		for (char c : pin.toCharArray())
-			for (int id : new int[] { R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9, R.id.num10 })
-				if (((TextView) view(id)).getText().toString().equals(String.valueOf(c)))
-					view(id).performClick();
-		click(R.id.num_ok);
-		top(AddCardActivity.class);
+	/** Adds the card through the add-card screen on top, back on My cards once loaded; pin null for a card that needs none. */
+	private void addMyCard(String no, String pin) {
+		addCard(no, pin);
+		loaded();
 	}
 
 	/** Takes a coupon on the user's only card, as from the coupon's detail screen. */
@@ -318,16 +276,17 @@ public class CardJobsTest extends AppTestBase {
 		top(ChooseBankCardActivity.class);
 		waitUntil(() -> top().findViewById(R.id.choosebankcard_list) != null);
 		clickRow(view(R.id.choosebankcard_list), 0);
-		answer(dialog("你确定绑定此银行卡？"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("你确定绑定此银行卡？"), AlertDialog.BUTTON_POSITIVE);
 		top(CouponDetail2Activity.class).onBackPressed(); // after a claim, back leads to the main screen
 		settle();
 		top(MainActivity.class);
 	}
 
-	private void clickRow(AdapterView<?> list, int position) {
-		waitUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-		settle();
+	/** Taps the data row once the list has laid it out. */
+	private void clickRow(ListView list, int row) {
+		int p = row + list.getHeaderViewsCount();
+		waitUntil(() -> list.getChildAt(p - list.getFirstVisiblePosition()) != null);
+		tapRow(list, row);
 	}
 
 	/** Taps the view, or the nearest enclosing one that listens for taps. */
@@ -344,29 +303,8 @@ public class CardJobsTest extends AppTestBase {
 		return find(text);
 	}
 
-	private static <T> T first(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = first(((ViewGroup) v).getChildAt(i), cls);
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	private TextView find(String text) {
-		return find(top().getWindow().getDecorView(), text);
-	}
-
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = find(((ViewGroup) v).getChildAt(i), text);
-			if (t != null)
-				return t;
-		}
-		return null;
+		List<TextView> v = all(top().getWindow().getDecorView(), TextView.class, t -> text.equals(t.getText().toString()) && t.isShown());
+		return v.isEmpty() ? null : v.get(0);
 	}
 }

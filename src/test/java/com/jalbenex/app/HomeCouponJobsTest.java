@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,16 +23,13 @@ import com.jalbenex.app.community.service.CommunityDetailActivity;
 import com.jalbenex.app.community.service.CommunityServiceActivity;
 import com.jalbenex.app.community.service.NoticeDetailActivity;
 import com.jalbenex.app.community.service.NoticeListActivity;
-import com.jalbenex.app.card.AddCardActivity;
 import com.jalbenex.app.coupon.ChooseBankCardActivity;
 import com.jalbenex.app.coupon.CouponDetail2Activity;
 import com.jalbenex.app.coupon.CouponDetailActivity;
 import com.jalbenex.app.coupon.MyCouponActivity;
-import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.MyRecommendActivity;
 import com.jalbenex.pandasocialapp.R;
-import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.json.JSONArray;
 import com.torterio.androidcore.json.JSONObject;
 import com.torterio.androidcore.net.NetRequestListener;
@@ -68,46 +63,6 @@ import stub.server.StubServer;
 
 /** Issue 8: home, notices, community services and coupons, as a user runs them. */
 public class HomeCouponJobsTest extends AppTestBase {
-
-	static final String PHONE = "13800138000";
-
-	/** The rows the app keeps after a community was chosen (and a login, when logged). */
-	MainActivity main(boolean logged) {
-		AppHelper.saveCityData("北京", "C01", "阳光花园");
-		if (logged)
-			AppHelper.saveLoginData(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), PHONE);
-		launch();
-		MainActivity m = top(MainActivity.class);
-		waitUntil(() -> text(frag("home"), R.id.title).length() > 0);
-		return m;
-	}
-
-	View frag(String tag) {
-		Fragment f = ((MainActivity) top()).getSupportFragmentManager().findFragmentByTag(tag);
-		return f.getView();
-	}
-
-	/** The text of a view on the top screen ("" while it isn't there). */
-	String text(int id) {
-		return text(top().getWindow().getDecorView(), id);
-	}
-
-	static String text(View root, int id) {
-		TextView t = root.findViewById(id);
-		return t == null ? "" : t.getText().toString();
-	}
-
-	/** The view under root whose tag is this position (banner and strip pages tag their items so). */
-	static View tagged(View root, int position) {
-		if (Integer.valueOf(position).equals(root.getTag()))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = tagged(((ViewGroup) root).getChildAt(i), position);
-			if (v != null)
-				return v;
-		}
-		return null;
-	}
 
 	boolean shown(String tag) {
 		return !((MainActivity) top()).getSupportFragmentManager().findFragmentByTag(tag).isHidden();
@@ -148,43 +103,14 @@ public class HomeCouponJobsTest extends AppTestBase {
 		return r;
 	}
 
-	/** The rows of a paged list (its header and footer left out). */
-	static List<JSONObject> rows(ListView l) {
-		List<JSONObject> r = new ArrayList<>();
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			if (l.getAdapter().getItem(i) instanceof JSONObject)
-				r.add((JSONObject) l.getAdapter().getItem(i));
-		return r;
-	}
-
-	static List<String> rows(ListView l, String key) {
-		List<String> r = new ArrayList<>();
-		for (JSONObject o : rows(l))
-			r.add(o.optString(key));
-		return r;
-	}
-
 	static View rowView(ListView l, int i) {
 		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
-	}
-
-	void tapRow(ListView l, int i) {
-		int p = i + l.getHeaderViewsCount();
-		l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, l.getItemIdAtPosition(p));
-		settle();
 	}
 
 	/** Scrolls to the list's end, which loads the next page, and waits for n rows. */
 	void scrollForMore(ListView l, int n) {
 		l.setSelection(l.getAdapter().getCount() - 1 - l.getFooterViewsCount());
 		waitUntil(() -> rows(l).size() == n);
-	}
-
-	void pickMonth(int year, int month) {
-		click(R.id.notice_list_date);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.getDatePicker().updateDate(year, month, 1);
-		press(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Presses the dialog's button and returns the intent it started for an outside app (before settle). */
@@ -217,7 +143,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 	void choose(int tab, String key, String name) {
 		frag("coupon").findViewById(tab).performClick();
 		waitUntil(() -> couponList() != null && rows(couponList(), key).contains(name));
-		tapRow(couponList(), rows(couponList(), key).indexOf(name));
+		tapRow(couponList(), key, name);
 	}
 
 	/** Pulls the list (scrolled to its top) down past its header and lets go. */
@@ -236,25 +162,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 	/** The coupon detail on top, once loaded. */
 	void detail() {
 		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
-	}
-
-	void login() {
-		top(LoginActivity.class);
-		type(R.id.login_tel, PHONE);
-		type(R.id.login_pwd, "123456");
-		click(R.id.login_login);
-		waitUntil(() -> !(top() instanceof LoginActivity));
-	}
-
-	/** Adds a card without a PIN (not the bank's own) through the add-card screen. */
-	void addCard(String number) {
-		top(AddCardActivity.class);
-		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
-		type(R.id.addbankcard_input, number);
-		type(R.id.addbankcard_IdNum, "110101199001011234");
-		type(R.id.addbankcard_IdName, "张三");
-		click(R.id.addbankcard_go);
-		press(dialog("添加银行卡成功!"), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** A coupon as the server keeps it. */
@@ -331,7 +238,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 
 	@Test
 	public void home() {
-		MainActivity m = main(false);
+		MainActivity m = toMain();
 		View home = frag("home");
 		assertEquals("阳光花园", text(home, R.id.title));
 		// the banner: the community's two ads and the city's one, moving on by itself every 8 s
@@ -342,7 +249,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertEquals(1, ads.getCurrentItem());
 		// the coupon strip: the city's home-page coupons; tapping one opens its detail
 		View strip = home.findViewById(R.id.home_ad_coupon);
-		tagged(strip, 2).performClick();
+		all(strip, View.class, v -> Integer.valueOf(2).equals(v.getTag())).get(0).performClick(); // pages are tagged with their position
 		settle();
 		top(CouponDetail2Activity.class);
 		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
@@ -351,7 +258,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		settle();
 		assertTrue(top() == m);
 		// the banner's first ad carries a coupon
-		tagged(ads, 0).performClick();
+		all(ads, View.class, v -> Integer.valueOf(0).equals(v.getTag())).get(0).performClick();
 		settle();
 		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
 		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
@@ -384,7 +291,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 	public void notices() throws Exception {
 		seed("notices", make(20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
 				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray())));
-		main(false);
+		toMain();
 		click(R.id.home_bulletin);
 		NoticeListActivity a = top(NoticeListActivity.class);
 		Calendar now = Calendar.getInstance();
@@ -407,20 +314,20 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertTrue(top() == a);
 		// last month's notices
 		now.add(Calendar.MONTH, -1);
-		pickMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+		pickDate(R.id.notice_list_date, now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1);
 		waitUntil(() -> rows(list, "title").equals(List.of("物业费缴纳提醒")));
 		// a month with 20 notices: 15, then the next page
-		pickMonth(2024, 0);
+		pickDate(R.id.notice_list_date, 2024, 0, 1);
 		waitUntil(() -> rows(list).size() == 15);
-		assertEquals("通知20", rows(list).get(0).optString("title"));
+		assertEquals("通知20", rows(list, "title").get(0));
 		scrollForMore(list, 20);
-		assertEquals("通知1", rows(list).get(19).optString("title"));
+		assertEquals("通知1", rows(list, "title").get(19));
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
 	@Test
 	public void services() {
-		main(false);
+		toMain();
 		click(R.id.home_service);
 		top(CommunityServiceActivity.class);
 		assertEquals("社区服务", text(R.id.title));
@@ -440,7 +347,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		click(R.id.left);
 		top(CommunityServiceActivity.class);
 		// tapping a service offers to call it
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		tapRow(list, 1);
 		Intent call = pressOut(dialog("拨打社区居委会的电话！"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:010-64705678", call.getDataString());
@@ -449,14 +356,14 @@ public class HomeCouponJobsTest extends AppTestBase {
 	@Test
 	public void couponTab() throws Exception {
 		seed("coupons", moreCoupons());
-		main(false);
+		toMain();
 		tab(view(R.id.main_bottom_1), "coupon");
 		// the city's coupons by price, high first, 15 a page
 		waitUntil(() -> couponList() != null && rows(couponList()).size() == 15);
 		assertEquals(List.of("CP05", "CP03", "CP04", "CP02", "CP08", "CP01", "CP06", "CX20"), rows(couponList(), "couponId").subList(0, 8));
 		ListView list = couponList();
 		scrollForMore(list, 27);
-		assertEquals("CX1", rows(list).get(26).optString("couponId"));
+		assertEquals("CX1", rows(list, "couponId").get(26));
 		pull(list);
 		waitUntil(() -> rows(list).size() == 15);
 		// by merchant, then sorted low first, then by business circle as well
@@ -478,8 +385,8 @@ public class HomeCouponJobsTest extends AppTestBase {
 
 	@Test
 	public void couponTake() {
-		main(false);
-		tagged(frag("home").findViewById(R.id.home_ad_coupon), 1).performClick();
+		toMain();
+		all(frag("home").findViewById(R.id.home_ad_coupon), View.class, v -> Integer.valueOf(1).equals(v.getTag())).get(0).performClick();
 		settle();
 		detail();
 		assertEquals("蛋糕8折券", text(R.id.coupondetail_name));
@@ -491,21 +398,21 @@ public class HomeCouponJobsTest extends AppTestBase {
 		// logged out: log in first, and come back
 		click(R.id.coupondetail_get);
 		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
-		login();
+		loginPrompted();
 		assertTrue(top() == d);
 		// no card yet: add one from here, then bind the coupon to it
 		click(R.id.coupondetail_get);
 		top(ChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		waitUntil(() -> "未绑定银行卡".equals(text(R.id.title)));
 		assertEquals("本券支持全部银行卡(借记卡和信用卡)使用\n限银联卡(卡号62开头)持卡人使用", text(R.id.choosebankcard_title));
 		click(R.id.choosebankcard_addbankcard);
-		addCard("6228480000000001");
+		addCard("6228480000000001", null);
 		top(ChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		waitUntil(() -> "可绑定银行卡".equals(text(R.id.title)));
 		assertEquals("当前1张银行卡可使用该券", text(R.id.choosebankcard_title));
 		tapRow(view(R.id.choosebankcard_list), 0);
 		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> top() == d && text(R.id.coupondetail_yiling).equals("41 人已获得"));
+		waitUntil(() -> top() == d && "41 人已获得".equals(text(R.id.coupondetail_yiling)));
 		assertEquals("优惠券领取成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("剩余 159 张", text(R.id.coupondetail_shengyu));
 		// sharing it
@@ -523,7 +430,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 
 	@Test
 	public void couponFromData() throws Exception {
-		main(false);
+		toMain();
 		Bundle b = new Bundle();
 		b.putString("couponData", seedCoupon("CP04").toString());
 		CouponDetailActivity d = (CouponDetailActivity) open("coupon_detail", b);
@@ -534,14 +441,14 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertEquals("节假日通用", text(R.id.coupondetail_usedesc));
 		click(R.id.coupondetail_get);
 		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
-		login();
+		loginPrompted();
 		assertTrue(top() == d);
 		click(R.id.coupondetail_get);
 		top(ChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		waitUntil(() -> "未绑定银行卡".equals(text(R.id.title)));
 		click(R.id.choosebankcard_addbankcard);
-		addCard("6228480000000001");
-		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		addCard("6228480000000001", null);
+		waitUntil(() -> "可绑定银行卡".equals(text(R.id.title)));
 		tapRow(view(R.id.choosebankcard_list), 0);
 		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> top() == d);
@@ -564,7 +471,8 @@ public class HomeCouponJobsTest extends AppTestBase {
 			ids.add("CX" + i);
 		ids.add("CE");
 		take(ids.toArray(new String[0]));
-		main(true);
+		AppHelper.saveLoginData(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), PHONE);
+		toMain();
 		frag("home").findViewById(R.id.right).performClick();
 		click(R.id.right_my_coupon);
 		top(MyCouponActivity.class);
@@ -585,7 +493,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		settle();
 		// none used
 		click(R.id.mycoupon_type_1);
-		waitUntil(() -> text(R.id.mycoupon_no_coupon_description).equals("暂无已使用的优惠券"));
+		waitUntil(() -> "暂无已使用的优惠券".equals(text(R.id.mycoupon_no_coupon_description)));
 		// expired once its end has passed
 		waitUntil(() -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).compareTo(end) > 0);
 		click(R.id.mycoupon_type_2);
@@ -602,7 +510,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 	@Test
 	public void couponRules() {
 		take("CP02");
-		main(false);
+		toMain();
 		// logged out, my coupons stay closed
 		frag("home").findViewById(R.id.right).performClick();
 		click(R.id.right_my_coupon);
@@ -616,7 +524,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		choose(R.id.coupon_type_0, "merchantName", "好邻居便利店");
 		coupons("CP01", "CP06");
 		choose(R.id.coupon_type_1, "businessCircleName", "三里屯商圈");
-		waitUntil(() -> text(frag("coupon"), R.id.mycoupon_no_coupon_description).equals("暂无优惠券！"));
+		waitUntil(() -> "暂无优惠券！".equals(text(frag("coupon"), R.id.mycoupon_no_coupon_description)));
 		choose(R.id.coupon_type_0, "merchantName", "全部商户");
 		coupons("CP05", "CP03");
 		choose(R.id.coupon_type_1, "businessCircleName", "全部商圈");
@@ -629,11 +537,11 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertTrue(top() instanceof CouponDetail2Activity);
 		click(R.id.coupondetail_get);
 		press(dialog("您未登录，领取优惠券需要登录！"), DialogInterface.BUTTON_POSITIVE);
-		login();
+		loginPrompted();
 		// a coupon is taken once
 		click(R.id.coupondetail_get);
 		top(ChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.title).equals("可绑定银行卡"));
+		waitUntil(() -> "可绑定银行卡".equals(text(R.id.title)));
 		tapRow(view(R.id.choosebankcard_list), 0);
 		press(dialog("你确定绑定此银行卡？"), DialogInterface.BUTTON_POSITIVE);
 		dialog("您已领取过该优惠券！");
@@ -647,13 +555,14 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
 		click(R.id.coupondetail_get);
 		top(ChooseBankCardActivity.class);
-		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		waitUntil(() -> "未绑定银行卡".equals(text(R.id.title)));
 		assertEquals("本券支持青禾金融借记卡专享", text(R.id.choosebankcard_title));
 	}
 
 	@Test
 	public void failedRequests() {
-		main(true);
+		AppHelper.saveLoginData(PHONE, ZJEncryptionUtil.encrypt("123456", PHONE), PHONE);
+		toMain();
 		offline(true);
 		click(R.id.home_service);
 		retry("获取社区服务数据失败！");
@@ -690,7 +599,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		offline(true);
 		click(R.id.coupondetail_get);
 		retry("查询银行卡失败，请稍后重试！");
-		waitUntil(() -> text(R.id.title).equals("未绑定银行卡"));
+		waitUntil(() -> "未绑定银行卡".equals(text(R.id.title)));
 		top().onBackPressed();
 		top(CouponDetail2Activity.class).onBackPressed();
 		settle();
@@ -698,6 +607,6 @@ public class HomeCouponJobsTest extends AppTestBase {
 		offline(true);
 		click(R.id.right_my_coupon);
 		retry("获取数据失败，请稍后重试！");
-		waitUntil(() -> text(R.id.mycoupon_no_coupon_description).equals("暂无未使用的优惠券"));
+		waitUntil(() -> "暂无未使用的优惠券".equals(text(R.id.mycoupon_no_coupon_description)));
 	}
 }

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,8 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.jalbenex.app.card.AddCardActivity;
-import com.jalbenex.app.login.LoginActivity;
 import com.jalbenex.app.pay.*;
 import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.QuanMinFuActivity;
@@ -36,7 +30,6 @@ import com.torterio.androidcore.json.JSONArray;
 import com.torterio.androidcore.json.JSONObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,15 +50,16 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void payTab() {
 		login();
-		GridView grid = tab(R.id.pay_grid);
-		waitUntil(() -> names(grid).size() == 4);
-		assertEquals(List.of("水费", "电费", "燃气费", "物业费"), names(grid));
-		assertEquals(View.GONE, tab(R.id.pay_onekey).getVisibility());
-		tap(grid, "物业费");
+		click(R.id.main_bottom_2);
+		GridView grid = frag("pay").findViewById(R.id.pay_grid);
+		waitUntil(() -> rows(grid, "name").size() == 4);
+		assertEquals(List.of("水费", "电费", "燃气费", "物业费"), rows(grid, "name"));
+		assertEquals(View.GONE, frag("pay").findViewById(R.id.pay_onekey).getVisibility());
+		tapRow(grid, "name", "物业费");
 		top(PayWuYeActivity.class);
 		assertEquals("阳光花园物业", ((AdapterView<?>) view(R.id.pay_danwei)).getItemAtPosition(0));
 		click(R.id.left);
-		tap(grid, "水费");
+		tapRow(grid, "name", "水费");
 		top(PayWaterActivity.class);
 		assertEquals("水费", text(R.id.title));
 		AdapterView<?> companies = view(R.id.pay_danwei);
@@ -76,43 +70,41 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.left);
 		// logged in again, the types the user used come first, then "more"
 		relogin();
-		waitUntil(() -> names(grid).size() == 2);
-		assertEquals(List.of("水费", "更多服务"), names(grid));
-		tap(grid, "更多服务");
-		assertEquals(4, names(grid).size());
-		tab(R.id.pay_public).performClick();
+		waitUntil(() -> rows(grid, "name").size() == 2);
+		assertEquals(List.of("水费", "更多服务"), rows(grid, "name"));
+		tapRow(grid, "name", "更多服务");
+		assertEquals(4, rows(grid, "name").size());
+		frag("pay").findViewById(R.id.pay_public).performClick();
 		settle();
 		assertTrue(top(QuanMinFuActivity.class).getIntent().getStringExtra("url").contains("phone=13800138000"));
 		top().finish();
 		settle();
-		tab(R.id.left).performClick();
+		frag("pay").findViewById(R.id.left).performClick();
 		settle();
 		AdapterView<?> types = top(PayQueryActivity.class).findViewById(R.id.payquery_item);
 		assertEquals(5, types.getCount());
 		assertEquals("请选择", types.getItemAtPosition(0));
 		click(R.id.left);
-		tab(R.id.pay_onekey).performClick();
+		frag("pay").findViewById(R.id.pay_onekey).performClick();
 		top(PayOneKeyActivity.class);
-		assertEquals("￥83.80元", this.<TextView>view(R.id.pay_onekeypay_amount).getText().toString());
+		assertEquals("￥83.80元", text(R.id.pay_onekeypay_amount));
 	}
 
 
 	/** Job 2: a utility account's arrears; an empty number gets its note; a logged-out user logs in and comes back. */
 	@Test
 	public void utilityQuery() {
-		AppHelper.saveCityData("北京", "C01", "阳光花园");
-		launch();
-		top(MainActivity.class);
+		toMain();
 		click(R.id.main_bottom_2);
-		GridView grid = tab(R.id.pay_grid);
-		waitUntil(() -> names(grid).size() == 4);
-		tap(grid, "水费");
+		GridView grid = frag("pay").findViewById(R.id.pay_grid);
+		waitUntil(() -> rows(grid, "name").size() == 4);
+		tapRow(grid, "name", "水费");
 		click(R.id.pay_next);
 		press(dialog("请输入正确的户号！"), AlertDialog.BUTTON_POSITIVE);
 		type(R.id.pay_num, "10000001");
 		click(R.id.pay_next);
 		press(dialog("对不起，使用该功能请先登录！"), AlertDialog.BUTTON_POSITIVE);
-		logIn();
+		loginPrompted();
 		top(PayWaterActivity.class);
 		query("10000001");
 		assertEquals("水费", text(R.id.title));
@@ -130,9 +122,10 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void propertyQuery() {
 		login();
-		GridView grid = tab(R.id.pay_grid);
-		waitUntil(() -> names(grid).size() == 4);
-		tap(grid, "物业费");
+		click(R.id.main_bottom_2);
+		GridView grid = frag("pay").findViewById(R.id.pay_grid);
+		waitUntil(() -> rows(grid, "name").size() == 4);
+		tapRow(grid, "name", "物业费");
 		top(PayWuYeActivity.class);
 		click(R.id.pay_next);
 		press(dialog("请输入正确的栋数！"), AlertDialog.BUTTON_POSITIVE);
@@ -154,6 +147,7 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void payBill() {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		click(R.id.pay_createbill);
 		chooseCard("6217000000000001", "135790");
@@ -162,11 +156,11 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals("￥83.80元", text(R.id.pay_amount));
 		assertEquals("6217 **** **** 0001", text(R.id.pay_bankcard));
 		click(R.id.pay_pay_sure_onekey);
-		password(R.id.pay_pay_password, "000000");
+		enterPin(R.id.pay_pay_password, "000000");
 		click(R.id.pay_pay_sure);
 		waitUntil(() -> "缴费失败，银行卡密码错误！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, server.payments().length());
-		password(R.id.pay_pay_password, "135790");
+		enterPin(R.id.pay_pay_password, "135790");
 		click(R.id.pay_pay_sure);
 		ViewFlipper flipper = view(R.id.pay_viewFlipper);
 		waitUntil(() -> flipper.getDisplayedChild() == 2);
@@ -183,6 +177,7 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void oneKeyAgreement() {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		click(R.id.pay_swith_title);
 		assertEquals("开启免卡密支付", text(R.id.pay_createbill));
@@ -208,7 +203,7 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals("10000001", text(R.id.pay_jieyue_huhao));
 		assertEquals("6217 **** **** 0001", text(R.id.pay_jieyue_bankcardNum));
 		assertEquals("水费", text(R.id.pay_jieyue_transType));
-		password(R.id.pay_jieyue_pass, "135790");
+		enterPin(R.id.pay_jieyue_pass, "135790");
 		click(R.id.pay_jieyue_next);
 		press(dialog("关闭免卡密支付成功！"), AlertDialog.BUTTON_POSITIVE);
 		top(PayQianfeiActivity.class);
@@ -223,6 +218,7 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void oneKeyPay() {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		click(R.id.pay_swith_title);
 		click(R.id.pay_createbill);
@@ -233,13 +229,13 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.pay_next);
 		click(R.id.left);
 		click(R.id.left);
-		tap(tab(R.id.pay_grid), "电费");
+		tapRow(frag("pay").findViewById(R.id.pay_grid), "name", "电费");
 		query("20000001");
 		click(R.id.left);
 		click(R.id.left);
 		relogin();
-		waitUntil(() -> tab(R.id.pay_onekey).getVisibility() == View.VISIBLE);
-		tab(R.id.pay_onekey).performClick();
+		waitUntil(() -> frag("pay").findViewById(R.id.pay_onekey).getVisibility() == View.VISIBLE);
+		frag("pay").findViewById(R.id.pay_onekey).performClick();
 		settle();
 		top(PayOneKeyActivity.class);
 		assertEquals(List.of("水费[10000001] 阳光花园 ￥83.80元 已签约免卡密", "电费[20000001] 阳光花园 ￥120.35元"),
@@ -280,9 +276,10 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void payHistory() {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		payByCard("6228480000000001", "123456");
-		tab(R.id.left).performClick();
+		frag("pay").findViewById(R.id.left).performClick();
 		settle();
 		top(PayQueryActivity.class);
 		Calendar today = Calendar.getInstance(), yesterday = Calendar.getInstance();
@@ -312,9 +309,10 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void pushedMessage() throws Exception {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		payByCard("6228480000000001", "123456");
-		String id = customerId();
+		String id = GlobalDataHelper.getInstance().getString("customerId");
 		assertEquals(1, server.pushMessages(id).length());
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 		waitUntil(() -> notes.getNotification(17) != null);
@@ -337,13 +335,12 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void noArrearsSignRules() {
 		login();
-		tap(tab(R.id.pay_grid), "水费");
+		click(R.id.main_bottom_2);
+		tapRow(frag("pay").findViewById(R.id.pay_grid), "name", "水费");
 		type(R.id.pay_num, "99999999");
 		click(R.id.pay_next);
 		String failed = "查询失败，是否重试?错误码：1 错误信息：未查询到该户号，请核对后重试！";
-		AlertDialog retry = dialog(failed);
-		press(retry, AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> !retry.isShowing());
+		press(dialog(failed), AlertDialog.BUTTON_POSITIVE);
 		press(dialog(failed), AlertDialog.BUTTON_NEGATIVE);
 		query("10000003");
 		assertEquals(0, this.<ViewFlipper>view(R.id.pay_qianfeiViewflipper).getDisplayedChild());
@@ -378,6 +375,7 @@ public class PayJobsTest extends AppTestBase {
 	@Test
 	public void passwordRules() {
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		click(R.id.pay_swith_title);
 		click(R.id.pay_createbill);
@@ -403,20 +401,20 @@ public class PayJobsTest extends AppTestBase {
 		top(PayChooseBankCardActivity.class);
 		click(R.id.choosebancard_passOk);
 		assertEquals("请输入正确的密码！", ShadowToast.getTextOfLatestToast());
-		password(R.id.choosebancard_pass, "000000");
+		enterPin(R.id.choosebancard_pass, "000000");
 		click(R.id.choosebancard_passOk);
 		waitUntil(() -> "开通失败，银行卡密码错误！".equals(ShadowToast.getTextOfLatestToast()));
-		password(R.id.choosebancard_pass, "135790");
+		enterPin(R.id.choosebancard_pass, "135790");
 		click(R.id.choosebancard_passOk);
 		top(PayOkActivity.class);
 		click(R.id.pay_next);
 		click(R.id.pay_swith_title);
 		click(R.id.pay_createbill);
 		top(PayJieYueActivity.class);
-		password(R.id.pay_jieyue_pass, "13579");
+		enterPin(R.id.pay_jieyue_pass, "13579");
 		click(R.id.pay_jieyue_next);
 		assertEquals("请输入正确的密码！", ShadowToast.getTextOfLatestToast());
-		password(R.id.pay_jieyue_pass, "000000");
+		enterPin(R.id.pay_jieyue_pass, "000000");
 		click(R.id.pay_jieyue_next);
 		press(dialog("银行卡密码错误！"), AlertDialog.BUTTON_POSITIVE);
 		click(R.id.left);
@@ -428,7 +426,7 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals(8380, server.payments().optJSONObject(0).optInt("amount"));
 		assertEquals("6217000000000001", server.payments().optJSONObject(0).optString("bankcard"));
 		click(R.id.pay_payed_back);
-		tap(tab(R.id.pay_grid), "电费");
+		tapRow(frag("pay").findViewById(R.id.pay_grid), "name", "电费");
 		query("20000001");
 		click(R.id.pay_createbill);
 		chooseCard(null, null);
@@ -436,7 +434,7 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.pay_pay_sure_onekey);
 		click(R.id.pay_pay_sure);
 		press(dialog("请输入银行卡密码！"), AlertDialog.BUTTON_POSITIVE);
-		password(R.id.pay_pay_password, "13579");
+		enterPin(R.id.pay_pay_password, "13579");
 		click(R.id.pay_pay_sure);
 		press(dialog("请输入正确的银行卡密码！"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, server.payments().length());
@@ -451,6 +449,7 @@ public class PayJobsTest extends AppTestBase {
 		Files.writeString(data, Files.readString(Path.of("stubs/server/data.json")).replaceFirst("\\{", "{\"pushPeriod\": 30,"));
 		server = StubServer.start(18080, data.toString());
 		login();
+		click(R.id.main_bottom_2);
 		openWater("10000001");
 		payByCard("6228480000000001", "123456");
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
@@ -503,53 +502,11 @@ public class PayJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** The community stored as the app stores it once chosen, the app from its launcher, then login from the side menu. */
-	private void login() {
-		AppHelper.saveCityData("北京", "C01", "阳光花园");
-		launch();
-		top(MainActivity.class);
-		click(R.id.right_login);
-		logIn();
-		top(MainActivity.class);
-		click(R.id.main_bottom_2);
-	}
-
-	private void logIn() {
-		top(LoginActivity.class);
-		type(R.id.login_tel, "13800138000");
-		type(R.id.login_pwd, "123456");
-		click(R.id.login_login);
-		waitUntil(() -> !(top() instanceof LoginActivity));
-	}
-
-	/** Logs out and in again from the side menu. */
+	/** Logs out and in again from the side menu, back on the pay tab. */
 	private void relogin() {
-		click(R.id.right_exit);
-		press(dialog("您确定要退出登录？"), AlertDialog.BUTTON_POSITIVE);
-		click(R.id.right_login);
-		logIn();
-		top(MainActivity.class);
+		logout();
+		login(PHONE, "123456");
 		click(R.id.main_bottom_2);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends View> T tab(int id) {
-		return (T) ((FragmentActivity) top(MainActivity.class)).getSupportFragmentManager().findFragmentByTag("pay").getView()
-				.findViewById(id);
-	}
-
-	private static List<String> names(AdapterView<?> grid) {
-		List<String> r = new ArrayList<>();
-		for (int i = 0; grid.getAdapter() != null && i < grid.getCount(); i++)
-			r.add(((JSONObject) grid.getItemAtPosition(i)).optString("name"));
-		return r;
-	}
-
-	private void tap(AdapterView<?> list, String name) {
-		int i = names(list).indexOf(name);
-		assertTrue(name, i >= 0);
-		list.performItemClick(null, i, i);
-		settle();
 	}
 
 	/** On the utility query screen: the account number, next, and the arrears screen. */
@@ -561,26 +518,11 @@ public class PayJobsTest extends AppTestBase {
 
 	/** From the pay tab: the water query screen and the account's arrears. */
 	private PayQianfeiActivity openWater(String number) {
-		GridView grid = tab(R.id.pay_grid);
-		waitUntil(() -> names(grid).contains("水费"));
-		tap(grid, "水费");
+		GridView grid = frag("pay").findViewById(R.id.pay_grid);
+		waitUntil(() -> rows(grid, "name").contains("水费"));
+		tapRow(grid, "name", "水费");
 		top(PayWaterActivity.class);
 		return query(number);
-	}
-
-	/** On the card screen: adds the card through the app's add-card screen (pin null: the card asks none). */
-	private void addCard(String number, String pin) {
-		click(R.id.choosebankcard_addbankCard);
-		top(AddCardActivity.class);
-		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);
-		type(R.id.addbankcard_input, number);
-		if (pin != null)
-			password(R.id.addbankcard_pass, pin);
-		type(R.id.addbankcard_IdNum, "110101199001011234");
-		type(R.id.addbankcard_IdName, "张三");
-		click(R.id.addbankcard_go);
-		press(dialog("添加银行卡成功!"), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> !(top() instanceof AddCardActivity));
 	}
 
 	/** On the card screen: picks the first card, adding this one first when there is none (pin null: the card asks none). */
@@ -590,17 +532,17 @@ public class PayJobsTest extends AppTestBase {
 		waitUntil(() -> text(R.id.note).length() > 0);
 		if (cards.getAdapter() == null) {
 			assertEquals("没有银行卡，请添加！", text(R.id.note));
+			click(R.id.choosebankcard_addbankCard);
 			addCard(number, pin);
 		}
 		waitUntil(() -> cards.getAdapter() != null && cards.getCount() > 0);
-		cards.performItemClick(null, 0, 0);
-		settle();
+		tapRow(cards, 0);
 	}
 
 	/** On the card screen in signing mode: picks (adds) the card, enters its password and signs. */
 	private void sign(String number, String pin) {
 		chooseCard(number, pin);
-		password(R.id.choosebancard_pass, pin);
+		enterPin(R.id.choosebancard_pass, pin);
 		click(R.id.choosebancard_passOk);
 		waitUntil(() -> !(top() instanceof PayChooseBankCardActivity));
 	}
@@ -611,7 +553,7 @@ public class PayJobsTest extends AppTestBase {
 		chooseCard(number, null);
 		top(PayPayActivity.class);
 		click(R.id.pay_pay_sure_onekey);
-		password(R.id.pay_pay_password, pin);
+		enterPin(R.id.pay_pay_password, pin);
 		click(R.id.pay_pay_sure);
 		ViewFlipper flipper = view(R.id.pay_viewFlipper);
 		waitUntil(() -> flipper.getDisplayedChild() == 2);
@@ -619,67 +561,24 @@ public class PayJobsTest extends AppTestBase {
 		top(MainActivity.class);
 	}
 
-	/** Picks the date on the picker the button opens. */
+	/** Picks the date on the picker the button opens; the button shows it. */
 	private void pick(int button, Calendar day) {
-		click(button);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		press(picker, AlertDialog.BUTTON_POSITIVE);
+		pickDate(button, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		String shown = day.get(Calendar.YEAR) + "年" + (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日";
 		waitUntil(() -> text(button).equals(shown));
 	}
 
-	private static final int[] KEYS = { R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8,
-			R.id.num9, R.id.num10 };
-
-	/** Touches the password field, types the digits on the shuffled keypad by the keys' text, then OK. */
-	private void password(int field, String pin) {
-		Activity screen = top();
-		view(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		settle();
-		top(PayPasswordActivity.class);
-		for (char c : pin.toCharArray()) {
-			int key = -1;
-			for (int id : KEYS)
-				if (text(id).equals(String.valueOf(c)))
-					key = id;
-			click(key);
-		}
-		click(R.id.num_ok);
-		assertEquals(screen, top());
-		assertEquals(pin, text(field));
-	}
-
-	/** Each row of a list as its texts joined by spaces. */
+	/** Each row of a list as its shown texts joined by spaces. */
 	private List<String> rows(int id) {
 		AdapterView<?> list = view(id);
 		List<String> r = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
 			StringBuilder sb = new StringBuilder();
-			for (View t : texts(row))
-				if (((TextView) t).getText().length() > 0)
-					sb.append(sb.length() == 0 ? "" : " ").append(((TextView) t).getText());
+			for (TextView t : all(list.getAdapter().getView(i, null, list), TextView.class, t -> t.getVisibility() == View.VISIBLE))
+				if (t.getText().length() > 0)
+					sb.append(sb.length() == 0 ? "" : " ").append(t.getText());
 			r.add(sb.toString());
 		}
 		return r;
-	}
-
-	private static List<View> texts(View v) {
-		List<View> r = new ArrayList<>();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
-			r.add(v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				r.addAll(texts(((ViewGroup) v).getChildAt(i)));
-		return r;
-	}
-
-	private String text(int id) {
-		return this.<TextView>view(id).getText().toString();
-	}
-
-	private String customerId() {
-		return GlobalDataHelper.getInstance().getString("customerId");
 	}
 }

@@ -14,12 +14,10 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalbenex.app.biotope.BiotopeActivity;
 import com.jalbenex.app.biotope.ChooseCityActivity;
@@ -40,7 +38,6 @@ import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.HandlerHelper;
 import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.db.DBHelper;
-import com.torterio.androidcore.json.JSONObject;
 import com.torterio.androidcore.net.NetHelper;
 import com.torterio.androidcore.util.CommHelper;
 import com.torterio.androidcore.util.ZJEncryptionUtil;
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,7 +63,7 @@ import stub.server.StubServer;
  */
 public class StartupAccountTest extends AppTestBase {
 
-	private static final String PHONE = "13800138000", NEW_PHONE = "13900001111";
+	private static final String NEW_PHONE = "13900001111";
 
 	// ---- jobs ----
 
@@ -128,7 +124,7 @@ public class StartupAccountTest extends AppTestBase {
 		tapCity(list, "广州");
 		top(StartChooseBiotopeActivity.class);
 		assertEquals("广州", text(R.id.title));
-		tapRow(top().findViewById(R.id.listview), "天河花园");
+		tapCommunity(top().findViewById(R.id.listview), "天河花园");
 	}
 
 	@Test
@@ -136,15 +132,15 @@ public class StartupAccountTest extends AppTestBase {
 		launch();
 		chooseCity("北京");
 		RefreshListView list = top(StartChooseBiotopeActivity.class).findViewById(R.id.listview);
-		waitUntil(() -> rows(list) == 15);
+		waitUntil(() -> rows(list).size() == 15);
 		// the user scrolls down until the list ends: the second page is loaded and the footer goes
 		waitUntil(() -> {
 			list.scrollListBy(list.getHeight());
-			return rows(list) == 18 && list.getFooterViewsCount() == 0;
+			return rows(list).size() == 18 && list.getFooterViewsCount() == 0;
 		});
 		type(R.id.search_txt, "望京");
 		click(R.id.search_button);
-		waitUntil(() -> rows(list) == 2);
+		waitUntil(() -> rows(list).size() == 2);
 		type(R.id.search_txt, "不存在");
 		click(R.id.search_button);
 		dialog("没有查询到相关数据！");
@@ -158,13 +154,12 @@ public class StartupAccountTest extends AppTestBase {
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> d != ShadowDialog.getLatestDialog());
 		press(dialog("获取数据失败，请稍后重试！"), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> rows(list) == 15);
+		waitUntil(() -> rows(list).size() == 15);
 	}
 
 	@Test
 	public void changeCommunityAndCityFromSideMenuIsKeptByServer() {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		click(R.id.right_change_community);
 		BiotopeActivity b = top(BiotopeActivity.class);
 		assertEquals("北京", text(R.id.title));
@@ -192,8 +187,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void loginStoresTheLoginAndReturnsToTheAskingScreen() {
-		MainActivity main = toMain();
-		login(PHONE, "123456");
+		MainActivity main = login();
 		assertEquals(main, top());
 		assertEquals(server.customerId(PHONE), global("customerId"));
 		assertEquals(List.of(PHONE, PHONE, ZJEncryptionUtil.encrypt("123456", PHONE)), List.of(db("5"), db("6"), db("7")));
@@ -251,8 +245,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void changePasswordWorksAfterLoginAndAfterRestartAndIsUsedByTheNextAutoLogin() throws Exception {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		changePwd("123456", "abc456");
 		relaunch();
 		home("阳光花园");
@@ -264,8 +257,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void setNicknameShowsInSideMenuAndIsKeptByServer() throws Exception {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		click(R.id.right_set_nickname);
 		top(SetNiceNameActivity.class);
 		assertEquals("测试用户", text(R.id.set_nicename_name));
@@ -343,8 +335,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void recommendShowsServerCodeAndSharesIt() {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		PackageInfo qq = new PackageInfo();
 		qq.packageName = "com.tencent.mobileqq";
 		shadowOf(app().getPackageManager()).installPackage(qq);
@@ -368,8 +359,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void quanMinFuLoadsTheAddressTheAppBuilds() {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		click(R.id.main_bottom_2);
 		click(R.id.pay_public);
 		WebView web = top(QuanMinFuActivity.class).findViewById(R.id.quanminfu_web);
@@ -399,7 +389,6 @@ public class StartupAccountTest extends AppTestBase {
 	public void loginChecksInputAndLeavesNothingBehindOnFailure() {
 		toMain();
 		click(R.id.right_login);
-		top(LoginActivity.class);
 		loginWith("1380013800", "123456");
 		assertEquals("请输入正确的手机号码！", ShadowToast.getTextOfLatestToast());
 		loginWith(PHONE, "12345");
@@ -464,8 +453,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void changePasswordChecksInputAndClearsFieldsOnWrongOldPassword() {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		click(R.id.right_change_pwd);
 		top(UpdatePwdActivity.class);
 		String[][] cases = { { "", "abc456", "abc456", "请输入原密码！" }, { "123456", "abc45", "abc45", "请输入正确的新密码(6-16位数字字母)！" },
@@ -482,8 +470,7 @@ public class StartupAccountTest extends AppTestBase {
 
 	@Test
 	public void sessionTimeoutIsReportedAndTheNextRequestRenewsTheSession() throws Exception {
-		toMain();
-		login(PHONE, "123456");
+		login();
 		click(R.id.right_set_nickname);
 		top(SetNiceNameActivity.class);
 		// a restarted server knows no session: its answer is the session timeout (-3)
@@ -502,20 +489,6 @@ public class StartupAccountTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** A later launch with the community cached: the main screen. */
-	private MainActivity toMain() {
-		AppHelper.saveCityData("北京", "C01", "阳光花园");
-		launch();
-		return home("阳光花园");
-	}
-
-	/** Waits for the main screen showing this community. */
-	private MainActivity home(String community) {
-		MainActivity main = top(MainActivity.class);
-		waitUntil(() -> main == top() && community.equals(homeTitle(main)));
-		return main;
-	}
-
 	/** Ends the process and starts the app again: the DB stays, memory goes. */
 	private void relaunch() throws Exception {
 		while (!stack.isEmpty()) {
@@ -533,31 +506,6 @@ public class StartupAccountTest extends AppTestBase {
 		ShadowDialog.reset();
 		ShadowToast.reset();
 		launch();
-	}
-
-	private static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
-
-	private void login(String phone, String pwd) {
-		click(R.id.right_login);
-		top(LoginActivity.class);
-		loginWith(phone, pwd);
-		waitUntil(() -> top() instanceof MainActivity && "登录成功！".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private void loginWith(String phone, String pwd) {
-		type(R.id.login_tel, phone);
-		type(R.id.login_pwd, pwd);
-		click(R.id.login_login);
-	}
-
-	private void logout() {
-		click(R.id.right_exit);
-		press(dialog("您确定要退出登录？"), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> "退出登录成功！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private void changePwd(String old, String pwd) {
@@ -623,31 +571,19 @@ public class StartupAccountTest extends AppTestBase {
 	}
 
 	private void chooseCommunity(String name) {
-		tapRow(top(StartChooseBiotopeActivity.class).findViewById(R.id.listview), name);
+		tapCommunity(top(StartChooseBiotopeActivity.class).findViewById(R.id.listview), name);
 		press(dialog("你确定选择 " + name), AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private void pickCommunity(String name) {
-		tapRow(top(BiotopeActivity.class).findViewById(R.id.listview), name);
+		tapCommunity(top(BiotopeActivity.class).findViewById(R.id.listview), name);
 		press(dialog("你确定选择 " + name), AlertDialog.BUTTON_POSITIVE);
 		press(dialog("设置小区成功！"), AlertDialog.BUTTON_POSITIVE);
 	}
 
-	private void tapRow(ListView list, String name) {
-		waitUntil(() -> list.getVisibility() == View.VISIBLE && rows(list) > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o != null && name.equals(((JSONObject) o).optString("communityName"))) {
-				list.performItemClick(null, i, 0);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	private void tapCommunity(ListView list, String name) {
+		waitUntil(() -> list.getVisibility() == View.VISIBLE && rows(list).size() > 0);
+		tapRow(list, "communityName", name);
 	}
 
 	/** Taps a share button and returns the intent it sent to another app. */
@@ -656,16 +592,6 @@ public class StartupAccountTest extends AppTestBase {
 		Intent i = shadowOf(app()).getNextStartedActivity();
 		assertNotNull(i);
 		return i;
-	}
-
-	private String text(int id) {
-		View v = top().findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-	}
-
-	private static String homeTitle(MainActivity main) {
-		View home = main.getSupportFragmentManager().findFragmentByTag("home").getView();
-		return home == null ? null : ((TextView) home.findViewById(R.id.title)).getText().toString();
 	}
 
 	private static String url(String image) {
@@ -686,10 +612,8 @@ public class StartupAccountTest extends AppTestBase {
 
 	private static List<String> imageUrls(View v) {
 		List<String> r = new ArrayList<>();
-		if (v instanceof AsyncImageView)
-			r.add(((AsyncImageView) v).getImageUrl());
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			r.addAll(imageUrls(((ViewGroup) v).getChildAt(i)));
+		for (AsyncImageView i : all(v, AsyncImageView.class, x -> true))
+			r.add(i.getImageUrl());
 		return r;
 	}
 }
