@@ -317,11 +317,14 @@ public abstract class AppTestBase {
 		return top(MainActivity.class).getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
-	/** A later launch (the community cached as the app keeps it once chosen): the main screen. */
+	/** A later launch (the community cached as the app keeps it once chosen): the main screen, its start-up tab choice done. */
 	protected MainActivity toMain() {
 		AppHelper.saveCityData("北京", "C01", "阳光花园");
 		launch();
-		return home("阳光花园");
+		MainActivity main = home("阳光花园");
+		// message 4 selects the home tab 300 ms after start: a tab tapped before would be switched back
+		waitUntil(() -> !HandlerHelper.getInstance().getMainThreadHandler().hasMessages(4));
+		return main;
 	}
 
 	/** Waits for the main screen showing this community. */

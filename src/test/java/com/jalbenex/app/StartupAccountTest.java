@@ -163,7 +163,7 @@ public class StartupAccountTest extends AppTestBase {
 		click(R.id.right_change_community);
 		BiotopeActivity b = top(BiotopeActivity.class);
 		assertEquals("北京", text(R.id.title));
-		click(R.id.change_city);
+		changeCity();
 		ExpandableListView cities = top(ChooseCityActivity.class).findViewById(R.id.city_search_list);
 		waitUntil(() -> cities.getExpandableListAdapter() != null);
 		assertEquals(List.of("北京"), cities(cities, 0));
@@ -177,7 +177,7 @@ public class StartupAccountTest extends AppTestBase {
 		// logged out, the community changes only here; the next login brings back the server's
 		logout();
 		click(R.id.right_change_community);
-		click(R.id.change_city);
+		changeCity();
 		chooseCity("北京");
 		pickCommunity("阳光花园");
 		home("阳光花园");
@@ -521,6 +521,15 @@ public class StartupAccountTest extends AppTestBase {
 		type(R.id.update_new_pwd, pwd);
 		type(R.id.update_new_pwd_1, again);
 		click(R.id.update_pwd_sure);
+	}
+
+	/**
+	 * On the community screen, once its list has come: changes the city. (The app matches answers to
+	 * requests by URL alone, so an answer still on its way would fill the next city's list.)
+	 */
+	private void changeCity() {
+		waitUntil(() -> view(R.id.listview).getVisibility() == View.VISIBLE);
+		click(R.id.change_city);
 	}
 
 	private void chooseCity(String city) {
