@@ -251,8 +251,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		View strip = home.findViewById(R.id.home_ad_coupon);
 		all(strip, View.class, v -> Integer.valueOf(2).equals(v.getTag())).get(0).performClick(); // pages are tagged with their position
 		settle();
-		top(CouponDetail2Activity.class);
-		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
+		detail();
 		assertEquals("电影票立减15元", text(R.id.coupondetail_name));
 		top().onBackPressed();
 		settle();
@@ -260,7 +259,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		// the banner's first ad carries a coupon
 		all(ads, View.class, v -> Integer.valueOf(0).equals(v.getTag())).get(0).performClick();
 		settle();
-		waitUntil(() -> top() instanceof CouponDetail2Activity && top().findViewById(R.id.coupondetail_name) != null);
+		detail();
 		assertEquals("便利店满30减10元", text(R.id.coupondetail_name));
 		top().onBackPressed();
 		settle();
@@ -377,8 +376,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		choose(R.id.coupon_type_1, "businessCircleName", "中关村商圈");
 		coupons("CP06");
 		tapRow(couponList(), 0);
-		top(CouponDetail2Activity.class);
-		waitUntil(() -> top().findViewById(R.id.coupondetail_name) != null);
+		detail();
 		assertEquals("便利店早餐券", text(R.id.coupondetail_name));
 		assertEquals(View.VISIBLE, view(R.id.coupondetail_get).getVisibility());
 	}
