@@ -220,11 +220,7 @@ public class PayJobsTest extends AppTestBase {
 		login();
 		click(R.id.main_bottom_2);
 		openWater("10000001");
-		click(R.id.pay_swith_title);
-		click(R.id.pay_createbill);
-		top(PayOneKeyProtocolActivity.class);
-		click(R.id.pay_swith_title);
-		click(R.id.pay_next);
+		acceptAgreement();
 		sign("6217000000000001", "135790");
 		click(R.id.pay_next);
 		click(R.id.left);
@@ -348,11 +344,7 @@ public class PayJobsTest extends AppTestBase {
 		assertEquals("开启免卡密支付", text(R.id.pay_swith_title));
 		click(R.id.pay_createbill);
 		press(dialog("您未选择开启免卡密支付！"), AlertDialog.BUTTON_POSITIVE);
-		click(R.id.pay_swith_title);
-		click(R.id.pay_createbill);
-		top(PayOneKeyProtocolActivity.class);
-		click(R.id.pay_swith_title);
-		click(R.id.pay_next);
+		acceptAgreement();
 		sign("6217000000000001", "135790");
 		click(R.id.pay_next);
 		top(PayQianfeiActivity.class);
@@ -377,11 +369,7 @@ public class PayJobsTest extends AppTestBase {
 		login();
 		click(R.id.main_bottom_2);
 		openWater("10000001");
-		click(R.id.pay_swith_title);
-		click(R.id.pay_createbill);
-		top(PayOneKeyProtocolActivity.class);
-		click(R.id.pay_swith_title);
-		click(R.id.pay_next);
+		acceptAgreement();
 		chooseCard("6217000000000001", "135790");
 		view(R.id.choosebancard_pass).performClick();
 		settle();
@@ -537,6 +525,15 @@ public class PayJobsTest extends AppTestBase {
 		}
 		waitUntil(() -> cards.getAdapter() != null && cards.getCount() > 0);
 		tapRow(cards, 0);
+	}
+
+	/** On the arrears screen: asks for one-key pay, accepts the agreement and goes on to the card choice. */
+	private void acceptAgreement() {
+		click(R.id.pay_swith_title);
+		click(R.id.pay_createbill);
+		top(PayOneKeyProtocolActivity.class);
+		click(R.id.pay_swith_title);
+		click(R.id.pay_next);
 	}
 
 	/** On the card screen in signing mode: picks (adds) the card, enters its password and signs. */
