@@ -66,7 +66,8 @@ class Backend {
 			mAccounts.put(key(a.optString("communityId"), a.optString("transId"), a.optString("userNumber")), a);
 		for (JSONObject u : list(mData.optJSONArray("users"))) {
 			String phone = u.optString("phone");
-			addCustomer(phone, ZJEncryptionUtil.encrypt(u.optString("password"), phone), u.optString("nickName"), u.optString("communityId"));
+			addCustomer(phone, ZJEncryptionUtil.encrypt(u.optString("password"), phone), u.optString("nickName"), u.optString("communityId"))
+					.coupons.addAll(list(u.optJSONArray("coupons")));
 		}
 	}
 
@@ -558,8 +559,10 @@ class Backend {
 		return coupon.optString("endTime").compareTo(stamp(new Date())) < 0;
 	}
 
-	/** "1" unused, "3" expired (nothing here uses a coupon, so "2" never comes up). */
+	/** "1" unused, "2" used (at a merchant, outside the app: only seed data has a used time), "3" expired. */
 	private String status(JSONObject cc) {
+		if (!cc.optString("usedTime").isEmpty())
+			return "2";
 		return expired(mCoupons.get(cc.optString("couponId"))) ? "3" : "1";
 	}
 
@@ -571,7 +574,7 @@ class Backend {
 			JSONObject cp = mCoupons.get(cc.optString("couponId"));
 			r.add(new JSONObject().put("couponId", cp.optString("couponId")).put("couponName", cp.optString("couponName"))
 					.put("description", cp.optString("description")).put("couponImage", cp.optString("couponImage")).put("num", "1")
-					.put("status", status(cc)).put("endTime", cp.optString("endTime")).put("usedTime", "")
+					.put("status", status(cc)).put("endTime", cp.optString("endTime")).put("usedTime", cc.optString("usedTime"))
 					.put("bcBindId", cc.optString("bcBindId")));
 		}
 		return r;

@@ -1,6 +1,7 @@
 package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -489,9 +490,11 @@ public class HomeCouponJobsTest extends AppTestBase {
 		assertEquals(View.GONE, view(R.id.coupondetail_get).getVisibility());
 		top().onBackPressed();
 		settle();
-		// none used
+		// the one used at a merchant, with its used time
 		click(R.id.mycoupon_type_1);
-		waitUntil(() -> "暂无已使用的优惠券".equals(text(R.id.mycoupon_no_coupon_description)));
+		ListView used = view(R.id.listview);
+		waitUntil(() -> rows(used, "couponId").equals(List.of("CP08")));
+		assertEquals("使用时间：2015-02-10", text(rowView(used, 0), R.id.mycard_1_yxq_0));
 		// expired once its end has passed
 		waitUntil(() -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).compareTo(end) > 0);
 		click(R.id.mycoupon_type_2);
@@ -503,6 +506,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 		ListView unused = view(R.id.listview);
 		waitUntil(() -> rows(unused).size() == 15);
 		scrollForMore(unused, 23);
+		assertFalse(rows(unused, "couponId").contains("CP08"));
 	}
 
 	@Test

@@ -451,7 +451,7 @@ public class PayJobsTest extends AppTestBase {
 		assertTrue(SystemClock.uptimeMillis() - shown < 75000);
 	}
 
-	/** One-key pay: totals of the selected rows, select-all from its title, rows scrolled out and back keep their selection. */
+	/** One-key pay: totals of the selected rows, select-all from its title, none selected gets a note, rows scrolled out and back keep their selection. */
 	@Test
 	public void oneKeyTotals() {
 		JSONArray rows = new JSONArray();
@@ -467,6 +467,10 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.pay_onekeypay_swith_title);
 		assertFalse(all.isChecked());
 		assertEquals("￥0.00元", text(R.id.pay_onekeypay_amount));
+		// nothing selected: next gives a note and the list stays
+		click(R.id.pay_onekeypay_next);
+		press(dialog("您未选择缴费项目！"), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(top() instanceof PayOneKeyActivity);
 		click(R.id.pay_onekeypay_swith_title);
 		assertTrue(all.isChecked());
 		assertEquals("￥2102.10元", text(R.id.pay_onekeypay_amount));

@@ -1,6 +1,7 @@
 package com.jalbenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -331,6 +332,19 @@ public class StartupAccountTest extends AppTestBase {
 		waitUntil(() -> top().getClass() == Activity.class);
 		Intent install = top().getIntent();
 		assertEquals(65536, new File(install.getData().getPath()).length());
+	}
+
+	@Test
+	public void manualUpdateCheckWithATimedOutSessionLeavesNoDialog() throws Exception {
+		MainActivity main = toMain();
+		runFor(3000); // the automatic check is answered first
+		// a restarted server knows no session: the check's answer is the session timeout
+		server.stop();
+		server = StubServer.start(18080, "stubs/server/data.json");
+		click(R.id.right_check_update);
+		waitUntil(() -> "会话已超时，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		runFor(500);
+		assertFalse(main.mDialog.isShowing());
 	}
 
 	@Test

@@ -76,11 +76,15 @@ public class PayOneKeyActivity extends BaseTitleActivity implements CompoundButt
     private void doNext() {
 
         // Counts only selected orders that are already signed. If none qualify, the user goes to
-        // signing for the unsigned ones instead.
+        // signing for the unsigned ones instead; with nothing selected, the user is told so.
+        int count = 0;
         int total = 0;
         String orders = "";
         for (int i = 0; i < mPayData.length(); i++) {
             JSONObject obj = mPayData.optJSONObject(i);
+            if (obj.optInt("s") == 1) {
+                count++;
+            }
             if (obj.optInt("isSign") == 1 && obj.optInt("s") == 1) {
                 total++;
                 String orderId = obj.optString("orderId");
@@ -88,7 +92,9 @@ public class PayOneKeyActivity extends BaseTitleActivity implements CompoundButt
             }
         }
 
-        if (total == 0) {
+        if (count == 0) {
+            DialogHelper.showNote(this, "您未选择缴费项目！");
+        } else if (total == 0) {
             gotoQianYue();
         } else {
             // Drops the trailing comma; safe here because total > 0 means at least one id was

@@ -527,6 +527,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 break;
             case 11:
+                if (mCheckApk == 1) {
+                    mDialog.dismiss();
+                }
                 showMid();
                 break;
             case 16:
@@ -621,6 +624,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void onFail(String url, String code, String msg) {
         if (url.equals("client/khdxbbjc")) {
             // 版本检测
+            if (mCheckApk == 1) {
+                mDialog.dismiss();
+            }
             if ("012053".equals(code)) {
                 // 提示
                 DialogHelper.showNote(this, msg);
