@@ -72,7 +72,8 @@ public class PushHandleListener implements HandlerHelper.HandlerListener{
 		intent.setAction(go2Action);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if (bundle != null)	intent.putExtras(bundle);
-		PendingIntent contentIntent = PendingIntent.getActivity(APP.getInstance(), 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(APP.getInstance(), 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		CharSequence contentTitle = title;
 		CharSequence contentText = msg;
 		builder.setContentIntent(contentIntent);

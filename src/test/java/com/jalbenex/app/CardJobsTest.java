@@ -234,6 +234,8 @@ public class CardJobsTest extends AppTestBase {
 		waitUntil(() -> top() == null); // closed
 		open("my_add_card", b);
 		AlertDialog d = dialog("获取银行卡卡Bin信息失败，是否重试！");
+		type(R.id.addbankcard_input, OTHER); // typed with no BIN list: no card is known to need its password
+		assertEquals(View.INVISIBLE, view(R.id.addbankcard_pass).getVisibility());
 		server = StubServer.start(18080, "stubs/server/data.json");
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> GlobalDataHelper.getInstance().getJSONArray("bin") != null);

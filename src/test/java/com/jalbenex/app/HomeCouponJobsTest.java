@@ -290,7 +290,7 @@ public class HomeCouponJobsTest extends AppTestBase {
 	@Test
 	public void notices() throws Exception {
 		seed("notices", make(20, i -> new JSONObject().put("communityId", "C01").put("msgId", "P" + i).put("title", "通知" + i)
-				.put("publishTime", String.format("202401%02d090000", i)).put("content2", new JSONArray())));
+				.put("publishTime", String.format("202401%02d090000", i))));
 		toMain();
 		click(R.id.home_bulletin);
 		NoticeListActivity a = top(NoticeListActivity.class);
@@ -323,6 +323,10 @@ public class HomeCouponJobsTest extends AppTestBase {
 		scrollForMore(list, 20);
 		assertEquals("通知1", rows(list, "title").get(19));
 		assertEquals(0, list.getFooterViewsCount());
+		// a notice of a title alone
+		tapRow(list, 0);
+		top(NoticeDetailActivity.class);
+		assertEquals("通知20", text(R.id.notice_detail_title));
 	}
 
 	@Test

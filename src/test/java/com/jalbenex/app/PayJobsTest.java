@@ -314,9 +314,16 @@ public class PayJobsTest extends AppTestBase {
 		waitUntil(() -> notes.getNotification(17) != null);
 		assertEquals(0, server.pushMessages(id).length());
 		assertEquals(1, GlobalDataHelper.getInstance().getLong("note"));
+		String first = "您的北京自来水集团账单(户号10000001)已缴费83.80元";
+		assertEquals(first, shadowOf(notes.getNotification(17)).getContentText().toString());
+		// the next payment's message takes the notification's place, and its tap shows that message
+		tapRow(frag("pay").findViewById(R.id.pay_grid), "name", "电费");
+		query("20000001");
+		payByCard("6228480000000001", "123456");
+		waitUntil(() -> !first.equals(shadowOf(notes.getNotification(17)).getContentText().toString()));
 		Notification note = notes.getNotification(17);
-		String content = "您的北京自来水集团账单(户号10000001)已缴费83.80元";
-		assertEquals(content, shadowOf(note).getContentText());
+		String content = shadowOf(note).getContentText().toString();
+		assertTrue(content, content.contains("户号20000001"));
 		note.contentIntent.send();
 		settle();
 		top(PayMsgActivity.class);
@@ -411,6 +418,7 @@ public class PayJobsTest extends AppTestBase {
 		click(R.id.pay_createbill);
 		top(PayPayActivity.class);
 		assertEquals(2, this.<ViewFlipper>view(R.id.pay_viewFlipper).getDisplayedChild());
+		assertFalse(progressShowing());
 		assertEquals(8380, server.payments().optJSONObject(0).optInt("amount"));
 		assertEquals("6217000000000001", server.payments().optJSONObject(0).optString("bankcard"));
 		click(R.id.pay_payed_back);

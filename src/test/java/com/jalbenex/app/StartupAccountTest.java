@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import com.jalbenex.app.start.MainActivity;
 import com.jalbenex.app.start.MyRecommendActivity;
 import com.jalbenex.app.start.QuanMinFuActivity;
 import com.jalbenex.app.start.SetNiceNameActivity;
+import com.jalbenex.app.start.StartActivity;
 import com.jalbenex.app.start.UpdatePwdActivity;
 import com.jalbenex.app.widget.ChooseCitySideBar;
 import com.jalbenex.app.widget.RefreshListView;
@@ -39,6 +41,8 @@ import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.HandlerHelper;
 import com.torterio.androidcore.cache.GlobalDataHelper;
 import com.torterio.androidcore.db.DBHelper;
+import com.torterio.androidcore.json.JSONArray;
+import com.torterio.androidcore.json.JSONObject;
 import com.torterio.androidcore.net.NetHelper;
 import com.torterio.androidcore.util.CommHelper;
 import com.torterio.androidcore.util.ZJEncryptionUtil;
@@ -47,11 +51,13 @@ import com.torterio.androidcore.views.AsyncImageView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,8 +114,11 @@ public class StartupAccountTest extends AppTestBase {
 	@Test
 	public void chooseCityShowsHotCitiesLettersAndSearch() {
 		launch();
-		ChooseCityActivity a = top(ChooseCityActivity.class);
-		ExpandableListView list = a.findViewById(R.id.city_search_list);
+		ExpandableListView before = top(ChooseCityActivity.class).findViewById(R.id.city_search_list);
+		waitUntil(() -> before.getExpandableListAdapter() != null);
+		// turned, the screen is made again from its saved cities, letter bar included
+		stack.get(stack.size() - 1).recreate();
+		ExpandableListView list = top(ChooseCityActivity.class).findViewById(R.id.city_search_list);
 		waitUntil(() -> list.getExpandableListAdapter() != null);
 		assertEquals(List.of("热门城市", "B", "C", "G", "H", "N", "S", "T", "W", "X"), groups(list));
 		assertEquals(List.of("北京", "广州", "上海", "深圳"), cities(list, 0));
@@ -172,7 +181,13 @@ public class StartupAccountTest extends AppTestBase {
 		tapCity(cities, "上海");
 		assertEquals(b, top());
 		assertEquals("上海", text(R.id.title));
-		pickCommunity("陆家嘴花园");
+		tapCommunity(b.findViewById(R.id.listview), "陆家嘴花园");
+		press(dialog("你确定选择 陆家嘴花园"), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog ok = dialog("设置小区成功！");
+		// the customer update answering after the others shows no second success
+		b.onSuccess("community_app/updateCustomerCommunity", new JSONArray(), 0);
+		assertEquals(ok, ShadowDialog.getLatestDialog());
+		press(ok, AlertDialog.BUTTON_POSITIVE);
 		home("陆家嘴花园");
 		assertEquals(List.of("上海", "C19", "陆家嘴花园"), List.of(db("2"), db("3"), db("4")));
 		// logged out, the community changes only here; the next login brings back the server's
@@ -355,7 +370,10 @@ public class StartupAccountTest extends AppTestBase {
 		shadowOf(app().getPackageManager()).installPackage(qq);
 		click(R.id.right_share);
 		top(MyRecommendActivity.class);
+		open("main_recommend", null);
+		open("main_recommend", null); // asked again while the one before is out
 		waitUntil(() -> "暂无推荐人的推荐码，请设置！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progressShowing());
 		String code = text(R.id.my_recommend_code_text);
 		assertTrue(code, code.startsWith("TJ"));
 		assertEquals("0", text(R.id.my_recommend_num_text));
@@ -382,6 +400,34 @@ public class StartupAccountTest extends AppTestBase {
 	}
 
 	// ---- rules and error paths ----
+
+	@Test
+	public void startupOpensMainOnceWhenAllItsAnswersAreIn() throws Exception {
+		AppHelper.saveCityData("北京", "C01", "阳光花园");
+		StartActivity start = (StartActivity) launch();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(1)); // the requests go out
+		// the answers come in at one moment, each asking for a readiness check 1.5 s on
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+				&& (field(start, "mCoupon") == null || !GlobalDataHelper.getInstance().containKey("trans")); Thread.sleep(5))
+			main.idle();
+		main.idleFor(Duration.ofSeconds(2));
+		int opened = 0;
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
+			opened += "main_main".equals(i.getAction()) ? 1 : 0;
+		assertEquals(1, opened);
+	}
+
+	@Test
+	public void startupAnswersWithoutTheirDataOfferRetry() {
+		AppHelper.saveCityData("北京", "C01", "阳光花园");
+		StartActivity start = (StartActivity) launch();
+		start.onSuccess("community_app/getAdvInfoAndCouponInfo", new JSONArray().put(new JSONObject().put("advList", new JSONArray())), 0);
+		AlertDialog d = dialog("初始化失败！");
+		start.onSuccess("community_user/login", null, 0);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+		home("阳光花园");
+	}
 
 	@Test
 	public void failedAutoLoginDropsStoredPasswordAndAsksForCommunityAgain() {

@@ -348,7 +348,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 		if (mDialog != null)
 			mDialog.dismiss();
 		// The same flag also blocks the success dialog once a failure hint has been shown for this
-		// attempt.
+		// attempt, and is set here so a response arriving after the others cannot show it again.
 		if (!mDialogShowing) {
 			DialogHelper.createHintDialog(this, "提示", "设置小区成功！", "确定", null,
 					new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 						}
 
 					}, null);
-
+			mDialogShowing = true;
 		}
 	}
 
@@ -384,10 +384,13 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 			updateUserBiotopeOk();
 		else if (url.equals("community_app/getAdvInfoAndCouponInfo")) {
 			// Both lists are read from the first element of the response array. If that element
-			// has no such key, the field stays null and the selection never completes.
+			// has no such key, the selection fails.
 			mAdData = data.optJSONObject(0).optJSONArray("advList");
 			mAdCouponData = data.optJSONObject(0).optJSONArray("couponList");
-			updateUserBiotopeOk();
+			if (mAdData == null || mAdCouponData == null)
+				updateUserBiotopeFail();
+			else
+				updateUserBiotopeOk();
 		} else if (url.equals("community_trans/clientGetCommunitySupportTrans")) {
 			mTransData = data;
 			// The transport list is stored globally as soon as it arrives, even if another request

@@ -86,6 +86,9 @@ public class ChooseCityActivity extends BaseActivity implements
 	@HAInstanceState(name = "cityData", type = BundleType.JSONARRAY)
 	private JSONArray mCityDatas;
 
+	@HAInstanceState(name = "sideBarTitle", type = BundleType.STRING_ARRAY)
+	private String[] mSideBarTitle;
+
 	private ChooseCityAdapter mListAdapter;
 
 	@Override
@@ -191,9 +194,9 @@ public class ChooseCityActivity extends BaseActivity implements
 		if ((data == null) || (data.length() == 0)) {
 			this.onRequestCityDataFail();
 		} else {
-			// The grouped structure is built only once. Later calls, such as leaving search or
-			// restoring saved state, reuse mCityDatas and ignore the passed data except for the
-			// empty check.
+			// The grouped structure and its sidebar titles are built only once. Later calls, such
+			// as leaving search or restoring saved state, reuse mCityDatas and mSideBarTitle and
+			// ignore the passed data except for the empty check.
 			if (this.mCityDatas == null) {
 				// 分析数据并构造结构
 				JSONObject v_outdata = data.optJSONObject(0);
@@ -247,11 +250,11 @@ public class ChooseCityActivity extends BaseActivity implements
 								v_t_d.optString("cityName"));
 					}
 				}
-				String[] v_SideBarTitle = v_sidebarTitle.toArray(new String[0]);
-				this.mSideBar.setTilte(v_SideBarTitle);
-				this.mSideBar.setVisibility(View.VISIBLE);
+				this.mSideBarTitle = v_sidebarTitle.toArray(new String[0]);
 				this.mCityDatas = v_resultJson;
 			}
+			this.mSideBar.setTilte(this.mSideBarTitle);
+			this.mSideBar.setVisibility(View.VISIBLE);
 			// 显示
 			this.mSearchButton.setEnabled(true);
 			// This takes the progress view out of the flipper so the list container is what shows.

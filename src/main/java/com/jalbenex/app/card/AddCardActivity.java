@@ -113,11 +113,11 @@ public class AddCardActivity extends BaseTitleActivity implements NetRequestList
 				// shorter input leaves the field's visibility unchanged.
 				if (cardNum.length() >= 6) {
 					String bin = cardNum.substring(0, 6);
-					// Reads the list that getBankCardBin caches under "bin"; if it has not arrived
-					// yet, data may be absent.
+					// Reads the list that getBankCardBin caches under "bin"; before it arrives, or
+					// after its fetch failed, data is absent and no card counts as one of them.
 					JSONArray data = GlobalDataHelper.getInstance().getJSONArray("bin");
 					boolean isCgnbCard = false;
-					for (int i = 0; i < data.length(); i++) {
+					for (int i = 0; data != null && i < data.length(); i++) {
 						if (bin.equals(data.optJSONObject(i).optString("cardBin"))) {
 							isCgnbCard = true;
 							break;

@@ -132,9 +132,9 @@ public class MyCardActivity extends BaseProgressActivity implements NetRequestLi
 	}
 	
 	private void requestFail(){
-		// The progress view is removed from the flipper, so a retry through requestData only
-		// toggles its visibility.
-		mViewFlipper.removeView(mProgress);
+		// The progress view is hidden while the hint shows; a retry through requestData shows it
+		// again.
+		mProgress.setVisibility(View.GONE);
 		DialogHelper.createHintDialog(this, "提示", "查询银行卡数据失败，请稍后重试！", "重试", "取消",
 				new DialogInterface.OnClickListener(){
 					@Override

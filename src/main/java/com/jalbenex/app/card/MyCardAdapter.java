@@ -96,8 +96,8 @@ public class MyCardAdapter extends BaseExpandableListAdapter implements View.OnC
 			holder.shengyu_0.setText("已领取"+j.optString("num","1")+"张");
 			holder.guoqi_0.setText(AppHelper.getGuoQIShiJian(j.optString("endTime")));
 			holder.yxq_0.setText(AppHelper.getYouXiaoQi(j.optString("endTime")));
-			// Only the single-coupon branch resets the placeholder before the async load, so in
-			// the other branch a recycled row can briefly show the previous image.
+			// Each slot is reset to the placeholder before the async load, so a recycled row does
+			// not show the previous image.
 			holder.pic_0.setImageResource(R.drawable.comm_zhanwei_2);
 			AsyncImageLoader.getInstance().loadWithView(j.optString("couponImage"), holder.pic_0);
 			
@@ -121,6 +121,7 @@ public class MyCardAdapter extends BaseExpandableListAdapter implements View.OnC
 			holder.shengyu_0.setText("已领取"+j.optString("num","1")+"张");
 			holder.guoqi_0.setText(AppHelper.getGuoQIShiJian(j.optString("endTime")));
 			holder.yxq_0.setText(AppHelper.getYouXiaoQi(j.optString("endTime")));
+			holder.pic_0.setImageResource(R.drawable.comm_zhanwei_2);
 			AsyncImageLoader.getInstance().loadWithView(j.optString("couponImage"), holder.pic_0);
 			
 			j = array.optJSONObject(1);
@@ -129,6 +130,7 @@ public class MyCardAdapter extends BaseExpandableListAdapter implements View.OnC
 			holder.shengyu_1.setText("已领取"+j.optString("num","1")+"张");
 			holder.guoqi_1.setText(AppHelper.getGuoQIShiJian(j.optString("endTime")));
 			holder.yxq_1.setText(AppHelper.getYouXiaoQi(j.optString("endTime")));
+			holder.pic_1.setImageResource(R.drawable.comm_zhanwei_2);
 			AsyncImageLoader.getInstance().loadWithView(j.optString("couponImage"), holder.pic_1);
 			holder.view0.setId(groupPosition * 1000 + 0);
 			holder.view1.setId(groupPosition * 1000 + 1);

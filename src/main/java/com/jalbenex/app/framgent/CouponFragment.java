@@ -133,9 +133,9 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 		case R.id.coupon_type_2:
 			refreshType(2);
 
-			// Tab 2 only shows the sort chooser; nothing is requested until an order is picked.
-			mFlipper.removeAllViews();
-			mFlipper.addView(mShowSortView);
+			// Tab 2 only shows the sort chooser (and drops a pending chooser list); nothing is
+			// requested until an order is picked.
+			requestType(mType);
 			break;
 		case R.id.sort_title:
 			mSortTitle.setText("降序(价格)");
@@ -221,10 +221,10 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 			// goes back to 2.
 			mType = 2;
 
-			// The saved ids are sent in the request but mMerchantId and mBusinessCircleId are not
-			// restored from them.
-			requestCouponData(v_temp.optString("merchantId"),
-					v_temp.optString("businessCircleId"), mSortId);
+			// The saved ids are restored and sent in the request.
+			mMerchantId = v_temp.optString("merchantId");
+			mBusinessCircleId = v_temp.optString("businessCircleId");
+			requestCouponData(mMerchantId, mBusinessCircleId, mSortId);
 
 			GlobalDataHelper.getInstance().clear("v_tt");
 		}

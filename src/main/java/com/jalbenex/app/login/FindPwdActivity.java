@@ -105,8 +105,8 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
     // 校验手机号和验证码是否有效
     private boolean isRegisterMsg() {
         boolean result = false;
-        // This value is not trimmed, so surrounding spaces make the number fail the pattern.
-        mPhoneStr = mPhone.getText().toString();
+        // Trimmed as on send-code, so surrounding spaces do not make the number fail the pattern.
+        mPhoneStr = mPhone.getText().toString().trim();
 
         // 判断手机号码是否有效
         if (CommHelper.checkNull(mPhoneStr) || !mPhoneStr.matches("1\\d{10}")) {

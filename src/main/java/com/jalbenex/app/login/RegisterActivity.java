@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 	private boolean isRegisterMsg() {
 		// Checks run in order and stop at the first failure, so only one toast is shown.
 		boolean isPass = true;
-		mPhoneStr = mPhone.getText().toString();
+		mPhoneStr = mPhone.getText().toString().trim();
 		if (CommHelper.checkNull(mPhoneStr)
 				|| !mPhoneStr.matches("1\\d{10}")) {
 			DialogHelper.showToast(RegisterActivity.this, "请输入正确的手机号码！",

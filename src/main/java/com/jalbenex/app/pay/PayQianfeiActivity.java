@@ -345,8 +345,9 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 				finish();
 			}
 		} else if (url.equals("community_trans/payBMJForder")) {
-			// Only status 2 leads to the result page; the progress dialog is left to the next
-			// screen.
+			// Only status 2 leads to the result page; the progress dialog closes first.
+			if (mDialog != null)
+				mDialog.dismiss();
 			if (status == 2) { // 支付成功
 				Bundle bundle = new Bundle();
 				bundle.putString("amount", mPayData.optJSONObject(0).optString(
@@ -430,7 +431,7 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// The button text follows the switch: checked shows the sign action, unchecked goes back
-		// to paying.
+		// to paying, or to the next step when there is nothing to pay.
 		if (isChecked) {
 			if ("1".equals(misSign)) {
 				mNext.setText("关闭免卡密支付");
@@ -438,7 +439,7 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 				mNext.setText("开启免卡密支付");
 			}
 		} else {
-			mNext.setText("确认缴费");
+			mNext.setText(mIsJiaoFei ? "确认缴费" : "下一步");
 		}
 	}
 

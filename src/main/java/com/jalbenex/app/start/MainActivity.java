@@ -488,8 +488,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     String classname = fragment.getClass().getName();
                     // This checks the fragment in the container, which is the last one added. Each
                     // tab class shows the exit dialog; any other fragment is popped off the back
-                    // stack, and only then is the key reported as handled. Any other key also
-                    // opens the exit dialog and returns false.
+                    // stack, and only then is the key reported as handled. Any other key gets the
+                    // default handling.
                     if (classname.equals(HomeFragment.class.getName()) || classname.endsWith(CouponFragment.class.getName())
                             || classname.equals(PayFramgent.class.getName())) {
                         DialogHelper.showShutDownAPpDialog(this);
@@ -500,7 +500,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 break;
             default:
-                DialogHelper.showShutDownAPpDialog(this);
+                flag = super.onKeyDown(keyCode, event);
                 break;
         }
         return flag;

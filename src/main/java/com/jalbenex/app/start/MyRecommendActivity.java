@@ -83,8 +83,8 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 	private String mShareType = "1";
 
 	/**
-	 * Holds whichever progress dialog was created last; each request overwrites it, so only the
-	 * latest one is dismissed by the callbacks.
+	 * Holds whichever progress dialog was created last; a new person-data request dismisses the
+	 * one before it.
 	 */
 	public Dialog mDialog;
 
@@ -197,6 +197,8 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 		NetRequestCenter.community_user_getPersonData(
 				GlobalDataHelper.getInstance().getString("customerId"), this);
 
+		if (mDialog != null)
+			mDialog.dismiss();
 		mDialog = DialogHelper.createNetConectingDialog(this, false, "查询中");
 	}
 

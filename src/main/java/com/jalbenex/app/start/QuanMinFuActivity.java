@@ -40,7 +40,7 @@ public class QuanMinFuActivity extends BaseActivity implements View.OnKeyListene
 		try {
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				mWeb.removeJavascriptInterface("accessibility");
-				mWeb.removeJavascriptInterface("ccessibilityaversal");
+				mWeb.removeJavascriptInterface("accessibilityTraversal");
 				mWeb.removeJavascriptInterface("searchBoxJavaBridge_");
 			}
 		} catch (Exception e) {

@@ -121,8 +121,10 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
      */
     private void doNext() {
         // Leaves only once ads, coupons and trans data have all arrived. Until then it re-posts
-        // message 1 with no delay, so this polls until every response is in. initDataFail breaks
-        // the loop by removing message 1.
+        // message 1 with no delay, so this polls until every response is in. Each response posts
+        // its own message 1, so the pending ones are dropped first and one poll runs. initDataFail
+        // breaks the loop by removing message 1.
+        HandlerHelper.getInstance().removeMessageWhat(1);
         if (mAdInfo != null && mCoupon != null && GlobalDataHelper.getInstance().containKey("trans")) {
             Bundle v_bundle = new Bundle();
             v_bundle.putString("main_AD", mAdInfo.toString());
@@ -166,6 +168,9 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
         NetHelper.getInstance().requestCancel("community_app/getSplashImage");
         NetHelper.getInstance().requestCancel("community_app/getAdvInfo");
         NetHelper.getInstance().requestCancel("community_app/getCouponList");
+        NetHelper.getInstance().requestCancel("community_app/getAdvInfoAndCouponInfo");
+        NetHelper.getInstance().requestCancel("community_trans/clientGetCommunitySupportTrans");
+        NetHelper.getInstance().requestCancel("community_user/login");
 
         // Ids "5" phone, "6" account, "7" password. Auto-login happens only when both account and
         // password are stored and non-empty.
@@ -294,12 +299,15 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
             if (result == null) {
                 initDataFail();
             } else {
-                // Either array may be missing. doNext then keeps waiting until the user is asked
-                // to retry, if a failure arrives.
+                // An answer missing either array is a failure, since doNext waits for both.
                 mAdInfo = result.optJSONObject(0).optJSONArray("advList");
                 mCoupon = result.optJSONObject(0).optJSONArray("couponList");
-                HandlerHelper.getInstance().sendMessage(true,
-                        1500, 1);
+                if (mAdInfo == null || mCoupon == null) {
+                    initDataFail();
+                } else {
+                    HandlerHelper.getInstance().sendMessage(true,
+                            1500, 1);
+                }
             }
         } else if (url.equals("community_trans/clientGetCommunitySupportTrans")) {
             if (result == null) {
@@ -313,7 +321,11 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
                         1500, 1);
             }
         } else if (url.equals("community_user/login")) {
-            onLoginSuccess(result);
+            if (result == null) {
+                initDataFail();
+            } else {
+                onLoginSuccess(result);
+            }
         }
     }
 

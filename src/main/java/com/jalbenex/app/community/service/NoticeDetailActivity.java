@@ -57,10 +57,9 @@ public class NoticeDetailActivity extends BaseTitleActivity  {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// The loop assumes "content2" is present; optJSONArray gives no array when the key is
-		// missing.
+		// A notice without "content2" shows only its title and date.
 		JSONArray v_arr = mNoticeData.optJSONArray("content2");
-		for (int i = 0; i < v_arr.length(); i++) {
+		for (int i = 0; v_arr != null && i < v_arr.length(); i++) {
 			JSONObject v_temp = v_arr.getJSONObject(i);
 			// Within each block the image is added before its text.
 			AsyncImageView v_img = createImageView(v_temp);
