@@ -594,7 +594,7 @@ public abstract class BaseActivity extends Activity implements
                                 int len = Array.getLength(v_obj);
                                 String[] v_a = new String[len];
                                 for (int i = 0; i < len; i++) {
-                                    v_a[i] = Array.get(v_obj, i).toString();
+                                    v_a[i] = Array.get(v_obj, i) == null ? null : Array.get(v_obj, i).toString();
                                 }
                                 bundle.putStringArray(v_instanceStateA.name(), v_a);
                             }

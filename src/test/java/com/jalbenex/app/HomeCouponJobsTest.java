@@ -285,6 +285,15 @@ public class HomeCouponJobsTest extends AppTestBase {
 		drawFor(1000);
 		assertEquals(1, menu.getShowIndex());
 		assertEquals(0, menu.getScrollX());
+		// laid out again while open, each panel keeps its width and the user panel ends at the edge
+		home.findViewById(R.id.right).performClick();
+		drawFor(1000);
+		menu.requestLayout();
+		drawFor(1000);
+		View mid = menu.getChildAt(0), user = menu.getChildAt(1);
+		assertEquals(mid.getMeasuredWidth(), mid.getWidth());
+		assertEquals(CommHelper.dip2px(m, 240), user.getWidth());
+		assertEquals(menu.getWidth(), user.getRight() - menu.getScrollX());
 	}
 
 	@Test

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -427,6 +428,17 @@ public class StartupAccountTest extends AppTestBase {
 		start.onSuccess("community_user/login", null, 0);
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		home("阳光花园");
+	}
+
+	@Test
+	public void aServerThatTakesTheRequestButNeverAnswersFailsIt() throws Exception {
+		AppHelper.saveCityData("北京", "C01", "阳光花园");
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(18080)) { // takes connections and never answers
+			launch();
+			dialog("初始化失败！");
+		}
+		server = StubServer.start(18080, "stubs/server/data.json");
 	}
 
 	@Test

@@ -62,11 +62,10 @@ public class FileCacheHelper {
 	 * @throws IOException
 	 */
 	public void put(String key, File value) throws IOException {
-		// The copy is named after the source file, not the key, so keys sharing one file name
-		// overwrite one file.
-		FileHelper.copyFile(value.getAbsolutePath(), mBasePath + File.separator
-				+ value.getName());
-		mFileMaps.put(key, mBasePath + File.separator + value.getName());
+		// The copy is named after the key, so keys whose source files share one name keep their
+		// own copies.
+		FileHelper.copyFile(value.getAbsolutePath(), mBasePath + File.separator + key);
+		mFileMaps.put(key, mBasePath + File.separator + key);
 	}
 
 	/**
@@ -96,9 +95,12 @@ public class FileCacheHelper {
 		// directory.
 		String v_path = mBasePath + File.separator + key;
 		FileOutputStream v_fos = new FileOutputStream(v_path);
-		v_fos.write(value.getBytes("UTF-8"));
-		v_fos.flush();
-		v_fos.close();
+		try {
+			v_fos.write(value.getBytes("UTF-8"));
+			v_fos.flush();
+		} finally {
+			v_fos.close();
+		}
 
 		mFileMaps.put(key, v_path);
 	}
@@ -114,9 +116,12 @@ public class FileCacheHelper {
 	public void put(String key, byte[] value) throws IOException {
 		String v_path = mBasePath + File.separator + key;
 		FileOutputStream v_fos = new FileOutputStream(v_path);
-		v_fos.write(value);
-		v_fos.flush();
-		v_fos.close();
+		try {
+			v_fos.write(value);
+			v_fos.flush();
+		} finally {
+			v_fos.close();
+		}
 
 		mFileMaps.put(key, v_path);
 	}
@@ -131,9 +136,12 @@ public class FileCacheHelper {
 	 */
 	public void put(String key, Bitmap bitmap) throws IOException {
 		String path = mBasePath + File.separator + key;
-		// The path is mapped before the save, so a failed save still leaves the key in the map.
+		// The path is mapped before the save; a failed save takes the key out again and throws.
 		mFileMaps.put(key, path);
-		ImageIO.saveBitmap(path, bitmap);
+		if (!ImageIO.saveBitmap(path, bitmap)) {
+			mFileMaps.remove(key);
+			throw new IOException("保存图片失败：" + path);
+		}
 	}
 
 	/**
@@ -163,10 +171,13 @@ public class FileCacheHelper {
 
 		ByteArrayOutputStream v_bos = new ByteArrayOutputStream();
 		// Reads in 1 KB chunks until read returns -1 at the end of the stream.
-		while ((len = v_fis.read(buffer)) > 0) {
-			v_bos.write(buffer, 0, len);
+		try {
+			while ((len = v_fis.read(buffer)) > 0) {
+				v_bos.write(buffer, 0, len);
+			}
+		} finally {
+			v_fis.close();
 		}
-		v_fis.close();
 		// Decodes as UTF-8 to match the encoding used by put(String, String).
 		return new String(v_bos.toByteArray(), "UTF-8");
 	}
@@ -185,10 +196,13 @@ public class FileCacheHelper {
 		int len;
 
 		ByteArrayOutputStream v_bos = new ByteArrayOutputStream();
-		while ((len = v_fis.read(buffer)) > 0) {
-			v_bos.write(buffer, 0, len);
+		try {
+			while ((len = v_fis.read(buffer)) > 0) {
+				v_bos.write(buffer, 0, len);
+			}
+		} finally {
+			v_fis.close();
 		}
-		v_fis.close();
 		return v_bos.toByteArray();
 	}
 
@@ -231,11 +245,12 @@ public class FileCacheHelper {
 	 * @param key
 	 */
 	public void clear(String key) {
-		// Only the file on disk is deleted here; the key stays in mFileMaps.
+		// The file on disk is deleted and the key leaves mFileMaps.
 		if (mFileMaps.containsKey(key)) {
 			File v_f = new File(mFileMaps.get(key));
 			if (v_f.exists())
 				v_f.delete();
+			mFileMaps.remove(key);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 
 	private final String NET_TEST_STR = "this is a test";	//用于测试的明文
 	private final String NET_INNER_PWD = "<INNER_PASSWORD>";	//tsskey的组合密钥
-	private boolean mInited = false;						//sessionId和key是否协商成功
+	private volatile boolean mInited = false;						//sessionId和key是否协商成功
 	private final String mGETKEY = "ses/getPublicKey";		//获取服务端公钥的URL
 	private final String mUPKEY = "ses/uploadSessionKey";	//上送客户端3DES KEY的URL
 
@@ -54,10 +55,10 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 	private String mTextInfo;
 	private String mTamperInfo = null;
 	// 可回调对象的使用
-	private HashMap<String, NetRequestListener> mListeners = null;
+	private Map<String, NetRequestListener> mListeners = null;
 
 	private NetHelper() {
-		mListeners = new HashMap<String, NetRequestListener>(10);
+		mListeners = Collections.synchronizedMap(new HashMap<String, NetRequestListener>(10));
 	}
 
 	public static NetHelper getInstance() {
@@ -318,6 +319,7 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 				}
 			}
 			hconn.setConnectTimeout(10000);
+			hconn.setReadTimeout(10000);
 			v_os = hconn.getOutputStream();
 
 			// 加密发的报文

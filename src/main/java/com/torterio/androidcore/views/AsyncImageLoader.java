@@ -20,8 +20,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -37,17 +39,16 @@ public class AsyncImageLoader {
 	private static final int CPU_COUNT = Runtime.getRuntime()
 			.availableProcessors();
 	/**
-	 * With 4 processors this gives 5 core and 9 maximum threads; extra threads beyond the core
-	 * only start once the 128-slot queue is full, and a full queue at maximum size makes execute
-	 * throw.
+	 * With 4 processors this gives 5 core and 9 maximum threads; the queue has no bound, so the
+	 * core threads take every request in turn and execute never refuses one.
 	 */
 	private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
 	private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 2 + 1;
 	private static final int KEEP_ALIVE = 1;
 	private static ExecutorService mPool;
-	private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
+	private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>();
 	private static final AsyncImageLoader mInstance = new AsyncImageLoader();
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private Vector<String> mUrls = new Vector<String>();
 	private Handler mHandler;
 	private List<AsyncImageListener> mListeners = new ArrayList<AsyncImageListener>();
@@ -83,22 +84,21 @@ public class AsyncImageLoader {
 					case 2:
 						if (msg.obj instanceof AsyncImageBean) {
 							AsyncImageBean bean = (AsyncImageBean) msg.obj;
-							// A bean without a view means the request came from loadWithListener,
-							// so every registered listener hears about it.
-							if (bean.getView() == null) {
-								noticeListeners(bean.getUrl(),
-										bean.getDrawable());
-							} else if (bean.getView() != null
-									&& bean.getDrawable() != null
-									&& bean.getUrl().equals(
-											mImageViews.get(bean.getView()))) {
-								try {
-									bean.getView().setImageDrawable(
-											bean.getDrawable());
-								} catch (Throwable e) {
-									DefalutLogger.getInstance().OnError(
-											"设置图片异常:" + e.getMessage());
-									e.printStackTrace();
+							// A second request for a url being downloaded sends nothing itself, so
+							// every registered listener and every view still bound to the url
+							// hears the result, whichever request started the download.
+							noticeListeners(bean.getUrl(), bean.getDrawable());
+							for (Map.Entry<ImageView, String> v_e : mImageViews.entrySet()) {
+								if (bean.getDrawable() != null
+										&& bean.getUrl().equals(v_e.getValue())) {
+									try {
+										v_e.getKey().setImageDrawable(
+												bean.getDrawable());
+									} catch (Throwable e) {
+										DefalutLogger.getInstance().OnError(
+												"设置图片异常:" + e.getMessage());
+										e.printStackTrace();
+									}
 								}
 							}
 						}

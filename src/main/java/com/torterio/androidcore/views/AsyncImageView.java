@@ -1,6 +1,7 @@
 package com.torterio.androidcore.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -30,6 +31,8 @@ public class AsyncImageView extends RecyclableImageView implements
 
 	public synchronized void setImageUrl(String url, int defaultImageId) {
 		if (CommHelper.checkNull(url)) {
+			// Forgetting the old url keeps a late result for it from replacing the default image.
+			mUrl = "";
 			setImageResource(defaultImageId);
 		} else {
 			// mUrl is set before loading so callbacks for an older url are ignored.
@@ -65,7 +68,7 @@ public class AsyncImageView extends RecyclableImageView implements
 
 	private void fadeInDisplay(Drawable bitmap) {
 		final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-				new ColorDrawable(android.R.color.transparent), bitmap });
+				new ColorDrawable(Color.TRANSPARENT), bitmap });
 		setImageDrawable(td);
 		td.startTransition(300);
 	}

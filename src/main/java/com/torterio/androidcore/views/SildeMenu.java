@@ -118,7 +118,7 @@ public class SildeMenu extends ViewGroup {
 			} else if (showIndex == INDEX_L) {
 				int wl = LeftView.getLayoutParams().width;
 				LeftView.layout(0, 0, wl, LeftView.getMeasuredHeight());
-				MiddleView.layout(wl, 0, MiddleView.getMeasuredWidth(),
+				MiddleView.layout(wl, 0, wl + MiddleView.getMeasuredWidth(),
 						MiddleView.getMeasuredHeight());
 			}
 		} else if (mode == MODE_MR) {
@@ -140,10 +140,9 @@ public class SildeMenu extends ViewGroup {
 				if (wm == LayoutParams.FILL_PARENT) {
 					wm = mScreenW;
 				}
-				MiddleView.layout(-wr, 0, MiddleView.getMeasuredWidth(),
+				MiddleView.layout(-wr, 0, MiddleView.getMeasuredWidth() - wr,
 						MiddleView.getMeasuredHeight());
-				RightView.layout(wm - wr, 0, RightView
-						.getLayoutParams().width + wm, RightView.getMeasuredHeight());
+				RightView.layout(wm - wr, 0, wm, RightView.getMeasuredHeight());
 			}
 		} else if (mode == MODE_LMR) {
 			if (showIndex == INDEX_L) {
@@ -326,7 +325,7 @@ public class SildeMenu extends ViewGroup {
 			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_M) {
 				int wl = RightView.getLayoutParams().width;
 				mScroller.startScroll(0, 0, wl, 0, changeDurationMillisecond);
-				showIndex = INDEX_L;
+				showIndex = INDEX_R;
 			} else if (RightView.getRight() == mScreenW
 					&& showIndex == INDEX_M) {
 				int wr = RightView.getLayoutParams().width;
@@ -382,7 +381,7 @@ public class SildeMenu extends ViewGroup {
 				int wl = LeftView.getLayoutParams().width;
 				mScroller.startScroll(0, 0, -wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_L;
-			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_L) {
+			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_R) {
 				int wl = RightView.getLayoutParams().width;
 				mScroller.startScroll(wl, 0, -wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_M;
