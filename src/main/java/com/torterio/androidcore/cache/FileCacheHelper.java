@@ -64,8 +64,9 @@ public class FileCacheHelper {
 	public void put(String key, File value) throws IOException {
 		// The copy is named after the key, so keys whose source files share one name keep their
 		// own copies.
-		FileHelper.copyFile(value.getAbsolutePath(), mBasePath + File.separator + key);
-		mFileMaps.put(key, mBasePath + File.separator + key);
+		String v_path = mBasePath + File.separator + key;
+		FileHelper.copyFile(value.getAbsolutePath(), v_path);
+		mFileMaps.put(key, v_path);
 	}
 
 	/**

@@ -88,16 +88,16 @@ public class AsyncImageLoader {
 							// every registered listener and every view still bound to the url
 							// hears the result, whichever request started the download.
 							noticeListeners(bean.getUrl(), bean.getDrawable());
-							for (Map.Entry<ImageView, String> v_e : mImageViews.entrySet()) {
-								if (bean.getDrawable() != null
-										&& bean.getUrl().equals(v_e.getValue())) {
-									try {
-										v_e.getKey().setImageDrawable(
-												bean.getDrawable());
-									} catch (Throwable e) {
-										DefalutLogger.getInstance().OnError(
-												"设置图片异常:" + e.getMessage());
-										e.printStackTrace();
+							if (bean.getDrawable() != null) {
+								for (Map.Entry<ImageView, String> v_e : mImageViews.entrySet()) {
+									if (bean.getUrl().equals(v_e.getValue())) {
+										try {
+											v_e.getKey().setImageDrawable(bean.getDrawable());
+										} catch (Throwable e) {
+											DefalutLogger.getInstance().OnError(
+													"设置图片异常:" + e.getMessage());
+											e.printStackTrace();
+										}
 									}
 								}
 							}
