@@ -57,9 +57,9 @@ public class AppHelper {
 	}
 
 	private static void savePropertity(String id, String value) {
-		Propertity v_p = new Propertity(id, value);
-		encodePropertity(v_p);
-		DBHelper.getInstance().insertOrUpdateById(v_p, id);
+		Propertity v_propertity = new Propertity(id, value);
+		encodePropertity(v_propertity);
+		DBHelper.getInstance().insertOrUpdateById(v_propertity, id);
 	}
 
 	/** 保存前编码value */

@@ -15,6 +15,6 @@ public class Config {
 	
 	public static final String RECOMMEND_TYPE = "1";
 
-	/** Base URL of the backend; points at the server replacement on this machine. */
+	/** Base URL of the backend, a server on this machine. */
 	public static final String SERVER_URL = "http://127.0.0.1:18080/";
 }

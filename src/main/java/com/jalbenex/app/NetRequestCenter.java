@@ -901,8 +901,8 @@ public class NetRequestCenter {
 	}
 
 	/**
-	 * Keys are put in the order phone, then clientId. Key order has no meaning in a JSON object,
-	 * so reordering these lines changes nothing.
+	 * Keys are put in the order phone, then clientId. JSONObject keeps insertion order, so the
+	 * body text lists them in that order.
 	 */
 	public static void community_user_getLoginAccount(String clientId,
 			String phone, NetRequestListener l) {
@@ -977,8 +977,8 @@ public class NetRequestCenter {
 
 
 	/**
-	 * All four values are sent even when empty or null. The one-argument overload below fills them
-	 * with fixed defaults.
+	 * All four values are sent even when empty; a null value is left out, because JSONObject.put
+	 * drops null values. The one-argument overload below fills them with fixed defaults.
 	 */
 	public static void client_khdxbbjc(String clientId, String version,
 			String recommendType, String recommender, NetRequestListener l) {

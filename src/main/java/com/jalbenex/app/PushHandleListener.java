@@ -17,13 +17,13 @@ import com.torterio.androidcore.util.CommHelper;
 import com.torterio.androidcore.util.IntentHelper;
 
 /**
- * Polls for push messages in a self-rescheduling loop. Every path through handleMessage and getMsg
- * queues another H_PUSH_MSG, so polling never stops, even after a failure.
+ * Polls for push messages in a self-rescheduling loop. Every path that handles an H_PUSH_MSG, in
+ * handleMessage and getMsg, queues another H_PUSH_MSG, so polling never stops, even after a failure.
  */
 public class PushHandleListener implements HandlerHelper.HandlerListener{
 
 	/**
-	 * Milliseconds between polls. getMsg raises it from the server value but never below 60000.
+	 * Milliseconds between polls. getMsg sets it from the server value but never below 60000.
 	 */
 	private int mPeriod = 60000;
 	
@@ -48,16 +48,16 @@ public class PushHandleListener implements HandlerHelper.HandlerListener{
 				}.start();
 			}
 		}else if(msg.what==Constance.H_PUSH_MSG_SHOWMSG){
-			JSONObject obj = (JSONObject) msg.obj;
-			if(obj!=null){
+			JSONObject pushMsg = (JSONObject) msg.obj;
+			if(pushMsg!=null){
 				Bundle bundle = new Bundle();
-				bundle.putString("title", obj.optString("title"));
-				bundle.putString("msg", obj.optString("content"));
-				String title = obj.optString("title");
+				bundle.putString("title", pushMsg.optString("title"));
+				bundle.putString("msg", pushMsg.optString("content"));
+				String title = pushMsg.optString("title");
 				if(CommHelper.checkNull(title)){
 					title = "新消息";
 				}
-				note(title,obj.optString("content"),bundle,"pay_msg");
+				note(title,pushMsg.optString("content"),bundle,"pay_msg");
 				
 			}
 		}else if(msg.what==Constance.H_SHUTDOWN){
@@ -66,7 +66,7 @@ public class PushHandleListener implements HandlerHelper.HandlerListener{
 	}
 
 	private void note(String title, String msg, Bundle bundle,String go2Action) {
-		NotificationManager mNotificationManager = (NotificationManager) APP.getInstance().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) APP.getInstance().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(APP.getInstance());
 		Intent intent = new Intent();
 		intent.setAction(go2Action);
@@ -74,17 +74,15 @@ public class PushHandleListener implements HandlerHelper.HandlerListener{
 		if (bundle != null)	intent.putExtras(bundle);
 		PendingIntent contentIntent = PendingIntent.getActivity(APP.getInstance(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		CharSequence contentTitle = title;
-		CharSequence contentText = msg;
 		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(R.drawable.icon);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setAutoCancel(true);
-		builder.setContentTitle(contentTitle);
-		builder.setContentText(contentText);
+		builder.setContentTitle(title);
+		builder.setContentText(msg);
 		Notification notification = builder.getNotification();
 		// A fixed id of 17 makes each new notification replace the previous one.
-		mNotificationManager.notify(17, notification);
+		notificationManager.notify(17, notification);
 	}
 	
 	private void getMsg(String userId) {
@@ -110,11 +108,11 @@ public class PushHandleListener implements HandlerHelper.HandlerListener{
 						msgIdList.put(infos.optJSONObject(i).optString("msgId"));
 					}
 					GlobalDataHelper.getInstance().put(Constance.G_note, ""+count);
-					JSONObject data1 = NetRequestCenter.community_push_pushMsgReceipt(userId,msgIdList);
-					String ret1 = NetHelper.getInstance().postTrans("push/pushMsgReceipt", data1.toString());
-					JSONObject v_retData1 = new JSONObject(ret1);
-					int v_code1 = v_retData1.optInt("code", -1);
-					if(v_code1==0){
+					JSONObject receiptData = NetRequestCenter.community_push_pushMsgReceipt(userId,msgIdList);
+					String receiptRet = NetHelper.getInstance().postTrans("push/pushMsgReceipt", receiptData.toString());
+					JSONObject v_receiptRetData = new JSONObject(receiptRet);
+					int v_receiptCode = v_receiptRetData.optInt("code", -1);
+					if(v_receiptCode==0){
 						// Only the last message in the list is shown and supplies the period.
 						JSONObject msg = infos.optJSONObject(infos.length()-1);
 						// The server period is in seconds. For example, 90 gives 90000 ms, and 30
