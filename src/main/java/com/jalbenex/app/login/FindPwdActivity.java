@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Config;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -94,7 +95,7 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
                 break;
             case R.id.find_pwd_sure:
                 CommHelper.hideKeyBord(this, mPhone);
-                if (isRegisterMsg()) {
+                if (isFindPwdMsg()) {
                     CommHelper.hideKeyBord(this, mPhone);
                     onRequestFindPwd();
                 }
@@ -103,7 +104,7 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
     }
 
     // 校验手机号和验证码是否有效
-    private boolean isRegisterMsg() {
+    private boolean isFindPwdMsg() {
         boolean result = false;
         // Trimmed as on send-code, so surrounding spaces do not make the number fail the pattern.
         mPhoneStr = mPhone.getText().toString().trim();
@@ -154,14 +155,14 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
     private void onRequestMsg(String phone) {
         // Any earlier code request is cancelled first, so at most one is in flight.
         NetHelper.getInstance().requestCancel("community_app/getVerifyCode");
-        NetRequestCenter.verify_dxyzmhq("10000", phone, "2", this);
+        NetRequestCenter.verify_dxyzmhq(Config.CLIENT_ID, phone, "2", this);
         mDialog = DialogHelper.createNetConectingDialog(this, false, "正在获取短信验证码");
     }
 
     // 找回密码
     private void onRequestFindPwd() {
         NetHelper.getInstance().requestCancel("customer/findPwd");
-        NetRequestCenter.customer_findPwd("10000", mPhoneStr, mCodeStr, this);
+        NetRequestCenter.customer_findPwd(Config.CLIENT_ID, mPhoneStr, mCodeStr, this);
         mDialog = DialogHelper.createNetConectingDialog(this, false, "正在找回密码");
     }
 

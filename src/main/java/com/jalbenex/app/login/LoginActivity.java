@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Config;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -140,7 +141,7 @@ public class LoginActivity extends BaseTitleActivity implements NetRequestListen
 	// 获取登录帐号
 	private void getLoginAccount(String phone) {
 		NetHelper.getInstance().requestCancel("community_user/getLoginAccount");
-		NetRequestCenter.community_user_getLoginAccount("10000", phone, this);
+		NetRequestCenter.community_user_getLoginAccount(Config.CLIENT_ID, phone, this);
 		mDialog = DialogHelper.createNetConectingDialog(this, false, "正在登录");
 	}
 
@@ -172,7 +173,7 @@ public class LoginActivity extends BaseTitleActivity implements NetRequestListen
 			// is later saved by AppHelper.saveLoginData.
 			mPwdEncodeStr = ZJEncryptionUtil.encrypt(mPwdStr, mLoginAccount);
 			NetRequestCenter.community_user_login(mLoginAccount,
-					mPwdEncodeStr, "10000", this);
+					mPwdEncodeStr, Config.CLIENT_ID, this);
 			mDialog = DialogHelper.createNetConectingDialog(this, false, "正在登录");
 		}
 	}

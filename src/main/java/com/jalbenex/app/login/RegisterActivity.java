@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Config;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -91,7 +92,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 	protected void init() {
 		super.init();
 		mTitle.setText("注册");
-		setRightButton(0, 4);
+		setRightButton(0, View.INVISIBLE);
 		mRegisterTxt.setText(Html.fromHtml("<u>我已阅读并接受本协议</u>"));
 		mMesCodeBtn.setText("获取验证码");
 		mMesCodeBtn.setEnabled(true);
@@ -129,8 +130,6 @@ public class RegisterActivity extends BaseTitleActivity implements
 			finish();
 			break;
 		case R.id.register_mes_btn:
-			// The number is trimmed here, but isRegisterMsg() checks the untrimmed text. A number
-			// with surrounding spaces can get a code yet still fail the register check.
 			String phoneNum = mPhone.getText().toString().trim();
 			// Exactly 11 digits starting with 1, for example 13800000000.
 			if (CommHelper.checkNull(phoneNum)
@@ -174,7 +173,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 		// Drop any earlier code request so only one result reaches onSuccess.
 		NetHelper.getInstance().requestCancel(
 				"community_app/getVerifyCode");
-		NetRequestCenter.verify_dxyzmhq("10000", phoneNum, "1", this);
+		NetRequestCenter.verify_dxyzmhq(Config.CLIENT_ID, phoneNum, "1", this);
 		mDialog = DialogHelper.createNetConectingDialog(this, false,
 				"正在获取短信验证码");
 	}
@@ -183,27 +182,27 @@ public class RegisterActivity extends BaseTitleActivity implements
 	 * 注册
 	 */
 	private void onRequestRegister() {
-		// The device IMEI is sent as the request id.
-		String requestId = CommHelper.getIMEI(this);
+		// The device IMEI is sent in the request's imei field.
+		String imei = CommHelper.getIMEI(this);
 		NetHelper.getInstance().requestCancel(
 				"community_user/regAndLogin");
 		// The password is encrypted with the phone number as the second argument. This depends on
 		// isRegisterMsg() having just set mPwdStr and mPhoneStr.
 		mPwdEncodeStr = ZJEncryptionUtil.encrypt(mPwdStr, mPhoneStr);
 		NetRequestCenter.community_user_regAndLogin(mPhoneStr, mPwdEncodeStr,
-				"10000", "10000", getString(R.string.appVersion), mCodeStr,
-				requestId, this);
+				Config.CLIENT_ID, Config.CHANNEL_NO, getString(R.string.appVersion), mCodeStr,
+				imei, this);
 		mDialog = DialogHelper.createNetConectingDialog(this, false, "正在注册");
 	}
 
 	/**
 	 * 注册成功后，保存数据并返回
 	 */
-	private void RegisterSuccess(JSONArray mJsonData) {
+	private void RegisterSuccess(JSONArray data) {
 		// Assumes the first element of the response holds "customerId".
 		mDialog.dismiss();
 		GlobalDataHelper.getInstance().put("customerId",
-				mJsonData.optJSONObject(0).optString("customerId"));
+				data.optJSONObject(0).optString("customerId"));
 		GlobalDataHelper.getInstance().put("phone", mPhoneStr);
 		GlobalDataHelper.getInstance().put("nickName", mPhoneStr);
 		GlobalDataHelper.getInstance().put("loginAccount", mPhoneStr);
@@ -300,10 +299,10 @@ public class RegisterActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	public void onSuccess(String flag, JSONArray mJsonData, int total) {
-		if (flag.equals("community_user/regAndLogin")) {
-			RegisterSuccess(mJsonData);
-		} else if (flag.equals("community_app/getVerifyCode")) {
+	public void onSuccess(String url, JSONArray data, int total) {
+		if (url.equals("community_user/regAndLogin")) {
+			RegisterSuccess(data);
+		} else if (url.equals("community_app/getVerifyCode")) {
 			// Starts the 60-second countdown only after the server accepted the code request.
 			mDialog.dismiss();
 			DialogHelper.showToast(RegisterActivity.this,
@@ -316,13 +315,13 @@ public class RegisterActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	public void onFail(String flag, String code, String message) {
-		if (flag.equals("community_user/regAndLogin")
-				|| flag.equals("community_app/getVerifyCode")) {
+	public void onFail(String url, String code, String message) {
+		if (url.equals("community_user/regAndLogin")
+				|| url.equals("community_app/getVerifyCode")) {
 			if (mDialog != null)
 				mDialog.dismiss();
-			// Re-enables the code button even when the register request failed, which ends any
-			// countdown early.
+			// Re-enables the code button even when the register request failed; a countdown still
+			// running disables it again at its next tick.
 			findViewById(R.id.register_mes_btn).setEnabled(true);
 			DialogHelper.showNote(this, message);
 		}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbenex.app.AppHelper;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.Propertity;
@@ -125,7 +126,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             return;
         }
         mMenu = new SildeMenu(this);
-        mMenu.setMode(1);
+        mMenu.setMode(SildeMenu.MODE_MR);
         mMenu.setId(1);
         LayoutInflater v_layoutInflater = LayoutInflater.from(this);
         mMid = v_layoutInflater.inflate(R.layout.activity_main_mid, null);
@@ -142,12 +143,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 new PayFramgent());
         // Message 4 with arg1 0 selects the home tab after 300 ms, once the fragments added above
         // are attached and setBottomFocus can find them by tag.
-        HandlerHelper.getInstance().sendMessage(true, 300, 4, 0, 0);
-        HandlerHelper.getInstance().sendMessage(true, 100, 7);
+        HandlerHelper.getInstance().sendMessage(true, 300, Constance.H_Main_bottomRequestFocus, 0, 0);
+        HandlerHelper.getInstance().sendMessage(true, 100, Constance.H_main_init_home);
         mCheckApk = 0;// 自动调用本接口
         // The version check runs 2000 ms after start as message 16; arg1 carries mCheckApk, so 0
         // means a silent automatic check.
-        HandlerHelper.getInstance().sendMessage(true, 2000, 16, mCheckApk, 0);
+        HandlerHelper.getInstance().sendMessage(true, 2000, Constance.H_check_apk, mCheckApk, 0);
     }
 
     @Override
@@ -156,34 +157,34 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         showMid();
         initRight();
         // 广告轮播-通知
-        HandlerHelper.getInstance().removeMessageWhat(18);
-        HandlerHelper.getInstance().sendMessage(true, 8000, 18);
+        HandlerHelper.getInstance().removeMessageWhat(Constance.H_main_AD_Next);
+        HandlerHelper.getInstance().sendMessage(true, 8000, Constance.H_main_AD_Next);
 
         boolean v_needRefresh = false;
 
         // 刷新广告
         if (GlobalDataHelper.getInstance().containKey("main_ad")) {
-            JSONArray v_temp = GlobalDataHelper.getInstance().getJSONArray("main_ad");
+            JSONArray v_adData = GlobalDataHelper.getInstance().getJSONArray("main_ad");
             GlobalDataHelper.getInstance().clear("main_ad");
-            if (v_temp != null) {
-                mAd_Data = v_temp;
+            if (v_adData != null) {
+                mAd_Data = v_adData;
                 v_needRefresh = true;
             }
         }
 
         // 刷新优惠券
         if (GlobalDataHelper.getInstance().containKey("main_adCoupon")) {
-            JSONArray v_temp = GlobalDataHelper.getInstance().getJSONArray("main_adCoupon");
+            JSONArray v_couponData = GlobalDataHelper.getInstance().getJSONArray("main_adCoupon");
             GlobalDataHelper.getInstance().clear("main_adCoupon");
-            if (v_temp != null) {
-                mCoupon_Data = v_temp;
+            if (v_couponData != null) {
+                mCoupon_Data = v_couponData;
                 v_needRefresh = true;
             }
         }
         // The home fragment is refreshed as message 7 after 2000 ms, and the coupon fragment is
         // re-initialized after 4000 ms, so the two refreshes are staggered.
         if (v_needRefresh) {
-            HandlerHelper.getInstance().sendMessage(true, 2000, 7);
+            HandlerHelper.getInstance().sendMessage(true, 2000, Constance.H_main_init_home);
             HandlerHelper.getInstance().getMainThreadHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -277,7 +278,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         // panel is redrawn in its logged-out state.
                         GlobalDataHelper.getInstance().clear("customerId");
                         DBHelper.getInstance().openDB();
-                        DBHelper.getInstance().deleteById(Propertity.class, "7");
+                        DBHelper.getInstance().deleteById(Propertity.class, Constance.D_pwd);
                         DBHelper.getInstance().closeDB();
 
                         NetHelper.getInstance().setInitSession(false);
@@ -343,7 +344,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case R.id.right_check_update:
                 // 版本检测--手动调用
                 mCheckApk = 1;
-                HandlerHelper.getInstance().sendMessage(true, 200, 16, mCheckApk, 0);
+                HandlerHelper.getInstance().sendMessage(true, 200, Constance.H_check_apk, mCheckApk, 0);
                 break;
         }
     }
@@ -445,9 +446,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * at index 1 nothing changes.
      */
     private synchronized void showMid() {
-        if (mMenu.getShowIndex() == 0) {
+        if (mMenu.getShowIndex() == SildeMenu.INDEX_L) {
             mMenu.showRight();
-        } else if (mMenu.getShowIndex() == 2) {
+        } else if (mMenu.getShowIndex() == SildeMenu.INDEX_R) {
             mMenu.showLeft();
         }
     }
@@ -478,7 +479,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragmentcontainer);
@@ -495,44 +496,44 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         DialogHelper.showShutDownAPpDialog(this);
                     } else {
                         getSupportFragmentManager().popBackStack();
-                        flag = true;
+                        handled = true;
                     }
                 }
                 break;
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     @Override
     public void handleMessage(Message msg, boolean mainThread) {
         AppHelper.dealHandler(this, msg);
         switch (msg.what) {
-            case 4:
+            case Constance.H_Main_bottomRequestFocus:
                 setBottomFocus(msg.arg1);
                 break;
-            case 5:
+            case Constance.H_main_deal_user:
                 // 按钮切换
                 dealUserBotton();
                 break;
-            case 6:
+            case Constance.H_main_show_midle:
                 showMid();
                 break;
-            case 7:
+            case Constance.H_main_init_home:
                 if (m_fragmentHome != null) {
                     m_fragmentHome.setData(mAd_Data, mCoupon_Data);
                     m_fragmentHome.initView();
                 }
                 break;
-            case 11:
+            case Constance.H_NeeddLogin:
                 if (mCheckApk == 1) {
                     mDialog.dismiss();
                 }
                 showMid();
                 break;
-            case 16:
+            case Constance.H_check_apk:
                 if (msg.arg1 == 0) {
                     doCkeckUpdateApk();
                 } else if (msg.arg1 == 1) {
@@ -544,10 +545,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case 17:
                 dealUpdate((JSONArray) msg.obj);
                 break;
-            case 18:
+            case Constance.H_main_AD_Next:
                 if (m_fragmentHome != null) {
                     m_fragmentHome.showAdNext();
-                    HandlerHelper.getInstance().sendMessage(true, 8000, 18);
+                    HandlerHelper.getInstance().sendMessage(true, 8000, Constance.H_main_AD_Next);
                 }
                 break;
         }
@@ -558,9 +559,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * right (2) it goes back one step; a left pane (0) is left as is.
      */
     private synchronized void dealUserBotton() {
-        if (mMenu.getShowIndex() == 1) {
+        if (mMenu.getShowIndex() == SildeMenu.INDEX_M) {
             mMenu.showRight();
-        } else if (mMenu.getShowIndex() == 2) {
+        } else if (mMenu.getShowIndex() == SildeMenu.INDEX_R) {
             mMenu.showLeft();
         }
     }
@@ -586,7 +587,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         m_fragmentHome = (HomeFragment) fragmentManager.findFragmentByTag("home");
         // Coming back from another screen, such as login, reloads the home data after 1000 ms.
         // Coupon, pay and note are refreshed 2000 ms later, and pay only when loginInOk is "1".
-        HandlerHelper.getInstance().sendMessage(true, 1000, 7);
+        HandlerHelper.getInstance().sendMessage(true, 1000, Constance.H_main_init_home);
 
         HandlerHelper.getInstance().getMainThreadHandler().postDelayed(new Runnable() {
 

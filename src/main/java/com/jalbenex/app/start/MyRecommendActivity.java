@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -281,7 +282,7 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 		} else if (msg.what == 10) {// 一段时间之后，设置按钮不能再点击
 			mMyRecommend.setEnabled(false);
 			mSure.setEnabled(false);
-		}else if(msg.what == 11){
+		}else if(msg.what == Constance.H_NeeddLogin){
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}

@@ -38,7 +38,7 @@ public class QuanMinFuActivity extends BaseActivity implements View.OnKeyListene
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void fixWeb() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWeb.removeJavascriptInterface("accessibility");
 				mWeb.removeJavascriptInterface("accessibilityTraversal");
 				mWeb.removeJavascriptInterface("searchBoxJavaBridge_");

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -106,7 +107,7 @@ public class SetNiceNameActivity extends BaseTitleActivity implements
 	public void handleMessage(Message msg, boolean mainThread) {
 		super.handleMessage(msg, mainThread);
 		// Message 11 dismisses the progress dialog if one was created; a null dialog is ignored.
-		if (msg.what == 11) {
+		if (msg.what == Constance.H_NeeddLogin) {
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}

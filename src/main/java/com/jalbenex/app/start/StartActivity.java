@@ -7,6 +7,8 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.jalbenex.app.AppHelper;
+import com.jalbenex.app.Config;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.Propertity;
@@ -62,13 +64,13 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
         // four are read in one open/close pair, and decoding happens only after the DB is closed.
         DBHelper.getInstance().openDB();
         Propertity p_splash = DBHelper.getInstance().queryOne(
-                Propertity.class, "1");
+                Propertity.class, Constance.D_SPLASH);
         Propertity p_city = DBHelper.getInstance().queryOne(
-                Propertity.class, "2");
+                Propertity.class, Constance.D_CITY);
         Propertity p_biotopeId = DBHelper.getInstance()
-                .queryOne(Propertity.class, "3");
+                .queryOne(Propertity.class, Constance.D_biotopeId);
         Propertity p_biotopeName = DBHelper.getInstance()
-                .queryOne(Propertity.class, "4");
+                .queryOne(Propertity.class, Constance.D_biotopeName);
         DBHelper.getInstance().closeDB();
         AppHelper.decodePropertity(p_splash);
         AppHelper.decodePropertity(p_city);
@@ -108,11 +110,11 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
                 && GlobalDataHelper.getInstance().containKey(
                 "city")) {
             HandlerHelper.getInstance().sendMessage(true,
-                    1000, 3);
+                    1000, Constance.H_start_initData);
         } else {
             HandlerHelper.getInstance().sendMessage(true,
                     1000,
-                    2);
+                    Constance.H_start_chooseCity);
         }
     }
 
@@ -124,7 +126,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
         // message 1 with no delay, so this polls until every response is in. Each response posts
         // its own message 1, so the pending ones are dropped first and one poll runs. initDataFail
         // breaks the loop by removing message 1.
-        HandlerHelper.getInstance().removeMessageWhat(1);
+        HandlerHelper.getInstance().removeMessageWhat(Constance.H_start_next);
         if (mAdInfo != null && mCoupon != null && GlobalDataHelper.getInstance().containKey("trans")) {
             Bundle v_bundle = new Bundle();
             v_bundle.putString("main_AD", mAdInfo.toString());
@@ -136,25 +138,25 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
             finish();
         } else {
             HandlerHelper.getInstance().sendMessage(true,
-                    0, 1);
+                    0, Constance.H_start_next);
         }
 
     }
 
     @Override
     public void handleMessage(Message msg, boolean mainThread) {
-        // With neither city nor biotopeId cached, the user must choose them first.
+        // Unless both city and biotopeId are cached, the user must choose them first.
         // isInitedApp=false tells that screen that start-up has not finished.
-        if (msg.what == 2) {
+        if (msg.what == Constance.H_start_chooseCity) {
             Bundle v_bundle = new Bundle();
             v_bundle.putBoolean("isInitedApp", false);
             IntentHelper.startIntent2Activity(StartActivity.this,
                     "choose_city", v_bundle);
-        } else if (msg.what == 1) {
+        } else if (msg.what == Constance.H_start_next) {
             doNext();
-        } else if (msg.what == -3) {
+        } else if (msg.what == NetHelper.HANDLE_SESSION_TIMEOUT) {
             NetHelper.getInstance().setInitSession(false);
-        } else if (msg.what == 3) {
+        } else if (msg.what == Constance.H_start_initData) {
             initData();
         }
     }
@@ -176,28 +178,28 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
         // password are stored and non-empty.
         DBHelper.getInstance().openDB();
         Propertity p_phone = DBHelper.getInstance().queryOne(
-                Propertity.class, "5");
+                Propertity.class, Constance.D_phone);
         AppHelper.decodePropertity(p_phone);
         if (p_phone != null && !CommHelper.checkNull(p_phone.getValue())) {
             GlobalDataHelper.getInstance().put("phone",
                     p_phone.getValue());
         }
         Propertity p_account = DBHelper.getInstance().queryOne(
-                Propertity.class, "6");
+                Propertity.class, Constance.D_loginAccount);
         AppHelper.decodePropertity(p_account);
         Propertity p_pwd = DBHelper.getInstance().queryOne(
-                Propertity.class, "7");
+                Propertity.class, Constance.D_pwd);
         AppHelper.decodePropertity(p_pwd);
         DBHelper.getInstance().closeDB();
         // The splash refresh runs in every case. Its result updates the cached image for the next
         // launch.
-        NetRequestCenter.community_app_getSplashImage("10000",
+        NetRequestCenter.community_app_getSplashImage(Config.CLIENT_ID,
                 this);
         if (p_account != null && !CommHelper.checkNull(p_account.getValue())
                 && p_pwd != null && !CommHelper.checkNull(p_pwd.getValue())) {
             GlobalDataHelper.getInstance().put("loginAccount", p_account.getValue());
             NetRequestCenter.community_user_login(p_account.getValue(),
-                    p_pwd.getValue(), "10000", this);
+                    p_pwd.getValue(), Config.CLIENT_ID, this);
         } else {
             // Without stored credentials the cached biotopeId and city are used directly.
             // customerId may be absent here, giving an anonymous trans query.
@@ -287,13 +289,13 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
 
     @Override
     public void onSuccess(String url, JSONArray result, int total) {
-        // Only a null result triggers the delayed readiness check. The splash image has no bearing
-        // on doNext's conditions; the check just advances the poll.
+        // Only a non-null result triggers the delayed readiness check. The splash image has no
+        // bearing on doNext's conditions; the check just advances the poll.
         if (url.equals("community_app/getSplashImage")) {
             if (result != null) {
                 saveSplashPic(result.optJSONObject(0));
                 HandlerHelper.getInstance().sendMessage(true,
-                        1500, 1);
+                        1500, Constance.H_start_next);
             }
         } else if (url.equals("community_app/getAdvInfoAndCouponInfo")) {
             if (result == null) {
@@ -306,7 +308,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
                     initDataFail();
                 } else {
                     HandlerHelper.getInstance().sendMessage(true,
-                            1500, 1);
+                            1500, Constance.H_start_next);
                 }
             }
         } else if (url.equals("community_trans/clientGetCommunitySupportTrans")) {
@@ -318,7 +320,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
             } else {
                 GlobalDataHelper.getInstance().put("trans", result);
                 HandlerHelper.getInstance().sendMessage(true,
-                        1500, 1);
+                        1500, Constance.H_start_next);
             }
         } else if (url.equals("community_user/login")) {
             if (result == null) {
@@ -342,7 +344,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
             GlobalDataHelper.getInstance().clear("phone");
             GlobalDataHelper.getInstance().clear("customerId");
             DBHelper.getInstance().openDB();
-            DBHelper.getInstance().deleteById(Propertity.class, "7");
+            DBHelper.getInstance().deleteById(Propertity.class, Constance.D_pwd);
             DBHelper.getInstance().closeDB();
             DialogHelper.createHintDialog(this, "提示", "您选择的小区已停用，请重新选择！", "确定",
                     null, new DialogInterface.OnClickListener() {
@@ -374,7 +376,7 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
         NetHelper.getInstance().requestCancel(
                 "community_app/getAdvInfoAndCouponInfo");
         // Stops the doNext polling loop while the user decides.
-        HandlerHelper.getInstance().removeMessageWhat(1);
+        HandlerHelper.getInstance().removeMessageWhat(Constance.H_start_next);
         if (!isInitFailDialogShowing) {
             isInitFailDialogShowing = true;
             DialogHelper.createHintDialog(this, null, "初始化失败！", "重试", "退出",
@@ -406,16 +408,16 @@ public class StartActivity extends BaseActivity implements NetRequestListener {
     private void saveSplashPic(JSONObject obj) {
         // A failure while saving only loses the cached splash for next time. Start-up continues.
         try {
-            String v_saveSplashPic = obj.optString("splashImage");
-            if (!CommHelper.checkNull(v_saveSplashPic)) {
+            String v_splashImage = obj.optString("splashImage");
+            if (!CommHelper.checkNull(v_splashImage)) {
                 // 先下载此图片
-                AsyncImageLoader.getInstance().loadWithListener(v_saveSplashPic);
+                AsyncImageLoader.getInstance().loadWithListener(v_splashImage);
                 DBHelper.getInstance().openDB();
                 // Stored under id "1", the same key findData reads. Encoding happens before the
                 // write because findData decodes after reading.
-                Propertity p_splash = new Propertity("1", v_saveSplashPic);
+                Propertity p_splash = new Propertity(Constance.D_SPLASH, v_splashImage);
                 AppHelper.encodePropertity(p_splash);
-                DBHelper.getInstance().insertOrUpdateById(p_splash, "1");
+                DBHelper.getInstance().insertOrUpdateById(p_splash, Constance.D_SPLASH);
                 DBHelper.getInstance().closeDB();
             }
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -46,7 +47,7 @@ public class UpdatePwdActivity extends BaseTitleActivity implements
         mTitle.setText("修改密码");
         // Sets up the right-hand title button; the arguments are passed straight to
         // BaseTitleActivity.
-        setRightButton(0, 4);
+        setRightButton(0, View.INVISIBLE);
     }
 
     @Override
@@ -149,7 +150,7 @@ public class UpdatePwdActivity extends BaseTitleActivity implements
         super.handleMessage(msg, mainThread);
         // Message 11 closes the progress dialog if one exists. The null check covers the case
         // where no request was made.
-        if (msg.what == 11) {
+        if (msg.what == Constance.H_NeeddLogin) {
             if (mDialog != null) {
                 mDialog.dismiss();
             }
