@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.cgnb.core.security.Encode;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -128,13 +129,13 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 					"正在进行免卡密支付签约...");
 			// The password is encoded together with the selected card number, so a card must be
 			// chosen first.
-			String plainPass = Encode.encodePlainPass(mSelectBankNum, pass);
+			String encodedPass = Encode.encodePlainPass(mSelectBankNum, pass);
 			if (batchQianYue == null || batchQianYue.length() == 0) {
 				NetRequestCenter
 						.community_trans_userSign(GlobalDataHelper
 								.getInstance().getString(
 										"customerId"), transId,
-								mSelectBankNum, plainPass, userNumber, "1",
+								mSelectBankNum, encodedPass, userNumber, "1",
 								this);
 			} else {
 				String transs = "";
@@ -154,7 +155,7 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 				}
 				NetRequestCenter.community_trans_userSign(GlobalDataHelper
 						.getInstance().getString("customerId"),
-						transs, mSelectBankNum, plainPass, userNumbers, "1",
+						transs, mSelectBankNum, encodedPass, userNumbers, "1",
 						this);
 			}
 		}
@@ -164,7 +165,7 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 	@Override
 	protected void init() {
 		super.init();
-		setRightButton(0, 4);
+		setRightButton(0, View.INVISIBLE);
 		setTitle("选择银行卡");
 		// The touch is consumed and the keyboard hidden. The password comes from the
 		// "pay_inputpasswd" screen, never typed into this field.
@@ -188,13 +189,13 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 
 		// Message 20 loads the card list after a 500 ms delay.
 		HandlerHelper.getInstance()
-				.sendMessage(true, 500, 20);
+				.sendMessage(true, 500, Constance.H_queryUserBankCard);
 	}
 
 	@Override
 	public void handleMessage(Message msg, boolean isUiThread) {
 		super.handleMessage(msg, isUiThread);
-		if (msg.what == 20) {
+		if (msg.what == Constance.H_queryUserBankCard) {
 			queryBankCardList();
 		} else if (msg.what == 25) {
 			DialogHelper
@@ -229,7 +230,7 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View arg1, int position,
 			long arg3) {
 		// Payment mode passes the order and the chosen card to "pay_pay" without showing the
 		// password area.
@@ -237,14 +238,14 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putString("orderId", orderId);
 			bundle.putString("amount", amount);
-			JSONObject json = (JSONObject) arg0.getAdapter().getItem(position);
+			JSONObject json = (JSONObject) parent.getAdapter().getItem(position);
 			bundle.putString("bankCardId", json.optString("bankCardNo"));
 			bundle.putString("orderData", mPayData.toString());
 			IntentHelper.startIntent2Activity(this, "pay_pay", bundle);
 		} else {
-			((PayChooseBankCardAdapter) arg0.getAdapter())
+			((PayChooseBankCardAdapter) parent.getAdapter())
 					.setSelectId(position);
-			JSONObject json = (JSONObject) arg0.getAdapter().getItem(
+			JSONObject json = (JSONObject) parent.getAdapter().getItem(
 					position);
 			mSelectBankNum = json.optString("bankCardNo");
 			// Reveals the password area only once a card is selected.
@@ -264,23 +265,23 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 			mPass.setText(pass);
 		} else {
 			HandlerHelper.getInstance().sendMessage(true, 100,
-					20);
+					Constance.H_queryUserBankCard);
 		}
 	}
 
 	@Override
-	public void onSuccess(String flag, JSONArray mJsonData, int total) {
+	public void onSuccess(String flag, JSONArray data, int total) {
 		if (flag.equals("community_app/getCustomerBankCardListEx")) {
 			if (mDialog != null)
 				mDialog.dismiss();
 			// An empty or missing list hides the list and asks the user to add a card.
-			if (mJsonData == null || mJsonData.length() == 0) {
+			if (data == null || data.length() == 0) {
 				mList.setVisibility(View.GONE);
 				note.setText("没有银行卡，请添加！");
 			} else {
 				note.setText("选择银行卡");
 				mList.setVisibility(View.VISIBLE);
-				mList.setAdapter(new PayChooseBankCardAdapter(this, mJsonData));
+				mList.setAdapter(new PayChooseBankCardAdapter(this, data));
 				// Resizes the list to fit all rows.
 				CommHelper.requestLayoutListView(mList);
 			}
@@ -315,7 +316,7 @@ public class PayChooseBankCardActivity extends BaseTitleActivity implements
 							dialog.dismiss();
 							// Retry re-sends message 20 after 10 ms, repeating the query.
 							HandlerHelper.getInstance().sendMessage(true, 10,
-									20);
+									Constance.H_queryUserBankCard);
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override

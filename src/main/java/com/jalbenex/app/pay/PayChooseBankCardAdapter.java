@@ -29,8 +29,8 @@ public class PayChooseBankCardAdapter extends BaseAdapterHelper {
      * Takes a list position, not a card id, and redraws the list so the old and new rows both
      * repaint.
      */
-    public void setSelectId(int id) {
-        mSelectId = id;
+    public void setSelectId(int position) {
+        mSelectId = position;
         notifyDataSetChanged();
     }
 

@@ -248,8 +248,7 @@ public class PayOneKeyActivity extends BaseTitleActivity implements CompoundButt
 
         // Only a real user press applies select-all; setChecked calls from onRefreshTotal also
         // fire this listener and are ignored.
-        boolean isPressed = buttonView.isPressed();
-        if (isPressed) {
+        if (buttonView.isPressed()) {
             for (int i = 0; i < mPayData.length(); i++) {
                 JSONObject obj = mPayData.optJSONObject(i);
                 obj.put("s", isChecked ? 1 : 0);

@@ -88,8 +88,7 @@ public class PayOneKeyProtocolActivity extends BaseTitleActivity {
 	 * nothing else happens.
 	 */
 	private void doNext() {
-		boolean check = mAgreement.isChecked();
-		if (!check) {
+		if (!mAgreement.isChecked()) {
 			DialogHelper.showNote(this, "您未接受该协议！");
 		} else {
 

@@ -135,16 +135,16 @@ public class PayOneKeyResult2Activity extends BaseTitleActivity implements
 	 */
 	private void doNext() {
 		if (isQianYue) {
-			JSONArray dd = new JSONArray();
+			JSONArray batchQianYue = new JSONArray();
 			for (int i = 0; i < mData.length(); i++) {
 				JSONObject data = mData.optJSONObject(i);
-				dd.put(new JSONObject().put("transId",
+				batchQianYue.put(new JSONObject().put("transId",
 						data.optString("transId")).put("userNumber",
 						data.optString("userNumber")));
 			}
 
 			Bundle b = new Bundle();
-			b.putString("batchQianYue", dd.toString());
+			b.putString("batchQianYue", batchQianYue.toString());
 			IntentHelper.startIntent2Activity(this, "payOneKeyPayProtocol", b);
 		} else {
 			String orders = "";

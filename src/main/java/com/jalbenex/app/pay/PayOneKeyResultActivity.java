@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.HandlerHelper;
 import com.torterio.androidcore.annotation.BundleType;
@@ -91,7 +92,7 @@ public class PayOneKeyResultActivity extends BaseTitleActivity {
 		super.handleMessage(msg, mainThread);
 		// Message 23 is a delayed retry of the list height layout, sent from init when the first
 		// attempt throws.
-		if (msg.what == 23) {
+		if (msg.what == Constance.H_REFRESH_LISTVIEW) {
 			try {
 				CommHelper.requestLayoutListView(mList1);
 				CommHelper.requestLayoutListView(mList2);
@@ -113,7 +114,7 @@ public class PayOneKeyResultActivity extends BaseTitleActivity {
 			CommHelper.requestLayoutListView(mList1);
 		} catch (Throwable e) {
 			// Retries after 1000 ms on the main thread.
-			HandlerHelper.getInstance().sendMessage(true, 1000, 23);
+			HandlerHelper.getInstance().sendMessage(true, 1000, Constance.H_REFRESH_LISTVIEW);
 			e.printStackTrace();
 		}
 
@@ -131,7 +132,7 @@ public class PayOneKeyResultActivity extends BaseTitleActivity {
 			try {
 				CommHelper.requestLayoutListView(mList2);
 			} catch (Throwable e) {
-				HandlerHelper.getInstance().sendMessage(true, 1000, 23);
+				HandlerHelper.getInstance().sendMessage(true, 1000, Constance.H_REFRESH_LISTVIEW);
 				e.printStackTrace();
 			}
 		}

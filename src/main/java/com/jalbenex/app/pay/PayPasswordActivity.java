@@ -127,11 +127,11 @@ public class PayPasswordActivity extends BaseActivity implements
 				num_num.setText(num + ((TextView) v).getText().toString());
 			break;
 		case R.id.num_del:
-			String num2 = num_num.getText().toString();
+			String entered = num_num.getText().toString();
 			// Handles an empty field as well: deleting leaves it empty rather than calling
 			// substring with a negative end.
-			if (num2.length() > 1)
-				num_num.setText(num2.substring(0, num2.length() - 1));
+			if (entered.length() > 1)
+				num_num.setText(entered.substring(0, entered.length() - 1));
 			else
 				num_num.setText("");
 			break;

@@ -141,15 +141,15 @@ public class PayPayActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	public void handleMessage(Message msg, boolean flag) {
-		super.handleMessage(msg, flag);
+	public void handleMessage(Message msg, boolean mainThread) {
+		super.handleMessage(msg, mainThread);
 	}
 
 	@Override
 	protected void init() {
 		super.init();
 		setTitle("费用缴纳");
-		setRightButton(0, 4);
+		setRightButton(0, View.INVISIBLE);
 		mPayOrder.setText(mOrderId);
 		mPayAmount.setText("￥" + CommHelper.formatMeoney2Y(amount) + "元");
 		mPayBankCard.setText(AppHelper.formatBankCardNum(mBanckCardId));

@@ -249,7 +249,7 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 		mListData = new JSONArray();
 		// Switch starts off each time, so the button text set by initListView is what the user
 		// sees first.
-		setRightButton(0, 4);
+		setRightButton(0, View.INVISIBLE);
 		mCheck.setChecked(false);
 		mCheck.setOnCheckedChangeListener(this);
 		initListView();
@@ -413,8 +413,8 @@ public class PayQianfeiActivity extends BaseTitleActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// signOk is returned when signing completes; it replaces isSign on every record, and
-		// bankcard only when non-empty.
+		// signOk is returned when signing ("1") or cancelling ("0") completes; it replaces isSign
+		// on every record, and bankcard only when non-empty.
 		String signOk = intent.getStringExtra("signOk");
 		String bankcard = intent.getStringExtra("bankcard");
 		if (signOk != null && mPayData != null) {

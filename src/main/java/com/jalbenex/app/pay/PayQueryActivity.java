@@ -221,11 +221,11 @@ public class PayQueryActivity extends BaseTitleActivity implements
 	public void onSuccess(String bizName, JSONArray data, int totalRecord) {
 		// Only the pay history response is handled; other bizNames pass through.
 		if (bizName.equals("community_trans/clientGetUserPayHistory")) {
-			JSONArray d = formatData(data);
+			JSONArray rows = formatData(data);
 			if (mDialog != null)
 				mDialog.dismiss();
 			Bundle bundle=new Bundle();
-			bundle.putString("data", d.toString());
+			bundle.putString("data", rows.toString());
 			IntentHelper.startIntent2Activity(this,
 					"pay_queryresult", bundle);
 		}
@@ -253,21 +253,19 @@ public class PayQueryActivity extends BaseTitleActivity implements
 			String memo = "";
 			for (int j = 0; j < orderInfos.length; j++) {
 				if (orderInfos[j] != null) {
-					String[] orderInfo1 = orderInfos[j].split(",");
-					if (orderInfo1.length > 2) {
+					String[] fields = orderInfos[j].split(",");
+					if (fields.length > 2) {
 						if (!memo.equals(""))
 							memo += " ";
-						memo += orderInfo1[2];
+						memo += fields[2];
 					}
 				}
 			}
-			JSONObject temp;
 			try {
-				temp = new JSONObject().put("time", payTime)
+				ret.put(new JSONObject().put("time", payTime)
 						.put("name", transName + "[" + userNumber + "]")
 						.put("money", "￥" + CommHelper.formatMeoney2Y(amount))
-						.put("memo", memo).put("company", company);
-				ret.put(temp);
+						.put("memo", memo).put("company", company));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

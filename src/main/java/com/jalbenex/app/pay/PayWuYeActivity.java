@@ -62,8 +62,7 @@ public class PayWuYeActivity extends BaseTitleActivity implements NetRequestList
 	public void onClick(View v)
 	{
 		super.onClick(v);
-		int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 		case R.id.pay_next:
 			doNext();
