@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.cgnb.core.security.Encode;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -71,7 +72,7 @@ public class AddCardActivity extends BaseTitleActivity implements NetRequestList
 		setRightButton(0, View.GONE);
 		// Posts message 27 after a one-second delay; handleMessage routes 27 to getBankCardBin, so
 		// the BIN list is fetched once the screen is up.
-		HandlerHelper.getInstance().sendMessage(true, 1000, 27);
+		HandlerHelper.getInstance().sendMessage(true, 1000, Constance.H_getBankBin);
 		// Password entry happens on a separate screen: touching the field opens it, and the typed
 		// value comes back through onNewIntent.
 		mPass.setOnTouchListener(new View.OnTouchListener() {
@@ -241,7 +242,7 @@ public class AddCardActivity extends BaseTitleActivity implements NetRequestList
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					// Retry posts message 27 with no delay, which calls getBankCardBin again.
-					HandlerHelper.getInstance().sendMessage(true, 0, 27);
+					HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_getBankBin);
 				}
 
 			}, new DialogInterface.OnClickListener() {
@@ -282,9 +283,9 @@ public class AddCardActivity extends BaseTitleActivity implements NetRequestList
 	@Override
 	public void handleMessage(Message msg, boolean mainThread) {
 		super.handleMessage(msg, mainThread);
-		if (msg.what == 11 && mDialog != null) {
+		if (msg.what == Constance.H_NeeddLogin && mDialog != null) {
 			mDialog.dismiss();
-		} else if (msg.what == 27) {
+		} else if (msg.what == Constance.H_getBankBin) {
 			getBankCardBin();
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 
 import com.jalbenex.app.BaseListViewPageAdapter;
 import com.jalbenex.app.BaseProgressActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.RefreshListView;
@@ -67,8 +68,8 @@ public class MoreCouponActivity extends BaseProgressActivity implements BaseList
 		NetHelper.getInstance().requestCancel("community_app/getCouponByBankCardId");
 
 		// Starts at page 1 with 15 items per page.
-		JSONObject mRequestData = NetRequestCenter.community_app_getCouponByBankCardId(bcBindId, 1, 15);
-		mAdapter = new MoreCouponAdapter(MoreCouponActivity.this, mList, "community_app/getCouponByBankCardId", mRequestData);
+		JSONObject v_requestData = NetRequestCenter.community_app_getCouponByBankCardId(bcBindId, 1, Constance.PAGE_SIZE);
+		mAdapter = new MoreCouponAdapter(MoreCouponActivity.this, mList, "community_app/getCouponByBankCardId", v_requestData);
 		mList.setAdapter(mAdapter);
 		mAdapter.setOnPageListViewListener(this);
 		mAdapter.requestFirstPage();
@@ -124,7 +125,7 @@ public class MoreCouponActivity extends BaseProgressActivity implements BaseList
 	@Override
 	public void handleMessage(Message msg, boolean mainThread) {
 		super.handleMessage(msg, mainThread);
-		if(msg.what==11){
+		if(msg.what==Constance.H_NeeddLogin){
 			if(mViewFlipper!=null){
 				mViewFlipper.removeAllViews();
 			}

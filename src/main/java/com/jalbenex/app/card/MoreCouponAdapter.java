@@ -36,44 +36,44 @@ public class MoreCouponAdapter extends BaseListViewPageAdapter {
 			v_h.shengyu_0 = (TextView) convertView.findViewById(R.id.mycard_1_shengyu_0);
 			v_h.yxq_0 = (TextView) convertView.findViewById(R.id.mycard_1_yxq_0);
 			v_h.guoqi_0 = (TextView) convertView.findViewById(R.id.mycard_1_guoqi_0);
-			v_h.view0 = (View) convertView.findViewById(R.id.mycard_1_0);
+			v_h.view0 = convertView.findViewById(R.id.mycard_1_0);
 			convertView.setTag(v_h);
 		}
 
 		ViewHolder1 v_h = (ViewHolder1) convertView.getTag();
 
-		JSONObject v_temp = null;
+		JSONObject v_coupon = null;
 
 		// mData is the page data held by BaseListViewPageAdapter; the position indexes into it
 		// directly.
-		v_temp = mData.optJSONObject(position);
+		v_coupon = mData.optJSONObject(position);
 
-		v_h.name_0.setText(v_temp.optString("couponName"));
-		v_h.desc_0.setText(v_temp.optString("description"));
+		v_h.name_0.setText(v_coupon.optString("couponName"));
+		v_h.desc_0.setText(v_coupon.optString("description"));
 		// Shows a count of 1 when the "num" field is missing.
-		v_h.shengyu_0.setText(v_temp.optString("num", "1") + "张");
+		v_h.shengyu_0.setText(v_coupon.optString("num", "1") + "张");
 		// Status "1" shows both the expiry text and the validity period. Status "2" shows the time
 		// the coupon was used. Status "3" shows only the validity period. Any other status is
 		// treated like "1".
-		if ("1".equals(v_temp.optString("status"))) {
-			v_h.guoqi_0.setText(AppHelper.getGuoQIShiJian(v_temp.optString("endTime")));
-			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_temp.optString("endTime")));
-		} else if ("2".equals(v_temp.optString("status"))) {
+		if ("1".equals(v_coupon.optString("status"))) {
+			v_h.guoqi_0.setText(AppHelper.getGuoQIShiJian(v_coupon.optString("endTime")));
+			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_coupon.optString("endTime")));
+		} else if ("2".equals(v_coupon.optString("status"))) {
 			// Recycled rows are reused, so the expiry text is cleared here to stop text left over
 			// from an earlier row.
 			v_h.guoqi_0.setText("");
-			v_h.yxq_0.setText(AppHelper.getUsedTime(v_temp.optString("usedTime")));
-		} else if ("3".equals(v_temp.optString("status"))) {
+			v_h.yxq_0.setText(AppHelper.getUsedTime(v_coupon.optString("usedTime")));
+		} else if ("3".equals(v_coupon.optString("status"))) {
 			v_h.guoqi_0.setText("");
-			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_temp.optString("endTime")));
+			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_coupon.optString("endTime")));
 		} else {
-			v_h.guoqi_0.setText(AppHelper.getGuoQIShiJian(v_temp.optString("endTime")));
-			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_temp.optString("endTime")));
+			v_h.guoqi_0.setText(AppHelper.getGuoQIShiJian(v_coupon.optString("endTime")));
+			v_h.yxq_0.setText(AppHelper.getYouXiaoQi(v_coupon.optString("endTime")));
 		}
 		// Sets the placeholder first, so a recycled row does not show the previous coupon's image
 		// while the new one loads.
 		v_h.pic_0.setImageResource(R.drawable.comm_zhanwei_2);
-		AsyncImageLoader.getInstance().loadWithView(v_temp.optString("couponImage"), v_h.pic_0);
+		AsyncImageLoader.getInstance().loadWithView(v_coupon.optString("couponImage"), v_h.pic_0);
 
 		return convertView;
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.jalbenex.app.BaseProgressActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -34,7 +35,7 @@ public class MyCardActivity extends BaseProgressActivity implements NetRequestLi
 	protected void init() {
 		super.init();
 		setTitle("我的银行卡");
-		setRightButton(R.drawable.setting_credit_card, 0);
+		setRightButton(R.drawable.setting_credit_card, View.VISIBLE);
 		mView = LayoutInflater.from(this).inflate(R.layout.mycard, null);
 		mViewFlipper.addView(mView);
 		mViewFlipper.addView(mProgress);
@@ -215,7 +216,7 @@ public class MyCardActivity extends BaseProgressActivity implements NetRequestLi
 	public void handleMessage(Message msg, boolean mainThread) {
 		super.handleMessage(msg, mainThread);
 		// Message 11 hides both the delete dialog and the list spinner.
-		if (msg.what == 11) {
+		if (msg.what == Constance.H_NeeddLogin) {
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}

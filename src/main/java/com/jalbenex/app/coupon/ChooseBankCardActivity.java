@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalbenex.app.BaseProgressActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -232,7 +233,7 @@ public class ChooseBankCardActivity extends BaseProgressActivity implements Adap
 		super.handleMessage(msg, mainThread);
 		// For message 11 the open progress dialog is closed and the content cleared, so no stale
 		// screen remains.
-		if (msg.what == 11) {
+		if (msg.what == Constance.H_NeeddLogin) {
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}

@@ -31,20 +31,20 @@ public class ChooseBankCardAdapter extends BaseAdapterHelper {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.listview_mycard_0, null);
-			ViewHolder0 m = new ViewHolder0();
-			m.mFlag = (ImageView) convertView.findViewById(R.id.mycard_0_flag);
-			m.mName = (TextView) convertView.findViewById(R.id.mycard_0_name);
-			m.mBankNum = (TextView) convertView.findViewById(R.id.mycard_0_bankcardnum);
+			ViewHolder0 holder = new ViewHolder0();
+			holder.mFlag = (ImageView) convertView.findViewById(R.id.mycard_0_flag);
+			holder.mName = (TextView) convertView.findViewById(R.id.mycard_0_name);
+			holder.mBankNum = (TextView) convertView.findViewById(R.id.mycard_0_bankcardnum);
 			// The flag icon is hidden once, when the row is inflated; recycled rows keep that
 			// state.
-			m.mFlag.setVisibility(View.GONE);
-			convertView.setTag(m);
+			holder.mFlag.setVisibility(View.GONE);
+			convertView.setTag(holder);
 		}
-		ViewHolder0 m = (ViewHolder0) convertView.getTag();
-		m.mName.setText(mData.optJSONObject(position).optString("aliasName"));
+		ViewHolder0 holder = (ViewHolder0) convertView.getTag();
+		holder.mName.setText(mData.optJSONObject(position).optString("aliasName"));
 		// The raw card number is formatted for display only; the bind request uses bcBindId, not
 		// this value.
-		m.mBankNum.setText(AppHelper.formatBankCardNum(mData.optJSONObject(position).optString("bankCardNo")));
+		holder.mBankNum.setText(AppHelper.formatBankCardNum(mData.optJSONObject(position).optString("bankCardNo")));
 		return convertView;
 	}
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalbenex.app.BaseProgressActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -67,7 +68,7 @@ public class CouponDetail2Activity extends BaseProgressActivity implements NetRe
 	protected void init() {
 		super.init();
 		setTitle("优惠券详情");
-		setRightButton(R.drawable.share, 0);
+		setRightButton(R.drawable.share, View.VISIBLE);
 		requestData();
 	}
 
@@ -225,7 +226,7 @@ public class CouponDetail2Activity extends BaseProgressActivity implements NetRe
 	public void handleMessage(Message msg, boolean mainThread) {
 		super.handleMessage(msg, mainThread);
 		// For message 11 the page content is cleared.
-		if (msg.what == 11) {
+		if (msg.what == Constance.H_NeeddLogin) {
 			mViewFlipper.removeAllViews();
 		}
 	}

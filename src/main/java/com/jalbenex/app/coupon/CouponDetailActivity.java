@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.pandasocialapp.R;
 import com.torterio.androidcore.annotation.BundleType;
@@ -123,7 +124,7 @@ public class CouponDetailActivity extends BaseTitleActivity {
 	@Override
 	public void handleMessage(Message msg, boolean mainThread) {
 		// Message 11 here only resets the session-init flag and does not call the base handler.
-		if (msg.what == 11) {
+		if (msg.what == Constance.H_NeeddLogin) {
 			NetHelper.getInstance().setInitSession(false);
 		}
 	}

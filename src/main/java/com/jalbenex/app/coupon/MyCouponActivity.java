@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseListViewPageAdapter;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.card.MoreCouponAdapter;
@@ -153,7 +153,7 @@ public class MyCouponActivity extends BaseTitleActivity implements BaseListViewP
     private void onRequestMyCoupon(String status) {
         mRequestData = new JSONObject();
         // Asks for page 1 with 15 items per page.
-        mRequestData = NetRequestCenter.community_app_getMyCouponList(status, 1, 15);
+        mRequestData = NetRequestCenter.community_app_getMyCouponList(status, 1, Constance.PAGE_SIZE);
 
         mFlipper.removeAllViews();
         mFlipper.addView(mProgress);
@@ -231,7 +231,7 @@ public class MyCouponActivity extends BaseTitleActivity implements BaseListViewP
         // Taps are ignored while the list is not idle, so a pull or scroll does not open a detail
         // page.
         if (mListView.isIDLE()) {
-            JSONObject v_data = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+            JSONObject v_data = (JSONObject)parent.getAdapter().getItem(position);
             Bundle v_bundle = new Bundle();
             // Coupons here are already owned, so the detail page opens with couponCanGet false.
             v_bundle.putBoolean("couponCanGet", false);
@@ -244,7 +244,7 @@ public class MyCouponActivity extends BaseTitleActivity implements BaseListViewP
     public void handleMessage(Message msg, boolean mainThread) {
         super.handleMessage(msg, mainThread);
         // Message 11 empties the flipper.
-        if (msg.what == 11) {
+        if (msg.what == Constance.H_NeeddLogin) {
             mFlipper.removeAllViews();
         }
     }

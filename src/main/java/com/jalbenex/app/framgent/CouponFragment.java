@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseListViewPageAdapter;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.RefreshListView;
@@ -81,7 +81,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 	 * Keeps the last tab chosen with refreshType, saved in "v_tt" so the highlight can be restored
 	 * when this fragment is rebuilt.
 	 */
-	private int v_type;
+	private int mSelectedType;
 
 	/**
 	 * An empty string means no filter, which is the value kept for the "all" rows.
@@ -107,15 +107,14 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 	 * The first failed or empty first-page load only sets this to 1; the retry dialog appears from
 	 * the second failure on.
 	 */
-	private int mFlag = 0;
+	private int mShowFailDialog = 0;
 	
 	@Override
 	public void onClick(View v) {
-		int v_id = v.getId();
-		switch (v_id) {
+		switch (v.getId()) {
 		case R.id.right:
 			// The right title button sends message 5 through HandlerHelper.
-			HandlerHelper.getInstance().sendMessage(true, 0, 5);
+			HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_main_deal_user);
 			break;
 
 		case R.id.coupon_type_0:
@@ -197,9 +196,9 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 		
 		// "v_tt" holds filters saved just before a coupon detail page opened; when present they
 		// are restored once and then cleared.
-		JSONObject v_temp = GlobalDataHelper.getInstance().getJSONObject("v_tt");
+		JSONObject v_savedFilter = GlobalDataHelper.getInstance().getJSONObject("v_tt");
 
-		if (v_temp == null) {
+		if (v_savedFilter == null) {
 			mSortId = "1";
 			refreshType(2);
 			
@@ -208,22 +207,22 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 			requestCouponData(mMerchantId, mBusinessCircleId, mSortId);
 
 		} else {
-			mSortId = v_temp.optString("sortId", "1");
+			mSortId = v_savedFilter.optString("sortId", "1");
 
 			if ("1".equals(mSortId))
 				mTypeText2.setText("降序(价格)");
 			else if ("2".equals(mSortId))
 				mTypeText2.setText("升序(价格)");
 
-			refreshType(v_temp.optInt("type", 2));
+			refreshType(v_savedFilter.optInt("type", 2));
 
 			// Even if the saved tab highlight was 0 or 1, the list content is coupons, so mType
 			// goes back to 2.
 			mType = 2;
 
 			// The saved ids are restored and sent in the request.
-			mMerchantId = v_temp.optString("merchantId");
-			mBusinessCircleId = v_temp.optString("businessCircleId");
+			mMerchantId = v_savedFilter.optString("merchantId");
+			mBusinessCircleId = v_savedFilter.optString("businessCircleId");
 			requestCouponData(mMerchantId, mBusinessCircleId, mSortId);
 
 			GlobalDataHelper.getInstance().clear("v_tt");
@@ -236,7 +235,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 
 	private void refreshType(int type) {
 		mType = type;
-		v_type = type;
+		mSelectedType = type;
 		AppHelper.refreshType(mTypeText0, mTypeSelect0, mTypeText1,
 				mTypeSelect1, mTypeText2, mTypeSelect2, getResources(), type);
 	}
@@ -264,23 +263,23 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 			mFlipper.removeAllViews();
 			mFlipper.addView(mShowSortView);
 		} else {
-			JSONObject mRequestData;
+			JSONObject v_requestData;
 			if (mType == 0) {
-				mRequestData = new JSONObject();
-				mRequestData = NetRequestCenter
-						.community_app_getMerchantList("", 1, 15);
+				v_requestData = new JSONObject();
+				v_requestData = NetRequestCenter
+						.community_app_getMerchantList("", 1, Constance.PAGE_SIZE);
 				mListView.setAdapter(mAdapter = new CouponSelectAdapter(
 						mActivity, mListView,
 						"community_app/getMerchantList",
-						mRequestData, mType));
+						v_requestData, mType));
 			} else if (mType == 1) {
-				mRequestData = new JSONObject();
-				mRequestData = NetRequestCenter
-						.community_app_getBusinessCircleList("", "", 1, 15);
+				v_requestData = new JSONObject();
+				v_requestData = NetRequestCenter
+						.community_app_getBusinessCircleList("", "", 1, Constance.PAGE_SIZE);
 				mListView.setAdapter(mAdapter = new CouponSelectAdapter(
 						mActivity, mListView,
 						"community_app/getBusinessCircleList",
-						mRequestData, mType));
+						v_requestData, mType));
 			}
 
 			mAdapter.setOnPageListViewListener(this);
@@ -294,8 +293,8 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 	public void loadFirstPageFail() {
 
 		mFlipper.removeAllViews();
-		if (mFlag == 0) {
-			mFlag = 1;
+		if (mShowFailDialog == 0) {
+			mShowFailDialog = 1;
 		} else {
 			String v_title = "";
 			// The dialog text and the retry action both follow mType, so each retry repeats the
@@ -353,19 +352,19 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 		}
 		mFlipper.addView(mNoCoupon);
 
-		String v_status = "";
+		String v_note = "";
 		// Any mType other than 1 or 2 falls through to the merchant wording.
 		if (mType == 2) {
-			v_status = "暂无优惠券！";
+			v_note = "暂无优惠券！";
 		} else if (mType == 1) {
-			v_status = "暂无商圈！";
+			v_note = "暂无商圈！";
 		} else {
-			v_status = "暂无商户！";
+			v_note = "暂无商户！";
 		}
-		mNoCouponText.setText(v_status);
+		mNoCouponText.setText(v_note);
 		
-		if (mFlag == 0) {
-			mFlag = 1;
+		if (mShowFailDialog == 0) {
+			mShowFailDialog = 1;
 		} 
 	}
 
@@ -373,7 +372,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		if (mListView.isIDLE()) {
-			JSONObject v_data = (JSONObject) ((Adapter) parent.getAdapter())
+			JSONObject v_data = (JSONObject) parent.getAdapter()
 					.getItem(position);
 			// A merchant or circle row sets its filter, switches mType back to 2 and reloads
 			// coupons with the other filter and sort kept.
@@ -415,12 +414,12 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 				// init can restore them.
 				try {
 
-					JSONObject v_temp = new JSONObject();
-					v_temp.put("sortId", mSortId);
-					v_temp.put("type", v_type);
-					v_temp.put("merchantId", mMerchantId);
-					v_temp.put("businessCircleId", mBusinessCircleId);
-					GlobalDataHelper.getInstance().put("v_tt", v_temp);
+					JSONObject v_savedFilter = new JSONObject();
+					v_savedFilter.put("sortId", mSortId);
+					v_savedFilter.put("type", mSelectedType);
+					v_savedFilter.put("merchantId", mMerchantId);
+					v_savedFilter.put("businessCircleId", mBusinessCircleId);
+					GlobalDataHelper.getInstance().put("v_tt", v_savedFilter);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -452,19 +451,19 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 		mFlipper.removeAllViews();
 		mFlipper.addView(mProgresss);
 		mListView = (RefreshListView) mShowDataView.findViewById(R.id.listview);
-		JSONObject mRequestData = new JSONObject();
+		JSONObject v_requestData = new JSONObject();
 		// Coupon id and home-page flag are sent empty.
-		mRequestData.put("couponId", "");
-		mRequestData.put("isShowHomePage", "");
-		mRequestData.put("merchantId", merchantId);
-		mRequestData.put("businessCircleId", businessCircleId);
-		mRequestData.put("priceSort", sort);
-		mRequestData.put("pageIndex", 1);
-		mRequestData.put("pageSize", 15);
+		v_requestData.put("couponId", "");
+		v_requestData.put("isShowHomePage", "");
+		v_requestData.put("merchantId", merchantId);
+		v_requestData.put("businessCircleId", businessCircleId);
+		v_requestData.put("priceSort", sort);
+		v_requestData.put("pageIndex", 1);
+		v_requestData.put("pageSize", Constance.PAGE_SIZE);
 
 		// The city name is added only when one has been stored.
 		if (GlobalDataHelper.getInstance().containKey("city")) {
-			mRequestData.put("cityName",
+			v_requestData.put("cityName",
 					GlobalDataHelper.getInstance().getString("city"));
 		}
 		mListView
@@ -472,7 +471,7 @@ public class CouponFragment extends BaseFragment implements View.OnClickListener
 						mActivity,
 						mListView,
 						"community_app/getCouponList",
-						mRequestData, mType));
+						v_requestData, mType));
 		mAdapter.setOnPageListViewListener(this);
 		mAdapter.requestFirstPage();
 

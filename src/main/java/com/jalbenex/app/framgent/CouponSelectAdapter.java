@@ -27,9 +27,9 @@ public class CouponSelectAdapter extends BaseListViewPageAdapter {
 	private int mType;
 	
 	
-	public CouponSelectAdapter(Context context, RefreshListView mListView,
+	public CouponSelectAdapter(Context context, RefreshListView listView,
 			String requestUrl, JSONObject requstData,int type) {
-		super(context, mListView, requestUrl, requstData);
+		super(context, listView, requestUrl, requstData);
 		mType =type;
 	}
 	
@@ -39,20 +39,19 @@ public class CouponSelectAdapter extends BaseListViewPageAdapter {
 	 * be non-null here.
 	 */
 	private void setAddData(){
-		JSONArray mNewData = new JSONArray();
+		JSONArray newData = new JSONArray();
 		JSONObject json=new JSONObject();
 		if(mType==0){
 			json.put("merchantName", "全部商户");
-			mNewData.put(json);
+			newData.put(json);
 		}else if(mType==1){
 			json.put("businessCircleName", "全部商圈");
-			mNewData.put(json);
+			newData.put(json);
 		}
 		for(int i=0;i<mData.length();i++){
-			JSONObject j=mData.optJSONObject(i);
-			mNewData.put(j);
+			newData.put(mData.optJSONObject(i));
 		}
-		mData=mNewData;
+		mData=newData;
 	}
 	
 	

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalbenex.app.AppHelper;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.Propertity;
 import com.jalbenex.app.widget.AdWidget;
 import com.jalbenex.app.widget.AdWidget2;
@@ -68,7 +69,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,A
     }
 
     @Override
-    public void handleMessage(Message msg, boolean createTread) {
+    public void handleMessage(Message msg, boolean mainThread) {
         
     }
 
@@ -104,9 +105,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,A
             // Stores the first banner's community name in the database under id "4", opening and
             // closing the database around the single write.
             DBHelper.getInstance().openDB();
-            Propertity biotope=new Propertity("4", mAd_Data.optJSONObject(0).optString("communityName"));
+            Propertity biotope=new Propertity(Constance.D_biotopeName, mAd_Data.optJSONObject(0).optString("communityName"));
             AppHelper.encodePropertity(biotope);
-            DBHelper.getInstance().insertOrUpdateById(biotope, "4");
+            DBHelper.getInstance().insertOrUpdateById(biotope, Constance.D_biotopeName);
             DBHelper.getInstance().closeDB();
             mAd.setData(urls, R.drawable.dot_1, R.drawable.dot_2, R.drawable.ad_bg);
             mAd.setOnItemClickListener(this);
@@ -132,21 +133,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,A
         // Each of the four buttons gets half of the height left after the ad, one coupon item and
         // 172 dp of fixed chrome. It is capped at 272 px. There is no lower bound, so a very short
         // screen gives a negative height.
-        int buttonSizeWight=(display.getHeight()-CommHelper.dip2px(mActivity, 172.0F)-adHeight-itemSizeWight)/2;
-        if(buttonSizeWight>272){
-            buttonSizeWight=272;
+        int buttonHeight=(display.getHeight()-CommHelper.dip2px(mActivity, 172.0F)-adHeight-itemSizeWight)/2;
+        if(buttonHeight>272){
+            buttonHeight=272;
         }
         ViewGroup.LayoutParams params=mHomePay.getLayoutParams();
-        params.height=buttonSizeWight;
+        params.height=buttonHeight;
         mHomePay.setLayoutParams(params);
         params=mCoupon.getLayoutParams();
-        params.height=buttonSizeWight;
+        params.height=buttonHeight;
         mCoupon.setLayoutParams(params);
         params=mService.getLayoutParams();
-        params.height=buttonSizeWight;
+        params.height=buttonHeight;
         mService.setLayoutParams(params);
         params=mBulletin.getLayoutParams();
-        params.height=buttonSizeWight;
+        params.height=buttonHeight;
         mBulletin.setLayoutParams(params);
         mAdCoupon.setData(urls2, R.drawable.dot_1, R.drawable.dot_0, R.drawable.comm_zhanwei_2, itemSizeWight);
         mAdCoupon.setOnItemClickListener(this);
@@ -175,10 +176,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,A
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.home_pay:
-            HandlerHelper.getInstance().sendMessage(true, 0, 4,2,0);
+            HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_Main_bottomRequestFocus,2,0);
             break;
         case R.id.home_coupon:
-            HandlerHelper.getInstance().sendMessage(true, 0, 4,1,0);
+            HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_Main_bottomRequestFocus,1,0);
             break;
         case R.id.home_service:
             IntentHelper.startIntent2Activity(getActivity(), "main_home_service");
@@ -187,7 +188,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,A
             IntentHelper.startIntent2Activity(getActivity(), "main_home_notice");
             break;
         case R.id.right:
-            HandlerHelper.getInstance().sendMessage(true, 0,5);
+            HandlerHelper.getInstance().sendMessage(true, 0,Constance.H_main_deal_user);
             break;
         default:
             break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.jalbenex.app.AppHelper;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -72,7 +73,7 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 		// Any failure, such as a first entry that is not an object, is only logged. In that case
 		// the grid keeps its previous adapter.
 		try {
-			JSONArray trans = (JSONArray) GlobalDataHelper.getInstance()
+			JSONArray trans = GlobalDataHelper.getInstance()
 					.getJSONArray("trans");
 			if (trans == null || trans.length() == 0) {
 				mFlipper.setVisibility(View.INVISIBLE);
@@ -99,10 +100,10 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 				this.oneKeyPay.setVisibility(View.GONE);
 			} else {
 				this.oneKeyPay.setVisibility(View.VISIBLE);
-				JSONArray d = getTransDataFromArray(usedTrans, true);
+				JSONArray usedData = getTransDataFromArray(usedTrans, true);
 				// keep the full list when the used list only adds the "more" entry to it
-				if(d.length() != data.length()+1)
-					data = d;
+				if(usedData.length() != data.length()+1)
+					data = usedData;
 			}
 			
 			mGrid.setAdapter(new PayTransAdapter(mActivity, data));
@@ -195,18 +196,18 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 			break;
 		case R.id.pay_property:
 			DialogHelper.showToast(mActivity, "敬请期待！", 3);
-			HandlerHelper.getInstance().sendMessage(true, 0, 6);
+			HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_main_show_midle);
 			break;
 		case R.id.pay_onekey:
 			dealOneKeyPay();
 			break;
 		case R.id.right:
-			HandlerHelper.getInstance().sendMessage(true, 0, 5);
+			HandlerHelper.getInstance().sendMessage(true, 0, Constance.H_main_deal_user);
 			break;
 		case R.id.left:
 			// This repeats the same checks as initPayData, because the cache may have changed
 			// since the grid was built.
-			JSONArray trans = (JSONArray) GlobalDataHelper.getInstance()
+			JSONArray trans = GlobalDataHelper.getInstance()
 					.getJSONArray("trans");
 			if (trans == null || trans.length() == 0)
 				return;
@@ -215,16 +216,16 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 			if (current == null || current.length() == 0)
 				return;
 			JSONArray data = getTransDataFromArray(current, false);
-			JSONArray d = new JSONArray();
+			JSONArray queryData = new JSONArray();
 			// A placeholder with empty transId and transType is put at index 0. The query screen
 			// therefore receives one more entry than the grid list, with the real types starting
 			// at index 1.
-			d.put(new JSONObject().put("transId", "").put("name", "请选择")
+			queryData.put(new JSONObject().put("transId", "").put("name", "请选择")
 					.put("transType", ""));
 			for (int i = 0; i < data.length(); i++)
-				d.put(data.optJSONObject(i));
+				queryData.put(data.optJSONObject(i));
 			Bundle b = new Bundle();
-			b.putString("transData", d.toString());
+			b.putString("transData", queryData.toString());
 			IntentHelper.startIntent2Activity(mActivity, "pay_query", b);
 			break;
 		default:
@@ -285,8 +286,8 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 			try {
 				// A missing "trans" array makes this throw. The exception is caught and the grid
 				// stays as it is.
-				JSONArray current = ((JSONArray) GlobalDataHelper
-						.getInstance().getJSONArray("trans")).optJSONObject(0)
+				JSONArray current = GlobalDataHelper
+						.getInstance().getJSONArray("trans").optJSONObject(0)
 						.optJSONArray("communityTrans");
 				JSONArray data = getTransDataFromArray(current, false);
 				mGrid.setAdapter(new PayTransAdapter(mActivity, data));
@@ -300,8 +301,8 @@ public class PayFramgent extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void handleMessage(Message msg, boolean checkDestroy) {
-		if(msg.what == 11){
+	public void handleMessage(Message msg, boolean mainThread) {
+		if(msg.what == Constance.H_NeeddLogin){
 			if(mDialog != null)
 				mDialog.dismiss();
 		}

@@ -32,7 +32,7 @@ public class PayTransAdapter extends BaseAdapterHelper {
 			convertView.setTag(vh);
 		}
 		ViewHolder vh = (ViewHolder) convertView.getTag();
-		JSONObject data = (JSONObject) mData.optJSONObject(position);
+		JSONObject data = mData.optJSONObject(position);
 		vh.mIcon.setImageResource(data.optInt("icon"));
 		vh.mText.setText(data.optString("name"));
 		// The value is used directly as an ARGB color. For example, 0x99666666 is a partly
