@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseListViewPageAdapter;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.RefreshListView;
@@ -106,7 +107,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 	 * Marks the chosen tab, with 0 for near and 1 for customer. The list stays hidden behind the
 	 * progress view until one of the loadFirstPage callbacks runs.
 	 */
-	private void requestData(int type) {
+	private void showTabLoading(int type) {
 
 		AppHelper.refreshType(mTypeText0, mTypeSelect0, mTypeText1,
 				mTypeSelect1, this.getResources(), type);
@@ -158,7 +159,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 
 	private void onRequestNearCommunity() {
 
-		requestData(0);
+		showTabLoading(0);
 		mRequestData = new JSONObject();
 		// A pending request for this URL is cancelled first so that a page from an older query
 		// cannot reach the new adapter.
@@ -167,7 +168,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 		// is pressed, and it then applies to both tabs.
 		mRequestData = NetRequestCenter.community_app_getNearCommunity(
 				GlobalDataHelper.getInstance().getString("customerId"),
-				mCityeName, mSearchText, 1, 15);
+				mCityeName, mSearchText, 1, Constance.PAGE_SIZE);
 		// A new adapter is built for every query, so paging state is never shared between the near
 		// and customer lists.
 		mAdapter = new StartChooseBiotopeAdapter(this, mListView,
@@ -179,7 +180,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void onRequestCustomerCommunity() {
-		requestData(1);
+		showTabLoading(1);
 
 		mRequestData = new JSONObject();
 
@@ -190,7 +191,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 
 		mRequestData = NetRequestCenter.community_app_getCustomerCommunity(
 				GlobalDataHelper.getInstance().getString("customerId"),
-				mCityeName, mSearchText, imei, 1, 15);
+				mCityeName, mSearchText, imei, 1, Constance.PAGE_SIZE);
 
 		mAdapter = new StartChooseBiotopeAdapter(BiotopeActivity.this,
 				mListView, "community_app/getCustomerCommunity", mRequestData);
@@ -243,9 +244,9 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 		// Taps are ignored while the list is not idle, such as during a pull refresh, so a row
 		// cannot be chosen mid-update.
 		if (mListView.isIDLE()) {
-			JSONObject temp = (JSONObject) parent.getAdapter().getItem(position);
-			doSelectBiotope(temp.optString("communityId"),
-					temp.optString("communityName"));
+			JSONObject community = (JSONObject) parent.getAdapter().getItem(position);
+			doSelectBiotope(community.optString("communityId"),
+					community.optString("communityName"));
 		}
 	}
 
@@ -273,7 +274,7 @@ public class BiotopeActivity extends BaseActivity implements View.OnClickListene
 		AppHelper.dealHandler(this, msg);
 		switch (msg.what) {
 		// request failed
-		case 11:
+		case Constance.H_NeeddLogin:
 			mProgress.setVisibility(View.INVISIBLE);
 			mListView.setVisibility(View.INVISIBLE);
 			break;

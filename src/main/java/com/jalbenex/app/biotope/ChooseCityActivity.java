@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.ChooseCitySideBar;
@@ -100,8 +101,7 @@ public class ChooseCityActivity extends BaseActivity implements
 	}
 
 	public void onClick(View v) {
-		int v_id = v.getId();
-		switch (v_id) {
+		switch (v.getId()) {
 		case R.id.left:
 			this.onLeftButtonClick();
 			break;
@@ -179,11 +179,11 @@ public class ChooseCityActivity extends BaseActivity implements
 	}
 
 	private JSONObject findCityDataByLetter(JSONArray data, String letter) {
-		JSONObject v_temp = null;
+		JSONObject v_group = null;
 		for (int i = 0; i < data.length(); i++) {
-			v_temp = data.optJSONObject(i);
-			if (v_temp.optString("title").equals(letter))
-				return v_temp;
+			v_group = data.optJSONObject(i);
+			if (v_group.optString("title").equals(letter))
+				return v_group;
 		}
 		return null;
 	}
@@ -231,23 +231,23 @@ public class ChooseCityActivity extends BaseActivity implements
 				}
 				//通过字母进行数据整理
 				for (int i = 0; i < v_cityData.length(); i++) {
-					JSONObject v_t_d = v_cityData.optJSONObject(i);
+					JSONObject v_city = v_cityData.optJSONObject(i);
 					// Groups are looked up by title across every group built so far, so cities
 					// sharing a cityIndex merge into one group even when not adjacent. A cityIndex
 					// equal to an earlier group's title is also merged into that group.
-					JSONObject v_t = this.findCityDataByLetter(v_resultJson,
-							v_t_d.optString("cityIndex"));
-					if (v_t == null) {
-						v_t = new JSONObject();
-						v_t.put("title", v_t_d.optString("cityIndex"));
-						v_sidebarTitle.add(v_t_d.optString("cityIndex"));
+					JSONObject v_group = this.findCityDataByLetter(v_resultJson,
+							v_city.optString("cityIndex"));
+					if (v_group == null) {
+						v_group = new JSONObject();
+						v_group.put("title", v_city.optString("cityIndex"));
+						v_sidebarTitle.add(v_city.optString("cityIndex"));
 						JSONArray v_tempcitys = new JSONArray();
-						v_tempcitys.put(v_t_d.optString("cityName"));
-						v_t.put("data", v_tempcitys);
-						v_resultJson.put(v_t);
+						v_tempcitys.put(v_city.optString("cityName"));
+						v_group.put("data", v_tempcitys);
+						v_resultJson.put(v_group);
 					} else {
-						v_t.optJSONArray("data").put(
-								v_t_d.optString("cityName"));
+						v_group.optJSONArray("data").put(
+								v_city.optString("cityName"));
 					}
 				}
 				this.mSideBarTitle = v_sidebarTitle.toArray(new String[0]);
@@ -262,23 +262,22 @@ public class ChooseCityActivity extends BaseActivity implements
 			this.mViewFlipper.removeView(this.mProgress);
 			this.mlistContainer.setVisibility(View.VISIBLE);
 			// 显示
-			ChooseCityAdapter v_adapter = this.mListAdapter = new ChooseCityAdapter(
-					this, this.mCityDatas);
-			this.mList.setAdapter(v_adapter);
+			this.mListAdapter = new ChooseCityAdapter(this, this.mCityDatas);
+			this.mList.setAdapter(this.mListAdapter);
 			this.mList.setGroupIndicator(null);
 			this.explanAllGroup();
 		}
 	}
 
 	private void refreshData(JSONArray citys) {
-		JSONArray v_temp = new JSONArray();
-		JSONObject v_c = new JSONObject();
-		v_c.put("title", "搜索结果");
-		v_c.put("data", citys);
-		v_temp.put(v_c);
+		JSONArray v_groups = new JSONArray();
+		JSONObject v_group = new JSONObject();
+		v_group.put("title", "搜索结果");
+		v_group.put("data", citys);
+		v_groups.put(v_group);
 		// Replacing mListAdapter matters because onChildClick and explanAllGroup read from it, so
 		// clicks map to search results.
-		this.mList.setAdapter(this.mListAdapter = new ChooseCityAdapter(this, v_temp));
+		this.mList.setAdapter(this.mListAdapter = new ChooseCityAdapter(this, v_groups));
 		this.mList.setGroupIndicator(null);
 		this.explanAllGroup();
 	}
@@ -347,16 +346,16 @@ public class ChooseCityActivity extends BaseActivity implements
 	 * the group index is shifted by one. The hot-city group does have a sidebar entry, so no shift
 	 * is needed for it.
 	 */
-	public void onTouchingLetterChanged(int s) {
-		int v_index = s;
-		String v_title = this.mSideBar.getTitle(s);
+	public void onTouchingLetterChanged(int index) {
+		int v_index = index;
+		String v_title = this.mSideBar.getTitle(index);
 		// 当前城市分组不在侧边栏中，需要偏移一位
 		if (!CommHelper.checkNull(this.mCurrentCityName))
 			v_index += 1;
 		this.mSelectFont.setVisibility(View.VISIBLE);
 		this.mSelectFont.setText(v_title);
 		// 延时隐藏字母提示
-		HandlerHelper.getInstance().sendMessage(true, 2800, 19);
+		HandlerHelper.getInstance().sendMessage(true, 2800, Constance.H_show_city_name);
 		this.mList.setSelectedGroup(v_index);
 	}
 
@@ -392,7 +391,7 @@ public class ChooseCityActivity extends BaseActivity implements
 			NetHelper.getInstance().setInitSession(false);
 			this.onRequestCityDataFail();
 		} else {
-			if (msg.what == 19) {
+			if (msg.what == Constance.H_show_city_name) {
 				this.mSelectFont.setVisibility(View.GONE);
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.ViewFlipper;
 
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseListViewPageAdapter;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.RefreshListView;
@@ -81,7 +82,7 @@ public class StartChooseBiotopeActivity extends BaseActivity implements
 		// search has been made.
 		this.mRequestData = NetRequestCenter
 				.community_app_getCommunity(GlobalDataHelper.getInstance()
-						.getString("city"), this.mSearchText, 1, 15);
+						.getString("city"), this.mSearchText, 1, Constance.PAGE_SIZE);
 		this.mAdapter = new StartChooseBiotopeAdapter(this, this.mListView,
 				"community_app/getCommunity", this.mRequestData);
 		this.mListView.setAdapter(this.mAdapter);
@@ -132,15 +133,15 @@ public class StartChooseBiotopeActivity extends BaseActivity implements
 		this.mListView.setVisibility(View.VISIBLE);
 	}
 
-	public void onItemClick(AdapterView<?> adapterview, View view, int i,
+	public void onItemClick(AdapterView<?> adapterview, View view, int position,
 			long l) {
 		// Clicks are ignored unless the list is idle, so taps during a refresh or scroll do not
 		// select anything.
 		if (this.mListView.isIDLE()) {
-			JSONObject v_temp = (JSONObject) adapterview.getAdapter().getItem(
-					i);
-			this.doSelectBiotope(v_temp.optString("communityId"),
-					v_temp.optString("communityName"));
+			JSONObject v_community = (JSONObject) adapterview.getAdapter().getItem(
+					position);
+			this.doSelectBiotope(v_community.optString("communityId"),
+					v_community.optString("communityName"));
 		}
 	}
 

@@ -58,43 +58,43 @@ public class CommunityDetailActivity extends BaseTitleActivity {
 	}
 
 	@Override
-	public void handleMessage(Message mes, boolean request) {
+	public void handleMessage(Message mes, boolean mainThread) {
 
 	}
 
 	/**
 	 * Rounds to the nearest pixel, e.g. 10dp at density 1.5 gives (int)(15.0 + 0.5) = 15.
 	 */
-	public int dip2px(float mDip) {
+	public int dip2px(float dip) {
 		float scale = getResources().getDisplayMetrics().density;
-		return (int) (mDip * scale + 0.5f);
+		return (int) (dip * scale + 0.5f);
 	}
 
 	private AsyncImageView createImageView(JSONObject obj) {
-		AsyncImageView v_mNoticeItemImage = null;
+		AsyncImageView v_noticeItemImage = null;
 		if (obj.has("image") && !obj.optString("image").equals("")) {
-			v_mNoticeItemImage = new AsyncImageView(this);
-			v_mNoticeItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			v_mNoticeItemImage.setImageUrl(obj.optString("image"),
+			v_noticeItemImage = new AsyncImageView(this);
+			v_noticeItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			v_noticeItemImage.setImageUrl(obj.optString("image"),
 					R.drawable.comm_zhanwei_2);
 		}
-		return v_mNoticeItemImage;
+		return v_noticeItemImage;
 	}
 
 	/**
 	 * Returns null when "description" is absent or empty, so the caller adds no empty view.
 	 */
 	private TextView createTextView(JSONObject obj) {
-		TextView v_mNoticeItemDes = null;
+		TextView v_noticeItemDes = null;
 		if (obj.has("description") && !obj.optString("description").equals("")) {
-			v_mNoticeItemDes = new TextView(this);
-			v_mNoticeItemDes.setLineSpacing(1.5f, 1.2f);
-			v_mNoticeItemDes.setTextColor(0xFF3e3e3e);
-			v_mNoticeItemDes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			v_noticeItemDes = new TextView(this);
+			v_noticeItemDes.setLineSpacing(1.5f, 1.2f);
+			v_noticeItemDes.setTextColor(0xFF3e3e3e);
+			v_noticeItemDes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-			v_mNoticeItemDes.setText(obj.optString("description"));
+			v_noticeItemDes.setText(obj.optString("description"));
 		}
-		return v_mNoticeItemDes;
+		return v_noticeItemDes;
 
 	}
 

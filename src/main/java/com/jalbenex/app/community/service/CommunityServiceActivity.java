@@ -41,7 +41,8 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 		mTitle.setText("社区服务");
 		setRightButton(0, View.INVISIBLE);
 
-		// The progress view is added before the list, so it sits below it in the container.
+		// The progress view is added first, so it is the child the flipper shows until
+		// stopProgress removes it and the list shows.
 		addView(mProgress);
 		addView(mView);
 
@@ -59,8 +60,7 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 
 	@Override
 	public void onClick(View v) {
-		int v_id = v.getId();
-		switch (v_id) {
+		switch (v.getId()) {
 		case R.id.left:
 			NetHelper.getInstance().requestCancel(
 					"community_app/getYellowPageList");
@@ -70,7 +70,7 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 	}
 
 	@Override
-	public void handleMessage(Message mes, boolean request) {
+	public void handleMessage(Message mes, boolean mainThread) {
 		// A negative what is taken as a failed request; the session is flagged for
 		// re-initialisation before the retry dialog is shown.
 		if (mes.what < 0) {
@@ -109,7 +109,7 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 
 	}
 
-	private void intCommunityData(JSONArray data) {
+	private void initCommunityData(JSONArray data) {
 		stopProgress();
 		// Null and an empty array both end at a note, and the previous adapter, if any, stays in
 		// place.
@@ -121,8 +121,8 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 		mServiceList.setAdapter(mServiceAdapter);
 	}
 
-	private void callPhone(final String tel, String mes) {
-		String v_mes = "拨打" + mes + "的电话！";
+	private void callPhone(final String tel, String name) {
+		String v_mes = "拨打" + name + "的电话！";
 		DialogHelper.createHintDialog(this, null, v_mes, "确定", "取消",
 				new DialogInterface.OnClickListener() {
 
@@ -150,20 +150,20 @@ public class CommunityServiceActivity extends BaseProgressActivity implements
 		JSONObject v_data = (JSONObject) parent.getAdapter()
 				.getItem(position);
 		String v_tel = v_data.optString("phone");
-		String v_mes = v_data.optString("name");
-		callPhone(v_tel, v_mes);
+		String v_name = v_data.optString("name");
+		callPhone(v_tel, v_name);
 	}
 
 	@Override
-	public void onSuccess(String url, JSONArray result, int status) {
+	public void onSuccess(String url, JSONArray data, int total) {
 		// Callbacks for other URLs are ignored because this listener is matched by URL only.
 		if (url.equals("community_app/getYellowPageList")) {
-			intCommunityData(result);
+			initCommunityData(data);
 		}
 	}
 
 	@Override
-	public void onFail(String url, String result, String status) {
+	public void onFail(String url, String code, String msg) {
 		if (url.equals("community_app/getYellowPageList")) {
 			onRequestCommunityDataFail();
 

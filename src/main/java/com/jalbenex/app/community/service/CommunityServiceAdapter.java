@@ -79,10 +79,10 @@ public class CommunityServiceAdapter extends BaseAdapterHelper implements
 	public void onClick(View v) {
 		// The row's JSON object is carried in the tag and serialised into "noticeData" for the
 		// detail screen.
-		JSONObject v_temp = (JSONObject) v.getTag();
-		if (v_temp != null) {
+		JSONObject v_item = (JSONObject) v.getTag();
+		if (v_item != null) {
 			Bundle v_bundle = new Bundle();
-			v_bundle.putString("noticeData", v_temp.toString());
+			v_bundle.putString("noticeData", v_item.toString());
 			IntentHelper.startIntent2Activity(mContext, "community_detail",
 					v_bundle);
 		}

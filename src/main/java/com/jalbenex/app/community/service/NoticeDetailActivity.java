@@ -60,16 +60,16 @@ public class NoticeDetailActivity extends BaseTitleActivity  {
 		// A notice without "content2" shows only its title and date.
 		JSONArray v_arr = mNoticeData.optJSONArray("content2");
 		for (int i = 0; v_arr != null && i < v_arr.length(); i++) {
-			JSONObject v_temp = v_arr.getJSONObject(i);
+			JSONObject v_block = v_arr.getJSONObject(i);
 			// Within each block the image is added before its text.
-			AsyncImageView v_img = createImageView(v_temp);
+			AsyncImageView v_img = createImageView(v_block);
 
 			if (v_img != null) {
 				mDetails.addView(v_img, LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
 
-			TextView v_des = createTextView(v_temp);
+			TextView v_des = createTextView(v_block);
 
 			if (v_des != null) {
 				mDetails.addView(v_des, LinearLayout.LayoutParams.MATCH_PARENT,
@@ -80,43 +80,43 @@ public class NoticeDetailActivity extends BaseTitleActivity  {
 	}
 
 	@Override
-	public void handleMessage(Message mes, boolean request) {
+	public void handleMessage(Message mes, boolean mainThread) {
 		
 	}
 
 	/**
 	 * Rounds to the nearest pixel, e.g. 10dp at density 2 gives 20.
 	 */
-	public int dip2px(float mDip) {
+	public int dip2px(float dip) {
 		float scale = getResources().getDisplayMetrics().density;
-		return (int) (mDip * scale + 0.5f);
+		return (int) (dip * scale + 0.5f);
 	}
 
 	private AsyncImageView createImageView(JSONObject obj) {
-		AsyncImageView v_mNoticeItemImage = null;
+		AsyncImageView v_noticeItemImage = null;
 		if (obj.has("image") && !obj.optString("image").equals("")) {
-			v_mNoticeItemImage = new AsyncImageView(this);
+			v_noticeItemImage = new AsyncImageView(this);
 			// FIT_CENTER shows the whole image, unlike the CENTER_CROP used on the community
 			// detail screen.
-			v_mNoticeItemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			v_mNoticeItemImage.setImageUrl(obj.optString("image"),
+			v_noticeItemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			v_noticeItemImage.setImageUrl(obj.optString("image"),
 					R.drawable.comm_zhanwei_2);
 		}
-		return v_mNoticeItemImage;
+		return v_noticeItemImage;
 	}
 
 	private TextView createTextView(JSONObject obj) {
-		TextView v_mNoticeItemDes = null;
+		TextView v_noticeItemDes = null;
 		// Reads "content" here, where the community detail screen reads "description".
 		if (obj.has("content") && !obj.optString("content").equals("")) {
-			v_mNoticeItemDes = new TextView(this);
-			v_mNoticeItemDes.setLineSpacing(1.5f, 1.2f);
-			v_mNoticeItemDes.setTextColor(0xFF3e3e3e);
-			v_mNoticeItemDes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			v_noticeItemDes = new TextView(this);
+			v_noticeItemDes.setLineSpacing(1.5f, 1.2f);
+			v_noticeItemDes.setTextColor(0xFF3e3e3e);
+			v_noticeItemDes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-			v_mNoticeItemDes.setText(obj.optString("content"));
+			v_noticeItemDes.setText(obj.optString("content"));
 		}
-		return v_mNoticeItemDes;
+		return v_noticeItemDes;
 
 	}
 

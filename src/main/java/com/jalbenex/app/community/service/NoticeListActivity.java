@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import com.jalbenex.app.BaseListViewPageAdapter;
 import com.jalbenex.app.BaseTitleActivity;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.app.widget.CustomerDatePickerDialog;
@@ -75,9 +76,9 @@ public class NoticeListActivity extends BaseTitleActivity implements
 		setTitle("公告列表");
 		setRightButton(0, View.INVISIBLE);
 
-		// Calendar months start at 0, so getTime turns them into 1-based text before they are
+		// Calendar months start at 0, so getMonthText turns them into 1-based text before they are
 		// shown.
-		setDate(cal.get(Calendar.YEAR), getTime(cal.get(Calendar.MONTH)));
+		setDate(cal.get(Calendar.YEAR), getMonthText(cal.get(Calendar.MONTH)));
 
 		// Read back from the text fields, so mDateTime always matches what the user sees.
 		mDateTime = getDateTime();
@@ -94,8 +95,7 @@ public class NoticeListActivity extends BaseTitleActivity implements
 
 	@Override
 	public void onClick(View v) {
-		int v_id = v.getId();
-		switch (v_id) {
+		switch (v.getId()) {
 		case R.id.left:
 			NetHelper.getInstance().requestCancel(
 					"community_app/getMsg");
@@ -109,7 +109,7 @@ public class NoticeListActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	public void handleMessage(Message mes, boolean request) {
+	public void handleMessage(Message mes, boolean mainThread) {
 		if (mes.what < 0) {
 			NetHelper.getInstance().setInitSession(false);
 			loadFirstPageFail();
@@ -132,7 +132,7 @@ public class NoticeListActivity extends BaseTitleActivity implements
 	/**
 	 * Adds one and pads to two digits, e.g. 0 becomes "01" and 11 becomes "12".
 	 */
-	private String getTime(int month) {
+	private String getMonthText(int month) {
 		String v_ret = "";
 		int v_month = month;
 		if ((v_month + 1) < 10) {
@@ -146,19 +146,19 @@ public class NoticeListActivity extends BaseTitleActivity implements
 	private void onRequestNotice() {
 		mProgress.setVisibility(View.VISIBLE);
 		mNoticeList.setVisibility(View.INVISIBLE);
-		JSONObject mRequestData = new JSONObject();
+		JSONObject v_requestData = new JSONObject();
 		NetHelper.getInstance().requestCancel(
 				"community_app/getMsg");
 		// Requests page 1 with 15 items per page; "10000" is passed through as it stands.
-		mRequestData = NetRequestCenter.community_app_getMsg(
+		v_requestData = NetRequestCenter.community_app_getMsg(
 				GlobalDataHelper.getInstance().getString("biotopeId"),
 				"10000", mDateTime,
-				1, 15);
+				1, Constance.PAGE_SIZE);
 		// A fresh adapter is built on each request, so changing the month drops every row loaded
 		// for the old month.
 		mNoticeAdapter = new NoticeListAdapter(NoticeListActivity.this,
 				mNoticeList, "community_app/getMsg",
-				mRequestData);
+				v_requestData);
 		mNoticeAdapter.notifyDataSetChanged();
 		mNoticeList.setAdapter(mNoticeAdapter);
 		mNoticeAdapter.setOnPageListViewListener(this);
@@ -170,10 +170,10 @@ public class NoticeListActivity extends BaseTitleActivity implements
 			long id) {
 		// Clicks are ignored while the list is not idle, such as during a refresh.
 		if (this.mNoticeList.isIDLE()) {
-			JSONObject v_temp = (JSONObject) parent.getAdapter().getItem(
+			JSONObject v_notice = (JSONObject) parent.getAdapter().getItem(
 					position);
 			Bundle v_bundle = new Bundle();
-			v_bundle.putString("noticeData", v_temp.toString());
+			v_bundle.putString("noticeData", v_notice.toString());
 			IntentHelper.startIntent2Activity(NoticeListActivity.this,
 					"notice_detail", v_bundle);
 		}
@@ -219,32 +219,32 @@ public class NoticeListActivity extends BaseTitleActivity implements
 				.getWindow().getDecorView());
 		if (dp != null) {
 
-			ViewGroup v_g = (ViewGroup) dp.getChildAt(0);
-			if (v_g.getChildCount() == 3) {
-				v_g.getChildAt(2).setVisibility(View.GONE);
+			ViewGroup v_pickerLayout = (ViewGroup) dp.getChildAt(0);
+			if (v_pickerLayout.getChildCount() == 3) {
+				v_pickerLayout.getChildAt(2).setVisibility(View.GONE);
 
-			} else if (v_g.getChildCount() == 2) {
+			} else if (v_pickerLayout.getChildCount() == 2) {
 
-				ViewGroup v_t = (ViewGroup) v_g.getChildAt(0);
+				ViewGroup v_spinners = (ViewGroup) v_pickerLayout.getChildAt(0);
 
-				if (v_t.getChildCount() == 3) {
-					String v_hint = "";
+				if (v_spinners.getChildCount() == 3) {
+					String v_firstText = "";
 					try {
-						EditText v_et = (EditText) ((ViewGroup) v_t
+						EditText v_et = (EditText) ((ViewGroup) v_spinners
 								.getChildAt(0)).getChildAt(0);
-						v_hint = v_et.getText().toString();
+						v_firstText = v_et.getText().toString();
 
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
 					// If the first field's text contains the month character, the fields run
 					// month, day, year, so the middle child is hidden; otherwise the third one is.
-					if (v_hint.indexOf("月") >= 0) {
+					if (v_firstText.indexOf("月") >= 0) {
 
-						v_t.getChildAt(1).setVisibility(View.GONE);
+						v_spinners.getChildAt(1).setVisibility(View.GONE);
 
 					} else {
-						v_t.getChildAt(2).setVisibility(View.GONE);
+						v_spinners.getChildAt(2).setVisibility(View.GONE);
 					}
 				}
 
@@ -268,7 +268,7 @@ public class NoticeListActivity extends BaseTitleActivity implements
 	@Override
 	public void onDateSet(DatePicker datepicker, int year, int month,
 			int dayOfMonth) {
-		setDate(year, getTime(month));
+		setDate(year, getMonthText(month));
 		String v_DateTime = getDateTime();
 
 		// Reloads only when the month really changed, which avoids a request when the same month

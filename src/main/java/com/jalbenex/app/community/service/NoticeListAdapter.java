@@ -32,7 +32,7 @@ public class NoticeListAdapter extends BaseListViewPageAdapter {
 	}
 
 	private class ViewHolder {
-		public TextView mNoticeName;
+		public TextView mNoticeDate;
 		public TextView mNoticeTitle;
 	}
 
@@ -49,7 +49,7 @@ public class NoticeListAdapter extends BaseListViewPageAdapter {
 
 			v_holder = new ViewHolder();
 
-			v_holder.mNoticeName = (TextView) itemView
+			v_holder.mNoticeDate = (TextView) itemView
 					.findViewById(R.id.notice_list_item_date);
 			v_holder.mNoticeTitle = (TextView) itemView
 					.findViewById(R.id.notice_list_item_notice_title);
@@ -63,7 +63,7 @@ public class NoticeListAdapter extends BaseListViewPageAdapter {
 		}
 
 		String v_nowDay = mData.optJSONObject(position).optString("day");
-		v_holder.mNoticeName.setText(v_nowDay);
+		v_holder.mNoticeDate.setText(v_nowDay);
 
 		// Position 0 keeps the layout's default background, and each later row is compared with
 		// the one before it.
@@ -72,11 +72,11 @@ public class NoticeListAdapter extends BaseListViewPageAdapter {
 			if(v_nowDay.equals(v_upDay)){
 				// A repeated day shows a line in place of the label, e.g. days "12","12","13" show
 				// "12", a line, then "13".
-				v_holder.mNoticeName.setText("");
-				v_holder.mNoticeName.setBackgroundResource(R.drawable.date_line);
+				v_holder.mNoticeDate.setText("");
+				v_holder.mNoticeDate.setBackgroundResource(R.drawable.date_line);
 				
 			}else{
-				v_holder.mNoticeName.setBackgroundResource(R.drawable.date);
+				v_holder.mNoticeDate.setBackgroundResource(R.drawable.date);
 			}
 		}
 		v_holder.mNoticeTitle.setText(mData.optJSONObject(position).optString(
@@ -86,7 +86,7 @@ public class NoticeListAdapter extends BaseListViewPageAdapter {
 	}
 
 	private void resetView(ViewHolder v_holder) {
-		v_holder.mNoticeName.setText(null);
+		v_holder.mNoticeDate.setText(null);
 	}
 
 }
