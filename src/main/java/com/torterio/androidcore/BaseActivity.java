@@ -7,12 +7,14 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,8 +50,8 @@ public abstract class BaseActivity extends Activity implements
         super.onCreate(savedInstanceState);
         // Window features must be requested before any content is set, so this stays ahead of
         // handleSetContentView below.
-        requestWindowFeature(1);
-        setRequestedOrientation(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Global data and annotated fields are restored before the content view is set, because
         // handleViews reads GlobalDataHelper when it fills text views.
         GlobalDataHelper.getInstance().onRestoreInstanceState(savedInstanceState);
@@ -120,7 +122,7 @@ public abstract class BaseActivity extends Activity implements
     };
 
     @Override
-    public void handleMessage(Message msg, boolean isRepel) {
+    public void handleMessage(Message msg, boolean mainThread) {
 
     };
 
@@ -234,9 +236,8 @@ public abstract class BaseActivity extends Activity implements
                     String[] v_listeners = v_setListener.listeners();
                     if(v_listeners != null && v_listeners.length != 0) {
                         for(int i = 0;i < v_listeners.length;i++){
-                            // listenersClass()[i] pairs with listeners()[i]; both arrays must be
-                            // the same length or the exception ends the remaining setters for this
-                            // field.
+                            // listenersClass()[i] pairs with listeners()[i]; a shorter listenersClass
+                            // throws, and the exception ends the remaining setters for this field.
                             Method v_viewListenerMthod = CommHelper.getMethod(v_tempView.getClass(), v_listeners[i],
                                     v_setListener.listenersClass()[i]);
                             if(v_viewListenerMthod != null) {
@@ -262,77 +263,77 @@ public abstract class BaseActivity extends Activity implements
         if(bundle != null) {
             Field[] v_fs = getClass().getDeclaredFields();
             for (Field f : v_fs) {
-                HABundle v_instanceStateA = f.getAnnotation(HABundle.class);
-                if(v_instanceStateA != null && bundle.containsKey(v_instanceStateA.name())) {
+                HABundle v_bundleA = f.getAnnotation(HABundle.class);
+                if(v_bundleA != null && bundle.containsKey(v_bundleA.name())) {
                     try {
                         f.setAccessible(true);
-                        switch (v_instanceStateA.type()) {
+                        switch (v_bundleA.type()) {
                             case BUNDLE:
-                                f.set(this, bundle.getBundle(v_instanceStateA.name()));
+                                f.set(this, bundle.getBundle(v_bundleA.name()));
                                 break;
                             case BOOLEAN:
                                 // An explicit false default matches the value returned for a
                                 // missing key; the key was already checked to be present.
-                                f.setBoolean(this, bundle.getBoolean(v_instanceStateA.name(), false));
+                                f.setBoolean(this, bundle.getBoolean(v_bundleA.name(), false));
                                 break;
                             case BOOLEAN_ARRAY:
-                                f.set(this, bundle.getBooleanArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getBooleanArray(v_bundleA.name()));
                                 break;
                             case BYTE:
-                                f.setByte(this, bundle.getByte(v_instanceStateA.name()));
+                                f.setByte(this, bundle.getByte(v_bundleA.name()));
                                 break;
                             case BYTE_ARRAY:
-                                f.set(this, bundle.getByteArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getByteArray(v_bundleA.name()));
                                 break;
                             case CHAR:
-                                f.setChar(this, bundle.getChar(v_instanceStateA.name()));
+                                f.setChar(this, bundle.getChar(v_bundleA.name()));
                                 break;
                             case CHAR_ARRAY:
-                                f.set(this, bundle.getCharArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getCharArray(v_bundleA.name()));
                                 break;
                             case DOUBLE:
-                                f.setDouble(this, bundle.getDouble(v_instanceStateA.name()));
+                                f.setDouble(this, bundle.getDouble(v_bundleA.name()));
                                 break;
                             case DOUBLE_ARRAY:
-                                f.set(this, bundle.getDoubleArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getDoubleArray(v_bundleA.name()));
                                 break;
                             case FLOAT:
-                                f.setFloat(this, bundle.getFloat(v_instanceStateA.name()));
+                                f.setFloat(this, bundle.getFloat(v_bundleA.name()));
                                 break;
                             case FLOAT_ARRAY:
-                                f.set(this, bundle.getFloatArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getFloatArray(v_bundleA.name()));
                                 break;
                             case INT:
-                                f.setInt(this, bundle.getInt(v_instanceStateA.name()));
+                                f.setInt(this, bundle.getInt(v_bundleA.name()));
                                 break;
                             case INT_ARRAY:
-                                f.set(this, bundle.getIntArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getIntArray(v_bundleA.name()));
                                 break;
                             case LONG:
-                                f.setLong(this, bundle.getLong(v_instanceStateA.name()));
+                                f.setLong(this, bundle.getLong(v_bundleA.name()));
                                 break;
                             case LONG_ARRAY:
-                                f.set(this, bundle.getLongArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getLongArray(v_bundleA.name()));
                                 break;
                             case SHORT:
-                                f.setShort(this, bundle.getShort(v_instanceStateA.name()));
+                                f.setShort(this, bundle.getShort(v_bundleA.name()));
                                 break;
                             case SHOR_ARRAY:
-                                f.set(this, bundle.getShortArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getShortArray(v_bundleA.name()));
                                 break;
                             case STRING:
-                                f.set(this, bundle.getString(v_instanceStateA.name()));
+                                f.set(this, bundle.getString(v_bundleA.name()));
                                 break;
                             case STRING_ARRAY:
-                                f.set(this, bundle.getStringArray(v_instanceStateA.name()));
+                                f.set(this, bundle.getStringArray(v_bundleA.name()));
                                 break;
                             case JSONOBJECT:
                                 // A string that is not valid JSON throws here; it is caught below
                                 // and the field keeps its old value.
-                                f.set(this, new JSONObject(bundle.getString(v_instanceStateA.name())));
+                                f.set(this, new JSONObject(bundle.getString(v_bundleA.name())));
                                 break;
                             case JSONARRAY:
-                                f.set(this, new JSONArray(bundle.getString(v_instanceStateA.name())));
+                                f.set(this, new JSONArray(bundle.getString(v_bundleA.name())));
                                 break;
                         }
                     } catch (Exception e) {
@@ -606,8 +607,8 @@ public abstract class BaseActivity extends Activity implements
                                 bundle.putString(v_instanceStateA.name(), v_obj.toString());
                                 break;
                             case JSONARRAY:
-                                JSONArray v_obj2 = (JSONArray)f.get(this);
-                                bundle.putString(v_instanceStateA.name(), v_obj2.toString());
+                                JSONArray v_jsonArray = (JSONArray)f.get(this);
+                                bundle.putString(v_instanceStateA.name(), v_jsonArray.toString());
                                 break;
                             default:
                                 break;

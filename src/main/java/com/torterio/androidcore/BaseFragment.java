@@ -92,13 +92,13 @@ public abstract class BaseFragment extends Fragment implements HandlerHelper.Han
    }
 
    private void handleEditeTextFilter(Field field){
-       HFInputFilter v_HAInputFilterA = CommHelper.getAnnotation(field,HFInputFilter.class);
+       HFInputFilter v_HFInputFilterA = CommHelper.getAnnotation(field,HFInputFilter.class);
        // Only fields declared exactly as EditText get the filter; subclasses of EditText are
        // skipped.
-       if(v_HAInputFilterA != null && field.getType() == EditText.class){
+       if(v_HFInputFilterA != null && field.getType() == EditText.class){
            try {
                EditText v_view = (EditText) field.get(this);
-               v_view.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(v_HAInputFilterA.beforeZero(),v_HAInputFilterA.afterZero())});
+               v_view.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(v_HFInputFilterA.beforeZero(),v_HFInputFilterA.afterZero())});
            } catch (Exception e) {
                e.printStackTrace();
            }

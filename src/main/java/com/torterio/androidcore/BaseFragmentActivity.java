@@ -314,7 +314,7 @@ public class BaseFragmentActivity extends FragmentActivity implements HandlerHel
 		CommHelper.getField(list, this.getClass());
 		for (Field f : list)
 		{
-			HABundle annotation = (HABundle) CommHelper.getAnnotation(f, HABundle.class);
+			HABundle annotation = CommHelper.getAnnotation(f, HABundle.class);
 			if (annotation != null)
 			{
 				// A missing key is skipped, so any default the field already has stays in place.

@@ -72,11 +72,11 @@ public class HandlerHelper {
 	}
 
 	private class BusHandler extends Handler {
-		private final boolean mFlag;
+		private final boolean mMainThread;
 
-		BusHandler(boolean flag) {
+		BusHandler(boolean mainThread) {
 			super(Looper.getMainLooper());
-			mFlag = flag;
+			mMainThread = mainThread;
 		}
 
 		@Override
@@ -86,7 +86,7 @@ public class HandlerHelper {
 				v_copy = new ArrayList<HandlerListener>(mListeners);
 			}
 			for (HandlerListener l : v_copy) {
-				l.handleMessage(msg, mFlag);
+				l.handleMessage(msg, mMainThread);
 			}
 		}
 	}
