@@ -232,9 +232,9 @@ public class FileCacheHelper {
 
 			// Files are deleted one by one before the map is cleared, so no entry is left pointing
 			// at a deleted file.
-			File v_temp = new File(mFileMaps.get(v_k));
-			if (v_temp.exists())
-				v_temp.delete();
+			File v_file = new File(mFileMaps.get(v_k));
+			if (v_file.exists())
+				v_file.delete();
 		}
 		mFileMaps.clear();
 	}

@@ -88,21 +88,20 @@ public class ImageIO {
 		}
 	}
 
-	public static boolean saveDrawable(Drawable path, String picName) {
+	public static boolean saveDrawable(Drawable drawable, String picName) {
 		// Calling saveBitmap from here re-enters the same lock, which Java monitors allow on the
 		// same thread.
 		synchronized (mLock) {
 			Bitmap bm = null;
 			try {
 				File addr = EnvironmentHelper.getAppPicFile(picName);
-				// The old file is removed first, so a failed conversion or save leaves no file at
-				// all.
+				// The old file is removed first, so a failed conversion or save never leaves the old
+				// picture in place.
 				if (addr.exists()) {
 					addr.delete();
 				}
-				bm = BitmapHelper.drawableToBitmap(path);
-				boolean isSucc = ImageIO.saveBitmap(addr.getAbsolutePath(), bm);
-				return isSucc;
+				bm = BitmapHelper.drawableToBitmap(drawable);
+				return ImageIO.saveBitmap(addr.getAbsolutePath(), bm);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 				DefalutLogger.getInstance().OnError("保存图片异常：" + ex.getMessage());
@@ -131,10 +130,10 @@ public class ImageIO {
 
 	// 从路径中取出文件名
 	public static String getPicName(String picName) {
-		// Only the text after the last slash is kept, e.g. "a/b/c.png" gives "c.png"; a trailing
-		// slash leaves an empty name.
-		String temps[] = picName.split("/");
-		return temps[temps.length - 1];
+		// Only the text after the last slash is kept, e.g. "a/b/c.png" gives "c.png"; split drops
+		// trailing empty parts, so "a/b/" gives "b".
+		String parts[] = picName.split("/");
+		return parts[parts.length - 1];
 	}
 
 	// 将bitmap转变成byte[]

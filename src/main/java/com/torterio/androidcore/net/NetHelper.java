@@ -304,8 +304,7 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 		InputStream v_is = null;
 
 		try {
-			URL url2 = new URL(getUrl(url));
-			HttpURLConnection hconn = (HttpURLConnection) url2.openConnection();
+			HttpURLConnection hconn = (HttpURLConnection) new URL(getUrl(url)).openConnection();
 			hconn.setDoInput(true);
 			hconn.setRequestMethod("POST");
 			hconn.setDoOutput(true);
@@ -331,13 +330,13 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 			v_is = hconn.getInputStream();
 
 			String v_recStr;
-			ByteArrayOutputStream bb = new ByteArrayOutputStream();
+			ByteArrayOutputStream v_bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int l;
 			while ((l = v_is.read(buf)) > 0) {
-				bb.write(buf, 0, l);
+				v_bos.write(buf, 0, l);
 			}
-			v_recStr = new String(bb.toByteArray(), DEFUALT_ENCODING);
+			v_recStr = new String(v_bos.toByteArray(), DEFUALT_ENCODING);
 			if (responseHeader != null) {
 				Map<String, List<String>> h = hconn.getHeaderFields();
 				responseHeader.clear();
@@ -436,9 +435,9 @@ public class NetHelper implements HandlerHelper.HandlerListener {
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void initNet() {
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
 			StrictMode.setThreadPolicy(policy);
 		}

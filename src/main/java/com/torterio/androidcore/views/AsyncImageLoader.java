@@ -154,8 +154,8 @@ public class AsyncImageLoader {
 			mImageViews.put(view, url);
 			// The default drawable is stored in the bean, but the Handler only ever applies the
 			// downloaded drawable.
-			Drawable demo = BitmapHelper.getDrawableFromRes(defaultRes);
-			newDownLoadFuture(new AsyncImageBean(url, demo, view));
+			Drawable defaultDrawable = BitmapHelper.getDrawableFromRes(defaultRes);
+			newDownLoadFuture(new AsyncImageBean(url, defaultDrawable, view));
 		}
 
 	}
@@ -204,13 +204,13 @@ public class AsyncImageLoader {
 
 			@Override
 			public void run() {
-				String formatUrl = ImageIO.getPicName(info.getUrl());
+				String picName = ImageIO.getPicName(info.getUrl());
 				// Stored images are served without touching mUrls, so they may be delivered any
 				// number of times.
-				if (ImageIO.containInStoage(formatUrl)) {
+				if (ImageIO.containInStoage(picName)) {
 					android.os.Message message = new android.os.Message();
 					message.what = 2;
-					info.setDrawable(getDrawable(formatUrl));
+					info.setDrawable(getDrawable(picName));
 					message.obj = info;
 					mHandler.sendMessage(message);
 				
@@ -238,12 +238,12 @@ public class AsyncImageLoader {
 									null);
 							Bitmap bitmap = BitmapHelper
 									.drawableToBitmap(drawable);
-							// A null drawable makes this throw, which lands in the catch and turns
-							// into a failure message.
+							// A null drawable makes drawableToBitmap above throw, which lands in the
+							// catch and turns into a failure message.
 							System.out.println("w=" + bitmap.getWidth() + ",h="
 									+ bitmap.getHeight());
-							ImageIO.saveDrawable(drawable, formatUrl);
-							imageCache.put(formatUrl, new SoftReference<Drawable>(drawable));
+							ImageIO.saveDrawable(drawable, picName);
+							imageCache.put(picName, new SoftReference<Drawable>(drawable));
 						} catch (Throwable e) {
 							e.printStackTrace();
 							DefalutLogger.getInstance().OnError(

@@ -66,9 +66,9 @@ public class AsyncImageView extends RecyclableImageView implements
 		mAnimation = fadeIn;
 	}
 
-	private void fadeInDisplay(Drawable bitmap) {
+	private void fadeInDisplay(Drawable drawable) {
 		final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-				new ColorDrawable(Color.TRANSPARENT), bitmap });
+				new ColorDrawable(Color.TRANSPARENT), drawable });
 		setImageDrawable(td);
 		td.startTransition(300);
 	}

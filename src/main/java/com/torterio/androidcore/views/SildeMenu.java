@@ -45,12 +45,12 @@ public class SildeMenu extends ViewGroup {
 		super(context);
 		mScroller = new Scroller(context);
 
-		WindowManager dm;
-		dm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager;
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		// Screen size is read once at construction, so width substitutions and right-edge checks
 		// use the display size at that moment.
-		mScreenW = dm.getDefaultDisplay().getWidth();
-		mScreenH = dm.getDefaultDisplay().getHeight();
+		mScreenW = windowManager.getDefaultDisplay().getWidth();
+		mScreenH = windowManager.getDefaultDisplay().getHeight();
 
 		mode = MODE_LM;
 		showIndex = INDEX_M;
@@ -299,32 +299,32 @@ public class SildeMenu extends ViewGroup {
 			}
 			showIndex = INDEX_M;
 		} else if (mode == MODE_MR && showIndex == INDEX_M) {
-			int wl = RightView.getLayoutParams().width;
+			int wr = RightView.getLayoutParams().width;
 			if (MiddleView.getLeft() < 0) {
-				mScroller.startScroll(-wl, 0, wl, 0, changeDurationMillisecond);
+				mScroller.startScroll(-wr, 0, wr, 0, changeDurationMillisecond);
 			} else {
-				mScroller.startScroll(0, 0, wl, 0, changeDurationMillisecond);
+				mScroller.startScroll(0, 0, wr, 0, changeDurationMillisecond);
 			}
 			showIndex = INDEX_R;
 		} else if (mode == MODE_LMR) {
 			// Each branch pairs the current laid-out position with the tracked index to pick the
 			// scroll start; if no branch matches, nothing scrolls and showIndex stays the same.
 			if (LeftView.getLeft() == 0 && showIndex == INDEX_L) {
-				int wm = LeftView.getLayoutParams().width;
-				mScroller.startScroll(0, 0, wm, 0, changeDurationMillisecond);
+				int wl = LeftView.getLayoutParams().width;
+				mScroller.startScroll(0, 0, wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_M;
 			} else if (LeftView.getLeft() == 0 && showIndex == INDEX_M) {
-				int wm = LeftView.getLayoutParams().width;
+				int wl = LeftView.getLayoutParams().width;
 				int wr = RightView.getLayoutParams().width;
-				mScroller.startScroll(wm, 0, wr, 0, changeDurationMillisecond);
+				mScroller.startScroll(wl, 0, wr, 0, changeDurationMillisecond);
 				showIndex = INDEX_R;
 			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_L) {
 				int wl = LeftView.getLayoutParams().width;
 				mScroller.startScroll(-wl, 0, wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_M;
 			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_M) {
-				int wl = RightView.getLayoutParams().width;
-				mScroller.startScroll(0, 0, wl, 0, changeDurationMillisecond);
+				int wr = RightView.getLayoutParams().width;
+				mScroller.startScroll(0, 0, wr, 0, changeDurationMillisecond);
 				showIndex = INDEX_R;
 			} else if (RightView.getRight() == mScreenW
 					&& showIndex == INDEX_M) {
@@ -358,23 +358,23 @@ public class SildeMenu extends ViewGroup {
 			}
 			showIndex = INDEX_L;
 		} else if (mode == MODE_MR && showIndex == INDEX_R) {
-			int wl = RightView.getLayoutParams().width;
+			int wr = RightView.getLayoutParams().width;
 			if (MiddleView.getLeft() < 0) {
-				mScroller.startScroll(0, 0, -wl, 0, changeDurationMillisecond);
+				mScroller.startScroll(0, 0, -wr, 0, changeDurationMillisecond);
 			} else {
-				mScroller.startScroll(wl, 0, -wl, 0, changeDurationMillisecond);
+				mScroller.startScroll(wr, 0, -wr, 0, changeDurationMillisecond);
 			}
 			showIndex = INDEX_M;
 		} else if (mode == MODE_LMR) {
 			if (LeftView.getLeft() == 0 && showIndex == INDEX_M) {
-				int wm = LeftView.getLayoutParams().width;
+				int wl = LeftView.getLayoutParams().width;
 				mScroller
-						.startScroll(wm, 0, -wm, 0, changeDurationMillisecond);
+						.startScroll(wl, 0, -wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_L;
 			} else if (LeftView.getLeft() == 0 && showIndex == INDEX_R) {
-				int wm = LeftView.getLayoutParams().width;
+				int wl = LeftView.getLayoutParams().width;
 				int wr = RightView.getLayoutParams().width;
-				mScroller.startScroll(wm + wr, 0, -wr, 0,
+				mScroller.startScroll(wl + wr, 0, -wr, 0,
 						changeDurationMillisecond);
 				showIndex = INDEX_M;
 			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_M) {
@@ -382,8 +382,8 @@ public class SildeMenu extends ViewGroup {
 				mScroller.startScroll(0, 0, -wl, 0, changeDurationMillisecond);
 				showIndex = INDEX_L;
 			} else if (MiddleView.getLeft() == 0 && showIndex == INDEX_R) {
-				int wl = RightView.getLayoutParams().width;
-				mScroller.startScroll(wl, 0, -wl, 0, changeDurationMillisecond);
+				int wr = RightView.getLayoutParams().width;
+				mScroller.startScroll(wr, 0, -wr, 0, changeDurationMillisecond);
 				showIndex = INDEX_M;
 			} else if (RightView.getRight() == mScreenW
 					&& showIndex == INDEX_R) {
@@ -405,23 +405,23 @@ public class SildeMenu extends ViewGroup {
 
 	private static class SildeSavedState extends BaseSavedState {
 
-		private int model;
+		private int mode;
 		private int index;
 
-		public SildeSavedState(Parcelable superState, int index, int model) {
+		public SildeSavedState(Parcelable superState, int index, int mode) {
 			super(superState);
 			this.index = index;
-			this.model = model;
+			this.mode = mode;
 		}
 
 		public SildeSavedState(Parcel source) {
 			super(source);
-			// The parcel holds one int array of exactly two entries, written as { index, model };
+			// The parcel holds one int array of exactly two entries, written as { index, mode };
 			// element 0 is the index and element 1 the mode, so both sides must keep this order
 			// and length.
 			int[] ara = new int[2];
 			source.readIntArray(ara);
-			model = ara[1];
+			mode = ara[1];
 			index = ara[0];
 			DefalutLogger.getInstance().OnInfo("ara=" + ara);
 		}
@@ -429,7 +429,7 @@ public class SildeMenu extends ViewGroup {
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
-			dest.writeIntArray(new int[] { index, model });
+			dest.writeIntArray(new int[] { index, mode });
 			DefalutLogger.getInstance().OnInfo("sidlemenu write =======");
 		}
 
@@ -453,12 +453,12 @@ public class SildeMenu extends ViewGroup {
 			this.index = index;
 		}
 
-		public int getModel() {
-			return model;
+		public int getMode() {
+			return mode;
 		}
 
-		public void setModel(int model) {
-			this.model = model;
+		public void setMode(int mode) {
+			this.mode = mode;
 		}
 
 	}
@@ -469,19 +469,18 @@ public class SildeMenu extends ViewGroup {
 				"sidlemenu onSaveInstanceState =======");
 		// Only the shown panel index and mode are saved; the child views and scroll position are
 		// rebuilt by layout after restore.
-		SildeSavedState savedState = new SildeSavedState(super
+		return new SildeSavedState(super
 				.onSaveInstanceState(), showIndex, mode);
-		return savedState;
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
 		// The cast assumes the state came from onSaveInstanceState above; any other Parcelable
 		// type throws ClassCastException.
-		SildeSavedState sle = (SildeSavedState) state;
-		super.onRestoreInstanceState(sle.getSuperState());
-		mode = sle.getModel();
-		showIndex = sle.getIndex();
+		SildeSavedState savedState = (SildeSavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		mode = savedState.getMode();
+		showIndex = savedState.getIndex();
 		DefalutLogger.getInstance().OnInfo(
 				"sidlemenu onRestoreInstanceState =======");
 	}
