@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.jalbenex.app.BaseTitleActivity;
 import com.jalbenex.app.Config;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -128,7 +129,7 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
     @Override
     public void handleMessage(Message msg, boolean mainThread) {
         // Each message with `what` 8 is one countdown tick, and arg1 holds the seconds still left.
-        if (msg.what == 8) {
+        if (msg.what == Constance.Mes_show) {
             // Starting from 60, the button shows 60 down to 2. The tick that carries 1 re-enables
             // it instead of showing "(1)".
             if (msg.arg1 - 1 == 0) {
@@ -139,7 +140,7 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
                 mMesBtn.setEnabled(false);
                 mMesBtn.setTextSize(14);
                 // The next tick is scheduled one second later with one second less.
-                HandlerHelper.getInstance().sendMessage(true, 1000, 8, msg.arg1 - 1, 0);
+                HandlerHelper.getInstance().sendMessage(true, 1000, Constance.Mes_show, msg.arg1 - 1, 0);
             }
         } else if (msg.what < 0) {
             if (mDialog != null)
@@ -180,7 +181,7 @@ public class FindPwdActivity extends BaseTitleActivity implements NetRequestList
                     3);
             // This starts the 60-second resend countdown and its first tick comes after one
             // second.
-            HandlerHelper.getInstance().sendMessage(true, 1000, 8, 60, 0);
+            HandlerHelper.getInstance().sendMessage(true, 1000, Constance.Mes_show, 60, 0);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jalbenex.app.AppHelper;
 import com.jalbenex.app.BaseTitleActivity;
 import com.jalbenex.app.Config;
+import com.jalbenex.app.Constance;
 import com.jalbenex.app.DialogHelper;
 import com.jalbenex.app.NetRequestCenter;
 import com.jalbenex.pandasocialapp.R;
@@ -237,7 +238,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 		// Message 8 drives the resend countdown. It starts at 60 in onSuccess and fires once a
 		// second, showing 60 down to 2. When a message arrives with 1, the button is re-enabled
 		// instead of showing 1.
-		if (msg.what == 8) {
+		if (msg.what == Constance.Mes_show) {
 			if (msg.arg1 - 1 == 0) {
 				mMesCodeBtn.setText("获取验证码");
 				mMesCodeBtn.setEnabled(true);
@@ -248,7 +249,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 				mMesCodeBtn.setTextSize(14);
 				HandlerHelper.getInstance().sendMessage(true,
 						1000,
-						8, msg.arg1 - 1, 0);
+						Constance.Mes_show, msg.arg1 - 1, 0);
 			}
 		} else if (msg.what < 0) {
 			if (mDialog != null)
@@ -310,7 +311,7 @@ public class RegisterActivity extends BaseTitleActivity implements
 							+ "发送短信验证码，请注意查收！", 3);
 			HandlerHelper.getInstance().sendMessage(true,
 					1000,
-					8, 60, 0);
+					Constance.Mes_show, 60, 0);
 		}
 	}
 

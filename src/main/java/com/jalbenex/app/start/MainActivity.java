@@ -542,7 +542,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     doCkeckUpdateApk();
                 }
                 break;
-            case 17:
+            case Constance.H_check_deal:
                 dealUpdate((JSONArray) msg.obj);
                 break;
             case Constance.H_main_AD_Next:
@@ -617,7 +617,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // dealUpdate.
         if (url.equals("client/khdxbbjc")) {
             // 版本检测
-            HandlerHelper.getInstance().sendMessage(true, 500, 17, data);
+            HandlerHelper.getInstance().sendMessage(true, 500, Constance.H_check_deal, data);
         }
     }
 

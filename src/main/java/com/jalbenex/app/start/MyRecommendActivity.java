@@ -240,7 +240,7 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 			this.mMyRecommendCodeLayout1.setVisibility(View.GONE);
 
 			// 延迟一秒，去吐司提示
-			HandlerHelper.getInstance().sendMessage(true, 1000, 9);
+			HandlerHelper.getInstance().sendMessage(true, 1000, Constance.H_recommend_show);
 
 		} else {// 标示已经设置，显示设置信息
 			this.mMyRecommendCodeLayout.setVisibility(View.GONE);
@@ -276,10 +276,10 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 		super.handleMessage(msg, mainThread);
 		// Message codes: 9 prompts for a recommender code, 10 locks input after a successful set,
 		// 11 dismisses the current dialog.
-		if (msg.what == 9) {
+		if (msg.what == Constance.H_recommend_show) {
 			DialogHelper.showToast(this, "暂无推荐人的推荐码，请设置！",
 					2);
-		} else if (msg.what == 10) {// 一段时间之后，设置按钮不能再点击
+		} else if (msg.what == Constance.H_recommend_request) {// 一段时间之后，设置按钮不能再点击
 			mMyRecommend.setEnabled(false);
 			mSure.setEnabled(false);
 		}else if(msg.what == Constance.H_NeeddLogin){
@@ -303,7 +303,7 @@ public class MyRecommendActivity extends BaseTitleActivity implements
 			// for it.
 			mMyRecommend1.setText(mMyRecommend.getText().toString());
 			// 延迟两秒，禁用输入框和设置按钮
-			HandlerHelper.getInstance().sendMessage(true, 2000, 10);
+			HandlerHelper.getInstance().sendMessage(true, 2000, Constance.H_recommend_request);
 		} 
 	}
 
